@@ -1,0 +1,16 @@
+package com.elverel.domain.user.jpa;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class GroupUserDaoJpa$AjcClosure3 extends AroundClosure {
+    public GroupUserDaoJpa$AjcClosure3(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        // Proceeds to getNumberOfGroupsForUser's body with two ints from state; the long count is
+        // boxed for return.
+        return Conversions.longObject(GroupUserDaoJpa.getNumberOfGroupsForUser_aroundBody2((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
+    }
+}

@@ -1,0 +1,19 @@
+package com.elverel.domain.user.jpa;
+
+import java.util.Collection;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class GroupUserDaoJpa$AjcClosure31 extends AroundClosure {
+    public GroupUserDaoJpa$AjcClosure31(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Proceeds to the void removeUsersFromGroups body with both collections from state; null
+        // is returned as there is no result.
+        GroupUserDaoJpa.removeUsersFromGroups_aroundBody30((GroupUserDaoJpa) args[0], (Collection) state[1], (Collection) state[2]);
+        return null;
+    }
+}

@@ -1,0 +1,18 @@
+package com.elverel.domain.user.jpa;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class GroupUserDaoJpa$AjcClosure35 extends AroundClosure {
+    public GroupUserDaoJpa$AjcClosure35(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // Proceeds to the void deleteByGroup body with the int from state[1]; null is returned as
+        // there is no result.
+        GroupUserDaoJpa.deleteByGroup_aroundBody34((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]));
+        return null;
+    }
+}

@@ -1,0 +1,17 @@
+package com.elverel.domain.user.jpa;
+
+import java.util.Collection;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class GroupUserDaoJpa$AjcClosure41 extends AroundClosure {
+    public GroupUserDaoJpa$AjcClosure41(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        // Proceeds to the single-Collection getUserIdsForGroups overload, passing the collection
+        // from state[1].
+        return GroupUserDaoJpa.getUserIdsForGroups_aroundBody40((GroupUserDaoJpa) args[0], (Collection) this.state[1]);
+    }
+}

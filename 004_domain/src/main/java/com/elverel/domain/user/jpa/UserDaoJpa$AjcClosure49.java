@@ -1,0 +1,19 @@
+package com.elverel.domain.user.jpa;
+
+import com.elverel.domain.user.SystemUserId;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class UserDaoJpa$AjcClosure49 extends AroundClosure {
+
+  public UserDaoJpa$AjcClosure49(Object[] args) {
+    super(args);
+  }
+
+  @Override
+  public Object run(Object[] args) {
+    Object[] state = this.state;
+    // Reads one SystemUserId from slot 1; the receiver instance comes from args[0] instead.
+    return UserDaoJpa.findUsersThatCanLogin_aroundBody48((UserDaoJpa) args[0], (SystemUserId) state[1]);
+  }
+}

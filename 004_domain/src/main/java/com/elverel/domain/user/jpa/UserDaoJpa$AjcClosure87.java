@@ -1,0 +1,19 @@
+package com.elverel.domain.user.jpa;
+
+import java.util.Collection;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class UserDaoJpa$AjcClosure87 extends AroundClosure {
+
+  public UserDaoJpa$AjcClosure87(Object[] args) {
+    super(args);
+  }
+
+  @Override
+  public Object run(Object[] args) {
+    Object[] state = this.state;
+    // The result is returned unconverted, unlike the long-valued counts that need boxing.
+    return UserDaoJpa.getSiteCount_aroundBody86((UserDaoJpa) args[0], (Collection) state[1]);
+  }
+}

@@ -1,0 +1,17 @@
+package com.elverel.domain.user.service;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class AuthenticationService$AjcClosure5 extends AroundClosure {
+    public AuthenticationService$AjcClosure5(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = this.state;
+        // The single flag at state[2] is held boxed and is unboxed before the static body is
+        // called.
+        return AuthenticationService.resolveSessionId_aroundBody4((AuthenticationService) args[0], (String) state[1], Conversions.booleanValue(state[2]));
+    }
+}

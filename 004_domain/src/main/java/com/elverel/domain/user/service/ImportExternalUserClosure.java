@@ -1,0 +1,32 @@
+package com.elverel.domain.user.service;
+
+import com.elverel.domain.search.IPendingItemsTracker;
+import com.elverel.domain.user.IAuthenticatedUser;
+import com.elverel.domain.user.service.impl.UserActionParams;
+
+import java.util.EnumSet;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Carries importExternalUser's arguments into the transaction aspect and runs
+ * importExternalUserBody when the advice proceeds.
+ */
+public class ImportExternalUserClosure extends AroundClosure
+{
+	public ImportExternalUserClosure(Object[] args) {
+		super(args);
+	}
+
+	/**
+	 * args[0] is the target. The parameters come from the state at indexes 1 to 4.
+	 */
+	public Object run(Object[] args) {
+		Object[] state = getState();
+		return ImportSiteUserLogic.importExternalUserBody((ImportSiteUserLogic) args[0],
+				(IPendingItemsTracker) state[1],
+				(IAuthenticatedUser) state[2],
+				(UserActionParams) state[3],
+				(EnumSet) state[4]);
+	}
+}

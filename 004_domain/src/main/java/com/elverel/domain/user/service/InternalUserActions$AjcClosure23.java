@@ -1,0 +1,29 @@
+package com.elverel.domain.user.service;
+
+import com.elverel.domain.user.entity.SystemUser;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+/**
+ * Closure for reportSuccessfulPasswordAttempt. It needs only the system user beyond the target,
+ * and returns null for the void body.
+ */
+public class InternalUserActions$AjcClosure23 extends AroundClosure
+{
+     public InternalUserActions$AjcClosure23(Object[] args) 
+     {
+	 super(args);
+     }
+
+    public Object run(Object[] args) 
+    {
+	Object[] closureState = (Object[])this.state;
+
+        InternalUserActions actions = (InternalUserActions)args[0];
+
+        SystemUser systemUser = (SystemUser)closureState[1];
+
+        InternalUserActions.reportSuccessfulPasswordAttempt_aroundBody22(actions, systemUser);
+		return null;
+    }
+}

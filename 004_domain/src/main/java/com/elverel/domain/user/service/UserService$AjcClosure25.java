@@ -1,0 +1,21 @@
+package com.elverel.domain.user.service;
+
+import com.elverel.domain.user.IAuthenticatedUser;
+
+import java.util.Collection;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class UserService$AjcClosure25 extends AroundClosure {
+
+    public UserService$AjcClosure25(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = super.state;
+        // The Collection cast is raw, so element types are not verified here; a wrong element type
+        // fails later.
+        return UserService.getUsersForIds_aroundBody24((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]);
+    }
+}

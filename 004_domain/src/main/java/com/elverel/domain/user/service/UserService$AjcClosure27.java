@@ -1,0 +1,20 @@
+package com.elverel.domain.user.service;
+
+import com.elverel.domain.user.IAuthenticatedUser;
+
+import java.util.Collection;
+
+import org.aspectj.runtime.internal.AroundClosure;
+
+public class UserService$AjcClosure27 extends AroundClosure {
+
+    public UserService$AjcClosure27(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = super.state;
+        // Same inputs as the list variant in closure 25, but routed to the map-returning body.
+        return UserService.getUsersForIdsMap_aroundBody26((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]);
+    }
+}

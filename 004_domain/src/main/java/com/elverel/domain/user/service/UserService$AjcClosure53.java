@@ -1,0 +1,20 @@
+package com.elverel.domain.user.service;
+
+import com.elverel.domain.user.IAuthenticatedUser;
+
+import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.runtime.internal.Conversions;
+
+public class UserService$AjcClosure53 extends AroundClosure {
+
+    public UserService$AjcClosure53(Object[] args) {
+        super(args);
+    }
+
+    public Object run(Object[] args) {
+        Object[] state = super.state;
+        // The primitive boolean result is boxed for run's Object return; state[2] is unboxed to
+        // int on the way in.
+        return Conversions.booleanObject(UserService.doesUserBelongToLicenseUponLoginGroups_aroundBody52((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.intValue(state[2])));
+    }
+}
