@@ -14,7 +14,7 @@ public class UserManagementService$AjcClosure101 extends AroundClosure {
         Object[] state = super.state;
         // State slots 1 to 3 must hold a user, a SystemUserId and a String in that order, or the
         // casts throw.
-        UserManagementService.updateUserLanguage_aroundBody100(
+        UserManagementService.updateUserLanguage(
               (UserManagementService)temp_args[0],
               (IAuthenticatedUser)state[1],
               (SystemUserId)state[2],

@@ -14,8 +14,7 @@ public class UserManagementService$AjcClosure29 extends AroundClosure {
         Object[] state = super.state;
         // The primitive boolean result is boxed with Conversions.booleanObject so the advice
         // receives it as an Object.
-        return Conversions.booleanObject(UserManagementService.verifySystemUsersCurrentPassword_aroundBody28(
-              (UserManagementService)temp_args[0],
+        return Conversions.booleanObject(((UserManagementService)temp_args[0]).verifySystemUsersCurrentPassword(
               (SystemUserId)state[1],
               (String)state[2]));
     }

@@ -14,8 +14,7 @@ public class UserManagementService$AjcClosure31 extends AroundClosure {
         Object[] state = super.state;
         // Unlike the void closures, this one returns the wrapped method's result directly to the
         // advice as an Object.
-        return UserManagementService.forcePasswordUpdate_aroundBody30(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).forcePasswordUpdate(
               (IAuthenticatedUser)state[1],
               (SystemUserId)state[2]);
     }

@@ -13,8 +13,7 @@ public class UserManagementService$AjcClosure33 extends AroundClosure {
         Object[] state = super.state;
         // Slot 2 is cast to Integer rather than unboxed, so a null there reaches the wrapped
         // method as null.
-        return UserManagementService.forcePasswordUpdateOnSiteUser_aroundBody32(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).forcePasswordUpdateOnSiteUser(
               (IAuthenticatedUser)state[1],
               (Integer)state[2]);
     }

@@ -14,8 +14,7 @@ public class UserManagementService$AjcClosure35 extends AroundClosure {
         Object[] state = super.state;
         // Slots 1 and 2 hold the user and the SystemUserId; the wrapped method's result is
         // returned to the advice as is.
-        return UserManagementService.resetLoginRateLimiting_aroundBody34(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).resetLoginRateLimiting(
               (IAuthenticatedUser)state[1],
               (SystemUserId)state[2]);
     }

@@ -13,8 +13,7 @@ public class UserManagementService$AjcClosure37 extends AroundClosure {
         Object[] state = super.state;
         // Slot 2 is cast to Integer rather than unboxed with Conversions.intValue, so a null id
         // passes through unchanged.
-        return UserManagementService.resetLoginRateLimitingOnSiteUser_aroundBody36(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).resetLoginRateLimitingOnSiteUser(
               (IAuthenticatedUser)state[1],
               (Integer)state[2]);
     }

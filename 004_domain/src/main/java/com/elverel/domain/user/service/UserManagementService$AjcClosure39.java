@@ -10,8 +10,7 @@ public class UserManagementService$AjcClosure39 extends AroundClosure {
     public Object run(Object[] temp_args) {
         Object[] state = super.state;
         // Takes only a String from slot 1 and returns the wrapped method's result unchanged.
-        return UserManagementService.getNextPasswordValidationAttemptDate_aroundBody38(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).getNextPasswordValidationAttemptDate(
               (String)state[1]);
     }
 }

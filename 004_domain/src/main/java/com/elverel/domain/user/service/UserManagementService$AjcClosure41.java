@@ -16,8 +16,7 @@ public class UserManagementService$AjcClosure41 extends AroundClosure {
         Object[] state = super.state;
         // Slot 2 is unboxed to a primitive int; slots 3 and 4 carry the SiteRole and the
         // SiteRoleChangeReason. The result passes straight back to the advice.
-        return UserManagementService.updateUserSiteRole_aroundBody40(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).updateUserSiteRole(
               (IAuthenticatedUser)state[1],
               Conversions.intValue(state[2]),
               (SiteRole)state[3],

@@ -16,8 +16,7 @@ public class UserManagementService$AjcClosure43 extends AroundClosure {
         Object[] state = super.state;
         // Two slots are unboxed to int, slot 2 and slot 6; slots 3 to 5 hold a String, a
         // SystemUserId and a SiteRole in that order.
-        return UserManagementService.updateUserSiteRoleWithNewTransaction_aroundBody42(
-              (UserManagementService)temp_args[0],
+        return ((UserManagementService)temp_args[0]).updateUserSiteRoleWithNewTransaction(
               (IAuthenticatedUser)state[1],
               Conversions.intValue(state[2]),
               (String)state[3],

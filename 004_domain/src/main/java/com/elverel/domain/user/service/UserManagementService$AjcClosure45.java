@@ -16,8 +16,7 @@ public class UserManagementService$AjcClosure45 extends AroundClosure {
         Object[] state = super.state;
         // Slot 2 is unboxed to a primitive int, followed by a SiteRole and a GrantLicenseMode; the
         // wrapped method is void, so run returns null.
-        UserManagementService.updateGroupMinimumSiteRole_aroundBody44(
-              (UserManagementService)temp_args[0],
+        ((UserManagementService)temp_args[0]).updateGroupMinimumSiteRole(
               (IAuthenticatedUser)state[1],
               Conversions.intValue(state[2]),
               (SiteRole)state[3],

@@ -22,5 +22,5 @@ public class UserManagementService$AjcClosure47 extends AroundClosure { public U
 		SystemUserId systemUserId = ((SystemUserId) (state[2]));
 		// Map and Set are cast raw, so their element types are not checked here.
 		Map siteMemberships = ((Map) (state[3]));
-		return UserManagementService.updateServerUserSiteMembership_aroundBody46(
-				target, authenticatedUser, systemUserId, siteMemberships, ((Set) (state[4]))); } }
+		return target.updateServerUserSiteMembership(
+				authenticatedUser, systemUserId, siteMemberships, ((Set) (state[4]))); } }

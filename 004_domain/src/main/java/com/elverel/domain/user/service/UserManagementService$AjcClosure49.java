@@ -20,5 +20,5 @@ public class UserManagementService$AjcClosure49 extends AroundClosure { public U
 		String friendlyName = ((String) (state[4]));
 		String email = ((String) (state[5]));
 		// Slot 6 is passed after email as the last string argument.
-		return UserManagementService.createLocalSystemUser_aroundBody48(target,
+		return target.createLocalSystemUser(
 				authenticatedUser, userName, password, friendlyName, email, ((String) (state[6]))); } }

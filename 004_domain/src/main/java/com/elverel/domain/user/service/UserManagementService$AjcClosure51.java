@@ -28,5 +28,5 @@ public class UserManagementService$AjcClosure51 extends AroundClosure { public U
 		// firstFlag and secondFlag must keep this order. Swapping them still compiles but
 		// exchanges their values.
 		Boolean secondFlag = ((Boolean) (state[9]));
-		return UserManagementService.createLocalUser_aroundBody50(target, authenticatedUser,
+		return target.createLocalUser(authenticatedUser,
 				userName, password, friendlyName, email, domain, siteRole, firstFlag, secondFlag); } }

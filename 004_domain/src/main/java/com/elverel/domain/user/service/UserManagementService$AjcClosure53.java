@@ -19,5 +19,5 @@ public class UserManagementService$AjcClosure53 extends AroundClosure { public U
 		// In this closure slot 3 is the site role, while in closure 55 it is the friendly name.
 		String userName = ((String) (state[2]));
 		SiteRole siteRole = ((SiteRole) (state[3]));
-		return UserManagementService.createOrAddLocalUser_aroundBody52(target,
+		return target.createOrAddLocalUser(
 				authenticatedUser, userName, siteRole); } }

@@ -21,5 +21,5 @@ public class UserManagementService$AjcClosure55 extends AroundClosure { public U
 		// Slot 3 holds a string here, so mixing up closures 53 and 55 fails the cast.
 		String friendlyName = ((String) (state[3]));
 		SiteRole siteRole = ((SiteRole) (state[4]));
-		return UserManagementService.createOrAddLocalUser_aroundBody54(target,
+		return target.createOrAddLocalUser(
 				authenticatedUser, userName, friendlyName, siteRole); } }

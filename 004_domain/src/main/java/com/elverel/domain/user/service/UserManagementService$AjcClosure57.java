@@ -19,5 +19,5 @@ public class UserManagementService$AjcClosure57 extends AroundClosure { public U
 		String friendlyName = ((String) (state[4]));
 		// Slot 5 is the last string argument. A slot of the wrong type fails its cast before the
 		// body runs.
-		return UserManagementService.createInitialLocalUser_aroundBody56(target,
+		return target.createInitialLocalUser(
 				authenticatedUser, userName, password, friendlyName, ((String) (state[5]))); } }

@@ -16,5 +16,5 @@ public class UserManagementService$AjcClosure59 extends AroundClosure { public U
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
-		return UserManagementService.createInitialExternalUser_aroundBody58(
-				target, authenticatedUser, ((IExternalUser) (state[2]))); } }
+		return target.createInitialExternalUser(
+				authenticatedUser, ((IExternalUser) (state[2]))); } }

@@ -15,5 +15,5 @@ public class UserManagementService$AjcClosure61 extends AroundClosure { public U
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
-		return UserManagementService.importSystemUserFromActiveDirectory_aroundBody60(
-				target, authenticatedUser, ((String) (state[2]))); } }
+		return target.importSystemUserFromActiveDirectory(
+				authenticatedUser, ((String) (state[2]))); } }

@@ -24,5 +24,5 @@ public class UserManagementService$AjcClosure63 extends AroundClosure { public U
 
 		// The EnumSet is cast raw, so its element type goes unchecked, and a null stays null.
 		EnumSet options = ((EnumSet) (state[4]));
-		return UserManagementService.importSystemUserFromActiveDirectoryInternal_aroundBody62(
+		return UserManagementService.importSystemUserFromActiveDirectoryInternal(
 				target, authenticatedUser, ldapUser, uuid, options); } }

@@ -20,5 +20,5 @@ public class UserManagementService$AjcClosure65 extends AroundClosure { public U
 
 		// The flag stays a boxed Boolean, so a null reaches the body unconverted.
 		Boolean flag = ((Boolean) (state[4]));
-		return UserManagementService.importUserFromActiveDirectory_aroundBody64(
+		return UserManagementService.importUserFromActiveDirectory(
 				target, authenticatedUser, userName, siteRole, flag); } }

@@ -28,5 +28,5 @@ public class UserManagementService$AjcClosure67 extends AroundClosure { public U
 
 		// The EnumSet is cast raw, so element types go unchecked until the body uses them.
 		EnumSet options = ((EnumSet) (state[6]));
-		return UserManagementService.importUserFromActiveDirectoryInternal_aroundBody66(
+		return UserManagementService.importUserFromActiveDirectoryInternal(
 				target, authenticatedUser, ldapUser, uuid, siteRole, flag, options); } }

@@ -21,5 +21,5 @@ public class UserManagementService$AjcClosure69 extends AroundClosure { public U
 
 		// Slot 4 sets this apart from closure 71, whose slot 4 holds a friendly name string.
 		SiteUserAuthSetting authSetting = ((SiteUserAuthSetting) (state[4]));
-		return UserManagementService.importExternalUser_aroundBody68(target,
+		return UserManagementService.importExternalUser(target,
 				authenticatedUser, userName, siteRole, authSetting); } }

@@ -21,5 +21,5 @@ public class UserManagementService$AjcClosure71 extends AroundClosure { public U
 		String friendlyName = ((String) (state[4]));
 		String email = ((String) (state[5]));
 		// This has the same method name as closure 69. The body number picks the overload.
-		return UserManagementService.importExternalUser_aroundBody70(target,
+		return UserManagementService.importExternalUserWithDetails(target,
 				authenticatedUser, userName, siteRole, friendlyName, email, ((String) (state[6]))); } }

@@ -14,7 +14,7 @@ public class UserManagementService$AjcClosure73 extends AroundClosure { public U
 	public Object run(Object[] args) {
 		Object[] state = ((Object[]) (super.state));
 		// Slot 2 is boxed, and Conversions.intValue turns it back into an int.
-		UserManagementService.addSiteForIndexing_aroundBody72(((UserManagementService) (args[0])),
+		UserManagementService.addSiteForIndexing(((UserManagementService) (args[0])),
 				((IPendingItemsTracker) (state[1])),
 				Conversions.intValue(state[2]));
 		return null; } }

@@ -15,5 +15,5 @@ public class UserManagementService$AjcClosure75 extends AroundClosure { public U
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
-		return UserManagementService.importInitialUserFromActiveDirectory_aroundBody74(
+		return UserManagementService.importInitialUserFromActiveDirectory(
 				target, authenticatedUser, ((String) (state[2]))); } }

@@ -20,5 +20,5 @@ public class UserManagementService$AjcClosure77 extends AroundClosure { public U
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
 		ILdapUser ldapUser = ((ILdapUser) (state[2]));
 		UUID uuid = ((UUID) (state[3]));
-		return UserManagementService.importInitialUserFromActiveDirectoryInternal_aroundBody76(
+		return UserManagementService.importInitialUserFromActiveDirectoryInternal(
 				target, authenticatedUser, ldapUser, uuid); } }

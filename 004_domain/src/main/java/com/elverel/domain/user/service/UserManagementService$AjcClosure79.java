@@ -17,5 +17,5 @@ public class UserManagementService$AjcClosure79 extends AroundClosure { public U
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
 		String userName = ((String) (state[2]));
-		return UserManagementService.addUserToSite_aroundBody78(target, authenticatedUser,
+		return UserManagementService.addUserToSite(target, authenticatedUser,
 				userName, ((SiteRole) (state[3]))); } }

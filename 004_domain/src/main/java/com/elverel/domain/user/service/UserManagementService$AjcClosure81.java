@@ -12,7 +12,7 @@ public class UserManagementService$AjcClosure81 extends AroundClosure { public U
 	@Override
 	public Object run(Object[] args) {
 		Object[] state = ((Object[]) (super.state));
-		UserManagementService.ensureExplicitMemberOfDefaultSite_aroundBody80(
+		UserManagementService.ensureExplicitMemberOfDefaultSite(
 				((UserManagementService) (args[0])), ((IAuthenticatedUser) (state[1])));
 		// The body has no result, so this always returns null.
 		return null; } }

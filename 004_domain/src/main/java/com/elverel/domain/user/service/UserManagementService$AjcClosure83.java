@@ -13,6 +13,6 @@ public class UserManagementService$AjcClosure83 extends AroundClosure { public U
 	@Override
 	public Object run(Object[] args) {
 		Object[] state = ((Object[]) (super.state));
-		UserManagementService.ensureSystemAdminsHaveSiteMembership_aroundBody82(
+		UserManagementService.ensureSystemAdminsHaveSiteMembership(
 				((UserManagementService) (args[0])), ((IAuthenticatedUser) (state[1])));
 		return null; } }

@@ -19,5 +19,5 @@ public class UserManagementService$AjcClosure85 extends AroundClosure { public U
 		SystemUserId systemUserId = ((SystemUserId) (state[2]));
 		// Slot 3 holds a boxed boolean, which Conversions.booleanValue unboxes for the primitive
 		// parameter.
-		return UserManagementService.updateSystemUserAdminStatus_aroundBody84(
+		return UserManagementService.updateSystemUserAdminStatus(
 				target, authenticatedUser, systemUserId, Conversions.booleanValue(state[3])); } }

@@ -17,5 +17,5 @@ public class UserManagementService$AjcClosure87 extends AroundClosure { public U
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
 		// The id is boxed in slot 2 and is unboxed here to match the int parameter.
 		int userId = Conversions.intValue(state[2]);
-		return UserManagementService.updateUserAdminStatus_aroundBody86(target,
+		return UserManagementService.updateUserAdminStatus(target,
 				authenticatedUser, userId, Conversions.booleanValue(state[3])); } }

@@ -16,5 +16,5 @@ public class UserManagementService$AjcClosure89 extends AroundClosure { public U
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
-		return UserManagementService.deleteSystemUser_aroundBody88(target, authenticatedUser,
+		return UserManagementService.deleteSystemUser(target, authenticatedUser,
 				((SystemUserId) (state[2]))); } }

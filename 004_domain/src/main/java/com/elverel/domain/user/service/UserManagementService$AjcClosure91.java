@@ -14,7 +14,7 @@ public class UserManagementService$AjcClosure91 extends AroundClosure { public U
 	public Object run(Object[] args) {
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService
-				.deleteUserForDeleteSite_aroundBody90(((UserManagementService) (args[0])),
+				.deleteUserForDeleteSite(((UserManagementService) (args[0])),
 						((IAuthenticatedUser) (state[1])),
 						Conversions.intValue(state[2]));
 		// The body has no result, so this always returns null.

@@ -17,4 +17,4 @@ public class UserManagementService$AjcClosure93 extends AroundClosure { public U
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
 		// Slot 2 holds the id boxed, and Conversions.intValue converts it back to an int.
 		int userId = Conversions.intValue(state[2]);
-		return UserManagementService.deleteUser_aroundBody92(target, authenticatedUser, userId); } }
+		return UserManagementService.deleteUser(target, authenticatedUser, userId); } }

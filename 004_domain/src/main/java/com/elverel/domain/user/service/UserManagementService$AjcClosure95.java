@@ -17,5 +17,5 @@ public class UserManagementService$AjcClosure95 extends AroundClosure { public U
 		UserManagementService target = ((UserManagementService) (args[0]));
 		IAuthenticatedUser authenticatedUser = ((IAuthenticatedUser) (state[1]));
 		int userId = Conversions.intValue(state[2]);
-		return UserManagementService.deleteSiteUserOfSystemAdmin_aroundBody94(
+		return UserManagementService.deleteSiteUserOfSystemAdmin(
 				target, authenticatedUser, userId); } }

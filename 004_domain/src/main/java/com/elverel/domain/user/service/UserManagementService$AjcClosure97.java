@@ -14,7 +14,7 @@ public class UserManagementService$AjcClosure97 extends AroundClosure { public U
 	public Object run(Object[] args) {
 		Object[] state = ((Object[]) (super.state));
 		UserManagementService
-				.updateUserLocale_aroundBody96(((UserManagementService) (args[0])),
+				.updateUserLocale(((UserManagementService) (args[0])),
 						((IAuthenticatedUser) (state[1])),
 						((SystemUserId) (state[2])), ((String) (state[3])));
 		// The body has no result, so this always returns null.

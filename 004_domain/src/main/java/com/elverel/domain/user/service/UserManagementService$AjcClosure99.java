@@ -15,7 +15,7 @@ public class UserManagementService$AjcClosure99 extends AroundClosure { public U
 		Object[] state = ((Object[]) (super.state));
 		// Slot 2 is only cast and stays an Integer. Only slot 4 is converted to a primitive
 		// boolean.
-		UserManagementService.updateUserLocalTimeZoneData_aroundBody98(
+		UserManagementService.updateUserLocalTimeZoneData(
 				((UserManagementService) (args[0])),
 				((IAuthenticatedUser) (state[1])),
 				((Integer) (state[2])), ((String) (state[3])),

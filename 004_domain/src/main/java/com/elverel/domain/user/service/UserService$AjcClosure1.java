@@ -15,7 +15,7 @@ public class UserService$AjcClosure1 extends AroundClosure {
         Object[] state = super.state;
         // Only args[0], the target, is read from run's argument; the int and Date come from
         // captured state.
-        UserService.updateLoginTimeAsyncHelper_aroundBody0((UserService)args[0], Conversions.intValue(state[1]), (Date)state[2]);
+        ((UserService)args[0]).updateLoginTimeAsyncHelper(Conversions.intValue(state[1]), (Date)state[2]);
         return null;
     }
 }

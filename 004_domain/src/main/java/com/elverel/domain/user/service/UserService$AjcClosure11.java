@@ -15,6 +15,6 @@ public class UserService$AjcClosure11 extends AroundClosure {
         Object[] state = super.state;
         // Slots 1 to 3 of state must hold an IAuthenticatedUser, String and SystemUserId in that
         // order, or the casts throw.
-        return UserService.getSiteUser_aroundBody10((UserService)args[0], (IAuthenticatedUser)state[1], (String)state[2], (SystemUserId)state[3]);
+        return ((UserService)args[0]).getSiteUser((IAuthenticatedUser)state[1], (String)state[2], (SystemUserId)state[3]);
     }
 }

@@ -14,6 +14,6 @@ public class UserService$AjcClosure13 extends AroundClosure {
         Object[] state = super.state;
         // Both Integer slots are cast, not unboxed, so null values reach the body unchanged rather
         // than failing here.
-        return UserService.getUserByNameAndDomainId_aroundBody12((UserService)args[0], (IAuthenticatedUser)state[1], (String)state[2], (Integer)state[3], (Integer)state[4]);
+        return ((UserService)args[0]).getUserByNameAndDomainId((IAuthenticatedUser)state[1], (String)state[2], (Integer)state[3], (Integer)state[4]);
     }
 }

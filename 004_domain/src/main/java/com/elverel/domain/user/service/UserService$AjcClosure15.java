@@ -15,6 +15,6 @@ public class UserService$AjcClosure15 extends AroundClosure {
         Object[] state = super.state;
         // state[4] is unboxed to a primitive boolean by Conversions, while the Integer in state[3]
         // stays boxed and may be null.
-        return UserService.getUserByName_aroundBody14((UserService)args[0], (IAuthenticatedUser)state[1], (String)state[2], (Integer)state[3], Conversions.booleanValue(state[4]));
+        return ((UserService)args[0]).getUserByName((IAuthenticatedUser)state[1], (String)state[2], (Integer)state[3], Conversions.booleanValue(state[4]));
     }
 }

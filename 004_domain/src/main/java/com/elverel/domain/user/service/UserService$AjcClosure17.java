@@ -15,6 +15,6 @@ public class UserService$AjcClosure17 extends AroundClosure {
         Object[] state = super.state;
         // The target is read from run's args, not state; the user, group id and paging come from
         // state[1] to state[3].
-        return UserService.getVisibleUsersByGroupId_aroundBody16((UserService)args[0], (IAuthenticatedUser)state[1], (Integer)state[2], (PagingParams)state[3]);
+        return ((UserService)args[0]).getVisibleUsersByGroupId((IAuthenticatedUser)state[1], (Integer)state[2], (PagingParams)state[3]);
     }
 }

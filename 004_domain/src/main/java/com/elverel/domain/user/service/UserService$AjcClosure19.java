@@ -11,6 +11,6 @@ public class UserService$AjcClosure19 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // state[1] is cast to Integer, not unboxed, so a null passes through to the body.
-        return UserService.getGuestUser_aroundBody18((UserService)args[0], (Integer)state[1]);
+        return ((UserService)args[0]).getGuestUser((Integer)state[1]);
     }
 }

@@ -12,6 +12,6 @@ public class UserService$AjcClosure21 extends AroundClosure {
         Object[] state = super.state;
         // Same method name as the Integer variant; the numbered body name selects the String
         // overload.
-        return UserService.getGuestUser_aroundBody20((UserService)args[0], (String)state[1]);
+        return ((UserService)args[0]).getGuestUser((String)state[1]);
     }
 }

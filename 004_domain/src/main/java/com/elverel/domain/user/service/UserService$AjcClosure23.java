@@ -11,6 +11,6 @@ public class UserService$AjcClosure23 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Returns the body's result unchanged; state[1] must be an Integer or null.
-        return UserService.getUserForId_aroundBody22((UserService)args[0], (Integer)state[1]);
+        return ((UserService)args[0]).getUserForId((Integer)state[1]);
     }
 }

@@ -16,6 +16,6 @@ public class UserService$AjcClosure25 extends AroundClosure {
         Object[] state = super.state;
         // The Collection cast is raw, so element types are not verified here; a wrong element type
         // fails later.
-        return UserService.getUsersForIds_aroundBody24((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]);
+        return ((UserService)args[0]).getUsersForIds((IAuthenticatedUser)state[1], (Collection)state[2]);
     }
 }

@@ -15,6 +15,6 @@ public class UserService$AjcClosure27 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Same inputs as the list variant in closure 25, but routed to the map-returning body.
-        return UserService.getUsersForIdsMap_aroundBody26((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]);
+        return ((UserService)args[0]).getUsersForIdsMap((IAuthenticatedUser)state[1], (Collection)state[2]);
     }
 }

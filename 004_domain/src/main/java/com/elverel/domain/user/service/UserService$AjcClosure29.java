@@ -15,6 +15,6 @@ public class UserService$AjcClosure29 extends AroundClosure {
         Object[] state = super.state;
         // Overload of getUserForLuid taking an extra int; state[3] is unboxed, while the String is
         // passed as is.
-        return UserService.getUserForLuid_aroundBody28((UserService)args[0], (IAuthenticatedUser)state[1], (String)state[2], Conversions.intValue(state[3]));
+        return ((UserService)args[0]).getUserForLuid((IAuthenticatedUser)state[1], (String)state[2], Conversions.intValue(state[3]));
     }
 }

@@ -11,6 +11,6 @@ public class UserService$AjcClosure3 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // One Integer and two Strings are passed to the body in slot order.
-        return UserService.validateUser_aroundBody2((UserService)args[0], (Integer)state[1], (String)state[2], (String)state[3]);
+        return ((UserService)args[0]).validateUser((Integer)state[1], (String)state[2], (String)state[3]);
     }
 }

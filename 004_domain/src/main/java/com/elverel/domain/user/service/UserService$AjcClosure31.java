@@ -16,6 +16,6 @@ public class UserService$AjcClosure31 extends AroundClosure {
         Object[] state = super.state;
         // Raw List cast: element types are unchecked here, so a mismatch surfaces only where
         // elements are read.
-        return UserService.getUsersForLuids_aroundBody30((UserService)args[0], (IAuthenticatedUser)state[1], (List)state[2]);
+        return ((UserService)args[0]).getUsersForLuids((IAuthenticatedUser)state[1], (List)state[2]);
     }
 }

@@ -14,6 +14,6 @@ public class UserService$AjcClosure33 extends AroundClosure {
         Object[] state = super.state;
         // Two-argument getUserForLuid variant; compare closure 29, which also unboxes an int from
         // state[3].
-        return UserService.getUserForLuid_aroundBody32((UserService)args[0], (IAuthenticatedUser)state[1], (String)state[2]);
+        return ((UserService)args[0]).getUserForLuid((IAuthenticatedUser)state[1], (String)state[2]);
     }
 }

@@ -13,7 +13,7 @@ public class UserService$AjcClosure35 extends AroundClosure {
 
     public Object run(Object[] args) {
         Object[] state = super.state;
-        UserService.unlicenseUser_aroundBody34((UserService)args[0], Conversions.intValue(state[1]), (IAuthenticatedUser)state[2]);
+        ((UserService)args[0]).unlicenseUser(Conversions.intValue(state[1]), (IAuthenticatedUser)state[2]);
         // The body is void, but run must return an Object, so null is returned after it.
         return null;
     }

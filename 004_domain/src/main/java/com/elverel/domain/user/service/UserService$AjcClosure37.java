@@ -15,7 +15,7 @@ public class UserService$AjcClosure37 extends AroundClosure {
         Object[] state = super.state;
         // state[2] is unboxed to int and state[4] to boolean, while state[3] stays a nullable
         // Integer; the result is discarded.
-        UserService.reallyActuallyDeleteUser_aroundBody36((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.intValue(state[2]), (Integer)state[3], Conversions.booleanValue(state[4]));
+        ((UserService)args[0]).reallyActuallyDeleteUser((IAuthenticatedUser)state[1], Conversions.intValue(state[2]), (Integer)state[3], Conversions.booleanValue(state[4]));
         return null;
     }
 }

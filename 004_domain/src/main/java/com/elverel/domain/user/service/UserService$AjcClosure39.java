@@ -14,6 +14,6 @@ public class UserService$AjcClosure39 extends AroundClosure {
         Object[] state = super.state;
         // Single-argument lookup; a state[1] that is not a SystemUserId throws ClassCastException
         // here.
-        return UserService.getUserPref_aroundBody38((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getUserPref((SystemUserId)state[1]);
     }
 }

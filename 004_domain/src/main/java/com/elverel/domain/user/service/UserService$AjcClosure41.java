@@ -16,6 +16,6 @@ public class UserService$AjcClosure41 extends AroundClosure {
         Object[] state = super.state;
         // The user and the raw Collection from state[1] and state[2] are handed to the body
         // unchanged.
-        return UserService.getUserPrefs_aroundBody40((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]);
+        return ((UserService)args[0]).getUserPrefs((IAuthenticatedUser)state[1], (Collection)state[2]);
     }
 }

@@ -12,7 +12,7 @@ public class UserService$AjcClosure43 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Only one int is unboxed from state[1]; the body's void result is replaced by null.
-        UserService.deleteSiteUserPrefsForAllHiddenSystemAdminUsersOnSite_aroundBody42((UserService)args[0], Conversions.intValue(state[1]));
+        ((UserService)args[0]).deleteSiteUserPrefsForAllHiddenSystemAdminUsersOnSite(Conversions.intValue(state[1]));
         return null;
     }
 }

@@ -12,6 +12,6 @@ public class UserService$AjcClosure45 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Unlike closures that cast to Integer, this one unboxes state[1] to a primitive int.
-        return UserService.getUserQuota_aroundBody44((UserService)args[0], Conversions.intValue(state[1]));
+        return ((UserService)args[0]).getUserQuota(Conversions.intValue(state[1]));
     }
 }

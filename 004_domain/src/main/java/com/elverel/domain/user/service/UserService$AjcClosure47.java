@@ -13,6 +13,6 @@ public class UserService$AjcClosure47 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Returns the body's result as is; no conversion applies to the return value.
-        return UserService.getSitesWithMembership_aroundBody46((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getSitesWithMembership((SystemUserId)state[1]);
     }
 }

@@ -13,6 +13,6 @@ public class UserService$AjcClosure49 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Same SystemUserId input as closure 47, dispatched to the login-specific membership body.
-        return UserService.getSitesWithMembershipToLogin_aroundBody48((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getSitesWithMembershipToLogin((SystemUserId)state[1]);
     }
 }

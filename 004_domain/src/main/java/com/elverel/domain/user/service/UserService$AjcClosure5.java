@@ -12,9 +12,9 @@ public class UserService$AjcClosure5 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // The EnumSet is cast raw, so its element enum type is not checked at this point.
-        return UserService.getAllSiteUsers_aroundBody4((UserService)args[0], (IAuthenticatedUser)state[1], (Integer)state[2], (EnumSet)state[3]);
+        return ((UserService)args[0]).getAllSiteUsers((IAuthenticatedUser)state[1], (Integer)state[2], (EnumSet)state[3]);
     }
 }

@@ -15,6 +15,6 @@ public class UserService$AjcClosure51 extends AroundClosure {
         Object[] state = super.state;
         // The body returns a primitive int, so it is boxed with Conversions.intObject to fit run's
         // Object return.
-        return Conversions.intObject(UserService.getAccessibleSiteCount_aroundBody50((UserService)args[0], (IAuthenticatedUser)state[1]));
+        return Conversions.intObject(((UserService)args[0]).getAccessibleSiteCount((IAuthenticatedUser)state[1]));
     }
 }

@@ -15,6 +15,6 @@ public class UserService$AjcClosure53 extends AroundClosure {
         Object[] state = super.state;
         // The primitive boolean result is boxed for run's Object return; state[2] is unboxed to
         // int on the way in.
-        return Conversions.booleanObject(UserService.doesUserBelongToLicenseUponLoginGroups_aroundBody52((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.intValue(state[2])));
+        return Conversions.booleanObject(((UserService)args[0]).doesUserBelongToLicenseUponLoginGroups((IAuthenticatedUser)state[1], Conversions.intValue(state[2])));
     }
 }

@@ -17,6 +17,6 @@ public class UserService$AjcClosure55 extends AroundClosure {
         Object[] state = super.state;
         // The count comes back as a primitive int and is boxed before returning; the Collection is
         // cast raw.
-        return Conversions.intObject(UserService.getSiteMembershipCount_aroundBody54((UserService)args[0], (IAuthenticatedUser)state[1], (Collection)state[2]));
+        return Conversions.intObject(((UserService)args[0]).getSiteMembershipCount((IAuthenticatedUser)state[1], (Collection)state[2]));
     }
 }

@@ -13,6 +13,6 @@ public class UserService$AjcClosure57 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Reads only state[1], a SystemUserId, and returns the body's result without conversion.
-        return UserService.getLanguageForSystemUser_aroundBody56((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getLanguageForSystemUser((SystemUserId)state[1]);
     }
 }

@@ -13,6 +13,6 @@ public class UserService$AjcClosure59 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // Same input as the language and time zone closures, routed to the locale body.
-        return UserService.getLocaleForSystemUser_aroundBody58((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getLocaleForSystemUser((SystemUserId)state[1]);
     }
 }

@@ -13,6 +13,6 @@ public class UserService$AjcClosure61 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // The result is returned as whatever Object the body gives; no unboxing or boxing occurs.
-        return UserService.getLocalTimeZoneOffsetForSystemUser_aroundBody60((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getLocalTimeZoneOffsetForSystemUser((SystemUserId)state[1]);
     }
 }

@@ -14,6 +14,6 @@ public class UserService$AjcClosure63 extends AroundClosure {
         Object[] state = super.state;
         // Companion to closure 61, with the same SystemUserId input but routed to the time zone
         // name body.
-        return UserService.getLocalTimeZoneNameForSystemUser_aroundBody62((UserService)args[0], (SystemUserId)state[1]);
+        return ((UserService)args[0]).getLocalTimeZoneNameForSystemUser((SystemUserId)state[1]);
     }
 }

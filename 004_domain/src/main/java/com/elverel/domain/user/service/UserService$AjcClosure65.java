@@ -12,7 +12,7 @@ public class UserService$AjcClosure65 extends AroundClosure {
 
     public Object run(Object[] args) {
         Object[] state = super.state;
-        UserService.ensureSiteMembership_aroundBody64((UserService)args[0], (IAuthenticatedUser)state[1]);
+        ((UserService)args[0]).ensureSiteMembership((IAuthenticatedUser)state[1]);
         // Void body, so null is returned; compare closure 67, which takes a SystemUserId and an
         // int.
         return null;

@@ -15,7 +15,7 @@ public class UserService$AjcClosure67 extends AroundClosure {
         Object[] state = super.state;
         // Overload of ensureSiteMembership keyed by a SystemUserId and an int unboxed from
         // state[2], not an authenticated user.
-        UserService.ensureSiteMembership_aroundBody66((UserService)args[0], (SystemUserId)state[1], Conversions.intValue(state[2]));
+        ((UserService)args[0]).ensureSiteMembership((SystemUserId)state[1], Conversions.intValue(state[2]));
         return null;
     }
 }

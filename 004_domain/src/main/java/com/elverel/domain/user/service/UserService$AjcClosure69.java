@@ -16,7 +16,7 @@ public class UserService$AjcClosure69 extends AroundClosure {
         Object[] state = super.state;
         // Three inputs in order: the pending-items tracker, the User entity, and an int unboxed
         // from state[3]; null is returned after.
-        UserService.ensureUserIsMemberOfAllUsersGroup_aroundBody68((UserService)args[0], (IPendingItemsTracker)state[1], (User)state[2], Conversions.intValue(state[3]));
+        ((UserService)args[0]).ensureUserIsMemberOfAllUsersGroup((IPendingItemsTracker)state[1], (User)state[2], Conversions.intValue(state[3]));
         return null;
     }
 }

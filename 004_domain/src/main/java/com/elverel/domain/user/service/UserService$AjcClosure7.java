@@ -17,6 +17,6 @@ public class UserService$AjcClosure7 extends AroundClosure {
         Object[] state = super.state;
         // Paged form of closure 5: the same user, Integer and raw EnumSet, plus PagingParams in
         // state[4].
-        return UserService.getSiteUsers_aroundBody6((UserService)args[0], (IAuthenticatedUser)state[1], (Integer)state[2], (EnumSet)state[3], (PagingParams)state[4]);
+        return ((UserService)args[0]).getSiteUsers((IAuthenticatedUser)state[1], (Integer)state[2], (EnumSet)state[3], (PagingParams)state[4]);
     }
 }

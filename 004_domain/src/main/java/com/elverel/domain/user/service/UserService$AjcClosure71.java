@@ -14,7 +14,7 @@ public class UserService$AjcClosure71 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = super.state;
         // The flag is unboxed from state[2] to a primitive boolean before the void body runs.
-        UserService.setSuppressGettingStartedNotifications_aroundBody70((UserService)args[0], (SystemUserId)state[1], Conversions.booleanValue(state[2]));
+        ((UserService)args[0]).setSuppressGettingStartedNotifications((SystemUserId)state[1], Conversions.booleanValue(state[2]));
         return null;
     }
 }

@@ -15,7 +15,7 @@ public class UserService$AjcClosure73 extends AroundClosure {
         Object[] state = super.state;
         // Both state[2] and state[3] are unboxed, to int and boolean, so their order must match
         // the body's parameters.
-        UserService.setNotificationEnabledForSiteUser_aroundBody72((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.intValue(state[2]), Conversions.booleanValue(state[3]));
+        ((UserService)args[0]).setNotificationEnabledForSiteUser((IAuthenticatedUser)state[1], Conversions.intValue(state[2]), Conversions.booleanValue(state[3]));
         return null;
     }
 }

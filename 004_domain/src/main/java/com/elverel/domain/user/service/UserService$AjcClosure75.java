@@ -15,7 +15,7 @@ public class UserService$AjcClosure75 extends AroundClosure {
         Object[] state = super.state;
         // Only state[1] and state[2] are read; the boolean is unboxed and the void body's result
         // is null.
-        UserService.setShowWelcomeScreenForSiteUser_aroundBody74((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.booleanValue(state[2]));
+        ((UserService)args[0]).setShowWelcomeScreenForSiteUser((IAuthenticatedUser)state[1], Conversions.booleanValue(state[2]));
         return null;
     }
 }

@@ -15,7 +15,7 @@ public class UserService$AjcClosure77 extends AroundClosure {
         Object[] state = super.state;
         // Mirrors closure 75, differing only in which site-user flag body receives the unboxed
         // boolean.
-        UserService.setShowMetricsBannerForSiteUser_aroundBody76((UserService)args[0], (IAuthenticatedUser)state[1], Conversions.booleanValue(state[2]));
+        ((UserService)args[0]).setShowMetricsBannerForSiteUser((IAuthenticatedUser)state[1], Conversions.booleanValue(state[2]));
         return null;
     }
 }

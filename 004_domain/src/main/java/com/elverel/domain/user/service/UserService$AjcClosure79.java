@@ -14,8 +14,7 @@ public class UserService$AjcClosure79 extends AroundClosure
   {
     Object[] state = super.state;
     // Parameters come from captured state slots 1 and 2; the boolean result is returned boxed.
-    return Conversions.booleanObject(UserService.isMemberOfGroup_aroundBody78(
-    	    (UserService)args[0],
+    return Conversions.booleanObject(((UserService)args[0]).isMemberOfGroup(
     	    Conversions.intValue(state[1]),
     	     Conversions.intValue(state[2])));
   }

@@ -13,8 +13,7 @@ public class UserService$AjcClosure81 extends AroundClosure
   {
     Object[] state = super.state;
     // The target is args[0]; both strings come from captured state slots 1 and 2.
-    return UserService.removeGoogleTabsRouting_aroundBody80(
-    	    (UserService)args[0],
+    return ((UserService)args[0]).removeGoogleTabsRouting(
     	    (String)state[1],
     	    (String)state[2]);
   }

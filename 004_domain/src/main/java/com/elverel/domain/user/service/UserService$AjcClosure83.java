@@ -18,8 +18,7 @@ public class UserService$AjcClosure83 extends AroundClosure
   {
     Object[] state = super.state;
     // The target is args[0]; the four parameters come from state slots 1 to 4, in order.
-    UserService.unlicenseUsersByQuota_aroundBody82(
-    	    (UserService)args[0],
+    ((UserService)args[0]).unlicenseUsersByQuota(
     	    (IAuthenticatedUser)state[1],
     	    Conversions.intValue(state[2]),
     	    (Set)state[3],

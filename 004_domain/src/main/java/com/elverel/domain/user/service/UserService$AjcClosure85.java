@@ -19,8 +19,7 @@ public class UserService$AjcClosure85 extends AroundClosure
     Object[] state = super.state;
     // The seven parameters are read from state slots 1 to 7, in the wrapped method's parameter
     // order.
-    UserService.unlicenseUsersByCapacity_aroundBody84(
-    	    (UserService)args[0],
+    ((UserService)args[0]).unlicenseUsersByCapacity(
     	    (IAuthenticatedUser)state[1],
     	    Conversions.intValue(state[2]),
     	    (Set)state[3],

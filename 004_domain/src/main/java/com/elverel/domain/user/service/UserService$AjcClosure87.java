@@ -19,8 +19,7 @@ public class UserService$AjcClosure87 extends AroundClosure
   {
     Object[] state = super.state;
     // The four parameters come from state slots 1 to 4; slot order must match the wrapped method.
-    UserService.unlicenseUsersWithIndexUpdate_aroundBody86(
-    	    (UserService)args[0],
+    ((UserService)args[0]).unlicenseUsersWithIndexUpdate(
     	    (IPendingItemsTracker)state[1],
     	    (IAuthenticatedUser)state[2],
     	    Conversions.intValue(state[3]),

@@ -16,8 +16,7 @@ public class UserService$AjcClosure89 extends AroundClosure
   {
     Object[] state = super.state;
     // The target comes from args[0]; the user and int come from state slots 1 and 2.
-    UserService.downgradeSiteAdminCreatorsToSiteAdminExplorers_aroundBody88(
-    	    (UserService)args[0],
+    ((UserService)args[0]).downgradeSiteAdminCreatorsToSiteAdminExplorers(
     	    (IAuthenticatedUser)state[1],
     	     Conversions.intValue(state[2]));
     return null;

@@ -17,8 +17,7 @@ public class UserService$AjcClosure9 extends AroundClosure
   {
     Object[] state = super.state;
     // The target comes from args[0]; the three parameters come from state slots 1 to 3, in order.
-    return UserService.getSiteUser_aroundBody8(
-    	    (UserService)args[0],
+    return ((UserService)args[0]).getSiteUser(
     	    (IAuthenticatedUser)state[1],
     	    Conversions.intValue(state[2]),
     	     (SystemUserId)state[3]);

@@ -16,8 +16,7 @@ public class UserService$AjcClosure91 extends AroundClosure
   {
     Object[] state = super.state;
     // The map and int come from state slots 1 and 2; nothing is returned.
-    UserService.updateUserLuidsOnSiteUsingAuthUserIdToUserLuidMap_aroundBody90(
-    	    (UserService)args[0],
+    ((UserService)args[0]).updateUserLuidsOnSiteUsingAuthUserIdToUserLuidMap(
     	    (Map)state[1],
     	     Conversions.intValue(state[2]));
     return null;

@@ -16,8 +16,7 @@ public class UserService$AjcClosure93 extends AroundClosure
   {
     Object[] state = super.state;
     // The target comes from args[0]; the user and int come from state slots 1 and 2.
-    return UserService.getLanguageForUser_aroundBody92(
-    	    (UserService)args[0],
+    return ((UserService)args[0]).getLanguageForUser(
     	    (IAuthenticatedUser)state[1],
     	    Conversions.intValue(state[2]));
   }
