@@ -27,7 +27,7 @@ import com.zaxxer.hikari.HikariDataSource;
  * application.properties; a system property of the same name overrides each one.
  */
 @Configuration
-@ComponentScan("com.elverel")
+@ComponentScan({"com.elverel", "com.tableau"})
 @PropertySource("classpath:application.properties")
 @EnableTransactionManagement(proxyTargetClass = true)
 public class DomainApplication

@@ -1,5 +1,7 @@
 package com.elverel.domain.multiinstance;
 
+import com.elverel.multiinstance.data.client.SiteState;
+
 import java.util.UUID;
 
 public interface ISite {

@@ -1,6 +1,5 @@
 package com.elverel.domain.authorization;
 
-import com.elverel.domain.authorization.ICapability.Cap;
 import com.elverel.domain.authorization.IPermission.AuthorizableType;
 import com.elverel.domain.authorization.IPermission.EffectivePermissionReason;
 import com.elverel.domain.authorization.IPermission.GranteeType;
@@ -305,7 +304,7 @@ public interface IAuthorizationService
     /**
      * Checks the licensing role alone, with no resource or explicit permission involved.
      */
-    boolean licensingRoleAllowsCapability(ILicensingRole licensingRole, ICapability.Cap cap);
+    boolean licensingRoleAllowsCapability(ILicensingRole licensingRole, Cap cap);
 
     /**
      * Gets all explicit and effective permissions for a while on a set of resources. Omits resources for which

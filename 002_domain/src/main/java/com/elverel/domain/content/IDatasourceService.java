@@ -4,7 +4,7 @@ import com.elverel.domain.FilterParams;
 import com.elverel.domain.PageOfItems;
 import com.elverel.domain.PagingParams;
 import com.elverel.domain.SortOrderClause;
-import com.elverel.domain.authorization.ICapability;
+import com.elverel.domain.authorization.Cap;
 import com.elverel.domain.backgroundjobs.ITask;
 import com.elverel.domain.search.IPendingItemsTracker;
 import com.elverel.domain.user.IAuthenticatedUser;
@@ -79,7 +79,7 @@ public interface IDatasourceService {
      * @param capabilities the capabilities using which datasources in the list would be filtered
      * @return A List of datasource objects
      */
-    List<IDatasource> getDatasourcesForProject(IAuthenticatedUser user, int projectId, List<ICapability.Cap> capabilities);
+    List<IDatasource> getDatasourcesForProject(IAuthenticatedUser user, int projectId, List<Cap> capabilities);
 
 
     /**

@@ -5,7 +5,7 @@ import com.elverel.domain.ImageData;
 import com.elverel.domain.PageOfItems;
 import com.elverel.domain.PagingParams;
 import com.elverel.domain.SortOrderClause;
-import com.elverel.domain.authorization.ICapability;
+import com.elverel.domain.authorization.Cap;
 import com.elverel.domain.backgroundjobs.ISubscription;
 import com.elverel.domain.backgroundjobs.ITask;
 import com.elverel.domain.search.IPendingItemsTracker;
@@ -64,7 +64,7 @@ public interface IWorkbookService {
 	List<IWorkbook> getWorkbooksForUserSite(IAuthenticatedUser authenticatedUser);
 
 	List<IWorkbook> getWorkbooksForProject(IAuthenticatedUser authenticatedUser,
-			int projectId, List<ICapability.Cap> checkCaps);
+			int projectId, List<Cap> checkCaps);
 
 	List<IWorkbook> getWorkbooksForProject(IAuthenticatedUser authenticatedUser, int projectId, int startIndex, int pageSize);
 
@@ -326,7 +326,7 @@ public interface IWorkbookService {
 	IWorkbook getWorkbookForTask(IAuthenticatedUser user, int workbookId, int taskId);
 
 	PageOfItems<IWorkbook> getWorkbooksForUserWithCapability(
-			IAuthenticatedUser currentUser, IUser user, ICapability.Cap cap, PagingParams pagingParams);
+			IAuthenticatedUser currentUser, IUser user, Cap cap, PagingParams pagingParams);
 
 	PageOfItems<IWorkbook> getWorkbooksOwnedByUser(IAuthenticatedUser currentUser, PagingParams pagingParams);
 

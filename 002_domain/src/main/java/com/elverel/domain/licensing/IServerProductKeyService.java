@@ -57,7 +57,7 @@ public interface IServerProductKeyService {
      */
     boolean requestsRegistration();
 
-    int getMax(LicenseRoleType roleType);
+    int getMax(LicensingRoleType roleType);
 
     List<ILicenseInfo> lookupCapacities();
 

@@ -15,7 +15,7 @@ import com.elverel.domain.content.IUnifiedDatasource;
 import com.elverel.domain.content.IView;
 import com.elverel.domain.content.IWorkbook;
 import com.elverel.domain.exceptions.PermissionDeniedException;
-import com.elverel.domain.site.ISiteSearchResult;
+import com.elverel.domain.search.ISiteSearchResult;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.IDomainSearchResult;
 import com.elverel.domain.user.IFavorite;

@@ -249,9 +249,8 @@ public class IbaReportClientDataValidator implements IIbaReportClientDataFields 
             }
 
             String datePattern = clientDateEntry.getValue();
-            // Only the registrationDate pattern contains AM/PM; the identity
-            // comparison relies on the interned pattern constant
-            if (datePattern == "MM/dd/yyyy hh:mm:ss.SSS a") {
+            // Only the registrationDate pattern contains AM/PM
+            if ("MM/dd/yyyy hh:mm:ss.SSS a".equals(datePattern)) {
                 dateValue = this.normalizeAmPmDateString(dateName, dateValue);
             }
 

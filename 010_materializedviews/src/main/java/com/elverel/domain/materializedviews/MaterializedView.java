@@ -100,7 +100,7 @@ public class MaterializedView implements IMaterializedView
 	
 	@Override
 	public boolean isMaterialized() {
-		return m_queryTableName == null;
+		return m_queryTableName != null;
 	}
 	
 	/**

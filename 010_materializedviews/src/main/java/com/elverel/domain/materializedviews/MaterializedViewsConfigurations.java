@@ -76,8 +76,8 @@ public final class MaterializedViewsConfigurations {
 
 
     /**
-     * These are starting values only. build() overwrites each of them from the builder. It also
-     * sets the bucket prefix and the job SOS ID retain period, which stay null or 0 here.
+     * These are the defaults; the builder's fields start at the same values, so build() keeps them
+     * unless a with* call changed them. It also sets the bucket prefix and the job SOS ID retain period.
      */
     private MaterializedViewsConfigurations() {
         m_maxBatchSubmissionCount = 200;
@@ -98,21 +98,21 @@ public final class MaterializedViewsConfigurations {
      * result.
      */
     public static final class MaterializedViewsConfigurationsBuilder {
-        private int m_maxBatchSubmissionCount;
+        private int m_maxBatchSubmissionCount = 200;
         private String m_devAWSAccountID;
         private String m_vnextAWSAccountID;
         private String m_prodAWSAccountID;
         private String m_heatMapFileFormatVersion;
-        private int m_webAuthoringBatchHoldMinutes;
+        private int m_webAuthoringBatchHoldMinutes = 10;
         private String m_podId;
         private String m_podUniverse;
-        private int m_bloomFilterBuildPeriod;
-        private int m_allowedPercentageOfHyperMemory;
+        private int m_bloomFilterBuildPeriod = 10;
+        private int m_allowedPercentageOfHyperMemory = 50;
         private int m_disableInactiveAfterDays;
         private String m_heatmapS3BucketNamePrefix;
         private boolean m_saasEnabled;
         private boolean m_publicEnabled;
-        private int m_minScheduledJobsIntervalInMinutes;
+        private int m_minScheduledJobsIntervalInMinutes = 60;
         private int m_jobSosIdRetainPeriodInHour;
 
         /**
@@ -181,9 +181,8 @@ public final class MaterializedViewsConfigurations {
         }
 
         /**
-         * build() copies every field from the builder without falling back to the constructor's
-         * values. Any int not set on the builder comes out as 0, any String as null and any flag
-         * as false.
+         * build() copies every field from the builder. Settings not set on the builder keep the
+         * defaults above, any other int comes out as 0, any String as null and any flag as false.
          */
         public MaterializedViewsConfigurations build() {
             MaterializedViewsConfigurations materializedViewsConfigurations =
@@ -252,7 +251,7 @@ public final class MaterializedViewsConfigurations {
     }
 
     /**
-     * Each call starts a fresh builder with every field at 0, null or false.
+     * Each call starts a fresh builder at the defaults (other fields 0, null or false).
      */
     public static MaterializedViewsConfigurationsBuilder builder() {
         return new MaterializedViewsConfigurationsBuilder();

@@ -321,7 +321,7 @@ public class SMTPClient implements IEmailClient {
         }
         props.put("mail.smtp.ssl.checkserveridentity", String.valueOf(m_sslCheckServerIdentity));
         props.put("mail.smtp.starttls.required", String.valueOf(m_sslRequired));
-        props.put("mail.smtp.starttls.enabled", String.valueOf(m_sslEnabled));
+        props.put("mail.smtp.starttls.enable", String.valueOf(m_sslEnabled));
         if (!Strings.isNullOrEmpty(m_sslCipherSuites)) {
             props.put("mail.smtp.ssl.ciphersuites", m_sslCipherSuites);
         }
@@ -329,7 +329,7 @@ public class SMTPClient implements IEmailClient {
             props.put("mail.smtp.ssl.protocols", m_sslProtocols);
         }
 
-        props.put("mail.smtp.ssl.socketFactory.fallback", String.valueOf(m_ssLSocketFactoryFallback));
+        props.put("mail.smtp.socketFactory.fallback", String.valueOf(m_ssLSocketFactoryFallback));
 
         if(m_fedRampEanbled){
             StartTLSDynamicSocketFactory socketFactory = FedRampUtil.getStartTLSDynamicSocketFactory(m_certMonitoringDir, m_certFilePath);

@@ -14,9 +14,9 @@ import javax.mail.MessagingException;
 public interface IEmailClient {
     void send(IEmail email) throws MessagingException;
 
-    void send(List<String> whoms, String subject, String textBody, String htmlBody) throws MessagingException;
+    void send(List<String> to, String from, String subject, String textBody) throws MessagingException;
 
-    void send(List<String> whoms, String subject, String textBody, String htmlBody, String fromEmail, List<? extends IEmailAttachment> attachments) throws MessagingException;
+    void send(List<String> to, String from, String subject, String htmlBody, String textBody, List<? extends IEmailAttachment> attachments) throws MessagingException;
 
     /**
      * Failures come as the unchecked SMTPException carrying an SMTPErrorMessage, not the checked

@@ -163,10 +163,11 @@ public interface ISiteSAMLConfigurationService {
                                         String firstName, String lastName, boolean overwrite);
 
     /**
-     * @param submittedAuthUser The submitted username from the local HTTP post.
-     * @return Repository value to determine whether we want to allow the user to be logged in or not
+     * Get the id of the user based on the authentication domain id and user name.
+     * @param authDomainId
+     * @param userName
      */
-    String getAuthUserId(String submittedAuthUser, String authDomainId);
+    String getAuthUserId(String authDomainId, String userName);
 
     /**
      * Most methods here act on the authenticated user's current site, but this one names the site

@@ -196,10 +196,10 @@ public interface ISiteService {
     /**
      * This function is used to verify that the site hasn't hit its user quota
      * @param authUser the current authenticated user
-     * @param numNewUsers the number of new users being requested
+     * @param siteId the site in question
      * @return returns true if there is additional quota available
      */
-    boolean hasAvailableUserQuota(IAuthenticatedUser authUser, int numNewUsers);
+    boolean hasAvailableUserQuota(IAuthenticatedUser authUser, int siteId);
 
     /**
      * Gets the number of members allowed to be added to a site.

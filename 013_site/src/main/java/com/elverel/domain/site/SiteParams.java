@@ -235,6 +235,7 @@ public final class SiteParams {
 		result = prime * result + ((m_isSiteInviteEmailEnabled == null) ? 0 : m_isSiteInviteEmailEnabled.hashCode());
 		result = prime * result + ((m_extractEncryptionMode == null) ? 0 : m_extractEncryptionMode.hashCode());
         result = prime * result + ((m_isIdentityBasedActivationEnabled == null) ? 0 : m_isIdentityBasedActivationEnabled.hashCode());
+        result = prime * result + Objects.hashCode(m_alternativeFederationEngineEnabled);
         result = prime * result + ((m_isCatalogingEnabled == null) ? 0 : m_isCatalogingEnabled.hashCode());
         result = prime * result + ((m_webExtractionEnabled == null) ? 0 : m_webExtractionEnabled.hashCode());
         result = prime * result + ((m_isRunNowEnabled == null) ? 0 : m_isRunNowEnabled.hashCode());
@@ -279,6 +280,7 @@ public final class SiteParams {
 				Objects.equals(m_isSiteInviteEmailEnabled, other.m_isSiteInviteEmailEnabled) &&
 				Objects.equals(m_extractEncryptionMode, other.m_extractEncryptionMode) &&
                 Objects.equals(m_isIdentityBasedActivationEnabled, other.m_isIdentityBasedActivationEnabled) &&
+                Objects.equals(m_alternativeFederationEngineEnabled, other.m_alternativeFederationEngineEnabled) &&
                 Objects.equals(m_isCatalogingEnabled, other.m_isCatalogingEnabled) &&
                 Objects.equals(m_webExtractionEnabled, other.m_webExtractionEnabled) &&
                 Objects.equals(m_isRunNowEnabled, other.m_isRunNowEnabled) &&
@@ -661,6 +663,7 @@ public final class SiteParams {
             m_tierInteractorCapacity = siteParams.m_tierInteractorCapacity;
             m_tierBasicUserCapacity = siteParams.m_tierBasicUserCapacity;
             m_tierAuthorCapacity = siteParams.m_tierAuthorCapacity;
+            m_isSiteInviteEmailEnabled = siteParams.m_isSiteInviteEmailEnabled;
             m_extractEncryptionMode = siteParams.m_extractEncryptionMode;
             m_isIdentityBasedActivationEnabled = siteParams.m_isIdentityBasedActivationEnabled;
             m_alternativeFederationEngineEnabled = siteParams.m_alternativeFederationEngineEnabled;

@@ -53,7 +53,7 @@ class HtmlMimeMessageBuilder extends BasicTextMessageBuilder {
     }
 
     /**
-     * Accepts every email. The HTML and text bodies are read unconditionally in setBody.
+     * Accepts every email. setBody adds only the bodies the email has.
      */
     @Override
     protected void verifyCanBuildEmail(IEmail email) {
@@ -66,14 +66,14 @@ class HtmlMimeMessageBuilder extends BasicTextMessageBuilder {
         MimeMultipart innerMultipart = new MimeMultipart("alternative");
 
         // Create the text part of the email.
-        MimeBodyPart textBody = createTextBody(email);
+        MimeBodyPart textBody = email.hasTextBody() ? createTextBody(email) : null;
         // Within multipart/alternative, parts run from least to most preferred. Text comes first
         // so clients that render HTML show the HTML part.
-        innerMultipart.addBodyPart(textBody);
+        if (textBody != null) innerMultipart.addBodyPart(textBody);
 
         // Create the HTML part of the email.
-        MimeBodyPart messageBody = createHtmlBody(email);
-        innerMultipart.addBodyPart(messageBody);
+        MimeBodyPart messageBody = email.hasHtmlBody() ? createHtmlBody(email) : null;
+        if (messageBody != null) innerMultipart.addBodyPart(messageBody);
 
         // Wrap the inner multipart in a MimeBodyPart
         BodyPart innerMultipartContainer = new MimeBodyPart();

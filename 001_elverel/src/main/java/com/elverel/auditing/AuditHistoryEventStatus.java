@@ -1,0 +1,6 @@
+package com.elverel.auditing;
+
+public enum AuditHistoryEventStatus {
+    SUCCESS,
+    FAILURE
+}

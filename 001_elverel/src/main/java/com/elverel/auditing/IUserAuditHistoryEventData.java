@@ -1,0 +1,4 @@
+package com.elverel.auditing;
+
+public interface IUserAuditHistoryEventData extends IAuditHistoryEventData {
+}

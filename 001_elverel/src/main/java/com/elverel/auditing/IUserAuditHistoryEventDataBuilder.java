@@ -1,0 +1,8 @@
+package com.elverel.auditing;
+
+import java.util.List;
+
+public interface IUserAuditHistoryEventDataBuilder {
+
+    List<IUserAuditHistoryEventData> build();
+}

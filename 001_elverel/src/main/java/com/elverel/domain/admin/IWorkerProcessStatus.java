@@ -1,0 +1,7 @@
+package com.elverel.domain.admin;
+
+/**
+ * The state of one worker process.
+ */
+public interface IWorkerProcessStatus {
+}

@@ -1,0 +1,14 @@
+package com.elverel.domain.backgroundjobs;
+
+public interface IBackgroundJobService {
+
+    /**
+     * Queues a server-wide job of the given type.
+     */
+    void queueJob(BackgroundJobType type);
+
+    /**
+     * Sets the note shown with the job.
+     */
+    void setNote(int jobId, String note);
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * Creates, changes and deletes content of one type.
+ */
+public interface IContentHandler {
+}

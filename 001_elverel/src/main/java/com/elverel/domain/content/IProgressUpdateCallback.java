@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * Receives the progress of a long-running content operation (copy, site deletion).
+ */
+public interface IProgressUpdateCallback {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The changes to make to a content item.
+ */
+public class UpdateContentParams {
+}

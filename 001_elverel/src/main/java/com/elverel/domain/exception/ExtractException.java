@@ -1,0 +1,9 @@
+package com.elverel.domain.exception;
+
+public class ExtractException extends RuntimeException
+{
+    public ExtractException(String message)
+    {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+package com.elverel.domain.exceptions;
+
+public class InvalidGroupNameException extends InvalidParameterException
+{
+    public InvalidGroupNameException(IErrorCode errorCode, String message)
+    {
+        super(errorCode, message);
+    }
+}

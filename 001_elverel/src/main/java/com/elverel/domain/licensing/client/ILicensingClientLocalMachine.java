@@ -1,0 +1,8 @@
+package com.elverel.domain.licensing.client;
+
+/**
+ * Licensing facts about this machine.
+ */
+public interface ILicensingClientLocalMachine {
+    int machineCores();
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain;
+
+/**
+ * An image (thumbnail or preview) as returned to a caller.
+ */
+public class ImageData {
+}

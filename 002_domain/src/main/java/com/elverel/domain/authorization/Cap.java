@@ -1,0 +1,57 @@
+package com.elverel.domain.authorization;
+
+/**
+ * A capability a user can hold on a resource. The constants follow
+ * {@link com.elverel.domain.authorization.protobuf.CapOuterClass.Cap} in the same order, so a
+ * constant's ordinal is its number there.
+ */
+public enum Cap {
+    read,
+    write,
+    filter,
+    exclude,
+    keep_only,
+    add_comment,
+    view_comments,
+    administrator,
+    create_groups,
+    delete,
+    change_permissions,
+    rename,
+    transfer_ownership,
+    change_hierarchy,
+    project_leader,
+    publish,
+    share_view,
+    draw,
+    add_tag,
+    add_favorite,
+    select,
+    tooltip,
+    highlight,
+    url_link,
+    content_admin,
+    stateful_url,
+    connect,
+    export_data,
+    export_image,
+    export_xml,
+    vud,
+    web_authoring,
+    inherited_project_leader,
+    add_new_datasource,
+    create_data_alert,
+    execute,
+    web_authoring_for_flows,
+    ask_data,
+    create,
+    edit_published_connection,
+    personal_space,
+    write_personal_space,
+    xml_save_as,
+    create_refresh_metrics,
+    explain_data,
+    operate_edge_pool,
+    can_view_all_content,
+    can_query_other_users;
+}

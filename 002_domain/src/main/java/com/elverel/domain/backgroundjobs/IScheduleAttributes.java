@@ -1,0 +1,7 @@
+package com.elverel.domain.backgroundjobs;
+
+/**
+ * The settings of a schedule to create or change.
+ */
+public interface IScheduleAttributes {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The file of a data source, as downloaded.
+ */
+public class DatasourceFileData {
+}

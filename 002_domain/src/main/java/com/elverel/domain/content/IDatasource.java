@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * A published data source.
+ */
+public interface IDatasource {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The encryption a site's stored secrets are encrypted with.
+ */
+public interface IEncryptionProperty {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The few workbook facts shown next to a view.
+ */
+public interface ILimitedWorkbook {
+}

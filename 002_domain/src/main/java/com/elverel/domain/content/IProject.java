@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * A project, the folder that holds workbooks, views and data sources.
+ */
+public interface IProject {
+}

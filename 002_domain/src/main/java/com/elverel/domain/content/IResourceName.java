@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The name and id of a resource whose permissions are shown.
+ */
+public interface IResourceName {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.content;
+
+/**
+ * The file of a workbook, as downloaded.
+ */
+public class WorkbookFileData {
+}

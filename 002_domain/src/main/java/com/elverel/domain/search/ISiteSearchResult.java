@@ -1,0 +1,10 @@
+package com.elverel.domain.search;
+
+/**
+ * A site as listed to a user: its id, name and URL namespace.
+ */
+public interface ISiteSearchResult extends IGlobalSearchServiceItem {
+    String getName();
+
+    String getUrlNamespace();
+}

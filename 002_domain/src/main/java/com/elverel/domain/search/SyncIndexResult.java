@@ -1,0 +1,7 @@
+package com.elverel.domain.search;
+
+/**
+ * The outcome of a search index update.
+ */
+public class SyncIndexResult {
+}

@@ -1,0 +1,7 @@
+package com.elverel.domain.user;
+
+/**
+ * An authentication domain, as listed in search.
+ */
+public interface IDomainSearchResult {
+}

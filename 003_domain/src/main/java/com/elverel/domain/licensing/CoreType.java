@@ -1,0 +1,10 @@
+package com.elverel.domain.licensing;
+
+/**
+ * The kinds of licensed cores: regular cores and Prep cores.
+ */
+public enum CoreType
+{
+    REGULAR,
+    PREP
+}

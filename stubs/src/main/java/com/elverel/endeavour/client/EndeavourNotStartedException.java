@@ -1,0 +1,10 @@
+// Stand-in for the outside tracing client: the client has not been started.
+package com.elverel.endeavour.client;
+
+public class EndeavourNotStartedException extends Exception
+{
+    public EndeavourNotStartedException(String message)
+    {
+        super(message);
+    }
+}

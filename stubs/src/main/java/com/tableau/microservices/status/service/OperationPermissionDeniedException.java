@@ -1,0 +1,10 @@
+// Stand-in for the outside service-status library: one error status of a service operation.
+package com.tableau.microservices.status.service;
+
+public class OperationPermissionDeniedException extends StatusException
+{
+    public OperationPermissionDeniedException(ErrorSource errorSource, String serviceName, String operationName, String message)
+    {
+        super(errorSource, serviceName, operationName, message);
+    }
+}

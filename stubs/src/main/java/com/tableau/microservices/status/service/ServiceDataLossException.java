@@ -1,0 +1,10 @@
+// Stand-in for the outside service-status library: one error status of a service operation.
+package com.tableau.microservices.status.service;
+
+public class ServiceDataLossException extends StatusException
+{
+    public ServiceDataLossException(ErrorSource errorSource, String serviceName, String operationName, String message)
+    {
+        super(errorSource, serviceName, operationName, message);
+    }
+}
