@@ -12,4 +12,9 @@ public interface IJobProgressHandler {
   void setNotes(String format, Object... args);
 
   void setDetailedStatus(String detailedStatus);
+
+  /**
+   * Sets how far the job has come, in percent.
+   */
+  void setProgress(int percent);
 }

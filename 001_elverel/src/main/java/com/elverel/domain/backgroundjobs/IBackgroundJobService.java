@@ -8,6 +8,11 @@ public interface IBackgroundJobService {
     void queueJob(BackgroundJobType type);
 
     /**
+     * Queues a job with the given parameters.
+     */
+    void queueJob(BackgroundJobParams params);
+
+    /**
      * Sets the note shown with the job.
      */
     void setNote(int jobId, String note);

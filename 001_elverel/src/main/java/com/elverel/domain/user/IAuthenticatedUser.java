@@ -28,4 +28,9 @@ public interface IAuthenticatedUser
 	public boolean isSiteAdmin();
 	public boolean isServiceProcessUser();
 	public String   getQualifiedName();
+
+	public default SystemUserId getSystemUserId() { return getUser().getSystemUser().getSystemUserId(); }
+	/** No per-user visibility list is kept: site visibility is checked by the services. */
+	public default boolean hasLimitedUserVisibility() { return false; }
+	public default java.util.List<Integer> getVisibleUserIds() { return null; }
 }

@@ -1,6 +1,5 @@
 package com.elverel.domain.authorization;
 
-import com.elverel.domain.authorization.IPermission.AuthorizableType;
 import com.elverel.domain.authorization.IPermission.EffectivePermissionReason;
 import com.elverel.domain.authorization.IPermission.GranteeType;
 import com.elverel.domain.authorization.IPermissionTemplate.TemplateType;
@@ -324,6 +323,15 @@ public interface IAuthorizationService
      * Site-specific overload of the no-argument form above.
      */
     public IAuthenticatedUser getAuthenticatedServiceProcessUser(int siteId);
+
+    boolean userSiteRoleAllowsCapability(IAuthenticatedUser authUser, Cap capability);
+
+    boolean userHasLicensedSiteRole(IAuthenticatedUser authUser, int userId);
+
+    /**
+     * The signed-in user's site role, as written to sign-in events.
+     */
+    String getSiteRoleForLogging(IAuthenticatedUser authUser);
 
     /**
      * currentUser requests the impersonation, and the result acts as impersonateeUserId.

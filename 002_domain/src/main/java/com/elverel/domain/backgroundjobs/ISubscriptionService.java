@@ -8,7 +8,7 @@ import com.elverel.domain.user.IAuthenticatedUser;
 
 import java.util.List;
 
-public interface ISubscriptionService {
+public interface ISubscriptionService extends com.elverel.domain.subscription.ISubscriptionService {
 	PageOfItems<ISubscription> getSubscriptions(
 			IAuthenticatedUser authenticatedUser,
 			FilterParams filterAttributes, List<SortOrderClause> orderByType,

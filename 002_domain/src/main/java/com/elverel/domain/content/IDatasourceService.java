@@ -21,7 +21,7 @@ import java.util.Set;
  * PagingParams. Datasources can be found by int id, content URL, LUID, or project id and name.
  * Pass the key that matches the overload you call.
  */
-public interface IDatasourceService {
+public interface IDatasourceService extends com.elverel.domain.content.datasources.IDatasourceService {
 
 
     /**

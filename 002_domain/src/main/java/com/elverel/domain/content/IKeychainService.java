@@ -10,7 +10,7 @@ import java.io.IOException;
 import java.util.List;
 import java.util.Map;
 
-public interface IKeychainService {
+public interface IKeychainService extends com.elverel.domain.keychain.IKeychainService {
 
     /**
      * Tells whether a resourceId or sourceId argument refers to a workbook or a datasource.

@@ -11,4 +11,6 @@ public interface IResource {
         VIEW,
         DATASOURCE
     }
+
+    int getId();
 }

@@ -24,7 +24,7 @@ import java.util.SortedSet;
  * IPendingItemsTracker ahead of that user. addViewComment, the createSubscriptionFor methods,
  * revertWorkbook and the delete...ByUser methods change data without one.
  */
-public interface IWorkbookService {
+public interface IWorkbookService extends com.elverel.domain.content.workbooks.IWorkbookService {
 
 	/**
 	 * The getWorkbook overloads differ in how the workbook is found: by numeric id here, by name

@@ -21,7 +21,7 @@ import com.elverel.domain.user.IDomainSearchResult;
 import com.elverel.domain.user.IFavorite;
 import com.elverel.domain.user.IGroupSearchResult;
 import com.elverel.domain.user.ISystemUserSearchResult;
-import com.elverel.domain.user.IUserName;
+import com.elverel.domain.user.IPrincipalName;
 import com.elverel.domain.user.IUserSearchResult;
 
 import java.util.Collection;
@@ -91,18 +91,17 @@ public interface ISearchService {
     /**
      * Returns names only, parallel to getProjectsNames.
      */
-    PageOfItems<IUserName> getUserNames(IAuthenticatedUser user, FilterParams params,
+    PageOfItems<IPrincipalName> getUserNames(IAuthenticatedUser user, FilterParams params,
                                          List<SortOrderClause> orderByClauses, PagingParams queryParams);
 
     PageOfItems<IGroupSearchResult> getGroups(IAuthenticatedUser user, FilterParams params,
                                               List<SortOrderClause> orderByClauses, PagingParams queryParams);
 
-    /**
-     * Takes no sort clauses, unlike the other page queries, so the order is left to the
-     * implementation.
-     */
     PageOfItems<IFavorite> getFavorites(IAuthenticatedUser user, FilterParams params,
-                                        PagingParams queryParams);
+                                        List<SortOrderClause> orderByClauses, PagingParams queryParams);
+
+    PageOfItems<IFavorite> getFavoritesForUser(IAuthenticatedUser user, int userId, FilterParams params,
+                                               List<SortOrderClause> orderByClauses, PagingParams queryParams);
 
     PageOfItems<IDomainSearchResult> getDomains(IAuthenticatedUser user, FilterParams params,
                                                 List<SortOrderClause> orderByClauses, PagingParams queryParams);

@@ -31,6 +31,11 @@ public interface ISystemUser {
   static final int DB_ADMIN_NOT  = 0;
   static final int DB_ADMIN_FULL = 10;
 
+  /**
+   * Account state, stored by name in system_users.state.
+   */
+  enum State { active, unverified }
+
   String getEmail();
 
   String getName();
@@ -46,9 +51,15 @@ public interface ISystemUser {
    */
   boolean isSystemAdmin();
 
-  String getHashedPassword();
+  SystemUserId getSystemUserId();
 
-  String getSalt();
+  Date getLastPasswordUpdate();
+
+  boolean getForcePasswordUpdate();
+
+  Integer getFailedLoginAttempts();
+
+  Date getLastFailedLogin();
 
   String getFriendlyName();
 

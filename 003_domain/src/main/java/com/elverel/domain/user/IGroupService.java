@@ -71,6 +71,8 @@ public interface IGroupService {
      */
     String getGroupsString(int userId);
 
+    List<IGroup> getGroupsForUser(int userId);
+
     List<IGroup> getGroupsByIds(IAuthenticatedUser currentUser, Collection<Integer> groupIds)
             throws QueryUserDeniedBecauseOfLimitedUserVisibilityException;
 

@@ -146,6 +146,8 @@ public interface ISystemUserService {
 
     void setMarkAnimationEnabled(IAuthenticatedUser currentUser, boolean markAnimationEnabled);
 
+    void setSuppressGettingStartedNotifications(SystemUserId systemUserId, boolean suppressGettingStartedNotifications);
+
     List<ISystemUser> findAllSystemAdmins(IAuthenticatedUser currentUser);
 
     /**

@@ -18,13 +18,30 @@ import static com.elverel.domain.authorization.SiteRoleCapabilities.UNLICENSED_C
 
 import com.google.common.collect.Sets;
 import com.elverel.aspects.RequestMetrics;
+import com.elverel.domain.authorization.IPermission.EffectivePermissionReason;
+import com.elverel.domain.authorization.IPermission.GranteeType;
+import com.elverel.domain.authorization.IPermissionTemplate.TemplateType;
+import com.elverel.domain.content.IProject;
+import com.elverel.domain.content.IResource;
+import com.elverel.domain.content.IResourceName;
+import com.elverel.domain.search.IPendingItemsTracker;
+import com.elverel.domain.site.ISite;
+import com.elverel.domain.site.ISiteService;
 import com.elverel.domain.site.ISiteSettingsService;
 import com.elverel.domain.user.IAuthenticatedUser;
+import com.elverel.domain.user.ILicensingRole;
 import com.elverel.domain.user.IUser;
+import com.elverel.domain.user.SessionlessUser;
 import com.elverel.domain.user.SiteRole;
+import com.elverel.domain.user.UserImpl;
+import com.elverel.domain.user.auth.ISession;
+import com.elverel.domain.user.dao.IUserDao;
 import com.elverel.instrumentation.Instrumentation;
 
+import java.util.Collection;
 import java.util.EnumSet;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -34,18 +51,26 @@ import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.stereotype.Service;
 
 /**
- * Implementation of the IUserCapabilityService.
+ * Implementation of the IUserCapabilityService, and the IAuthorizationService of the program: the
+ * service process user and the site-role checks. The content permission members (resources,
+ * templates, projects) belong to content parts that are not in this program and refuse.
  */
 @Service
 @Qualifier("NonMock")
 @RequestMetrics
-public class UserCapabilityService implements IUserCapabilityService {
+public class UserCapabilityService implements IUserCapabilityService, IAuthorizationService {
 
     private Logger m_logger = LoggerFactory.getLogger(UserCapabilityService.class);
     private final ISiteSettingsService m_siteSettingsService;
 
     @Autowired
     private IAuthorizationService m_authorizationService;
+
+    @Autowired
+    private ISiteService m_siteService;
+
+    @Autowired
+    private IUserDao m_userDao;
 
     @Autowired
     public UserCapabilityService(ISiteSettingsService siteSettingsService) {
@@ -258,4 +283,80 @@ public class UserCapabilityService implements IUserCapabilityService {
         IAuthenticatedUser serviceProcessUser = m_authorizationService.getAuthenticatedServiceProcessUser(user.getSiteId());
         return m_siteSettingsService.canAllUsersSeeOtherUsers(serviceProcessUser);
     }
+
+    public IAuthenticatedUser getAuthenticatedServiceProcessUser() {
+        return getAuthenticatedServiceProcessUser(m_siteService.getDefaultSite().getId());
+    }
+
+    public IAuthenticatedUser getAuthenticatedServiceProcessUser(int siteId) {
+        ISite site = m_siteService.getSite(siteId);
+        return SessionlessUser.create(new ServiceProcessUser(siteId), site.getLuid(), site.getName(), site.getUrlNamespace());
+    }
+
+    public boolean isAuthenticatedServiceProcessUser(IAuthenticatedUser user) {
+        return user != null && user.isServiceProcessUser();
+    }
+
+    public boolean userHasLicensedSiteRole(IAuthenticatedUser authUser, int userId) {
+        IUser user = UserImpl.getIUser(m_userDao.findById(userId));
+        return user != null && userHasLicensedSiteRole(user);
+    }
+
+    public String getSiteRoleForLogging(IAuthenticatedUser authUser) {
+        return authUser.getUser().getSiteRole().getStrIdentifier();
+    }
+
+    /**
+     * No permission or template rows are kept in this program (content lives outside it), so
+     * there is nothing to delete for the grantee.
+     */
+    public void deletePermissionsAndTemplatesForGrantee(IAuthenticatedUser currentUser, GranteeType granteeType, int granteeId) {
+        m_logger.info("No permissions kept for {} {}", granteeType, granteeId);
+    }
+
+    /** Projects are not part of this program, so no user leads or owns one. */
+    public boolean isUserProjectLeaderOrProjectOwner(Integer userId) {
+        return false;
+    }
+
+    @Override public IAuthorizationFilter getPermissibleResourcesFilter(IAuthenticatedUser currentUser, IResource.Type resourceType, List<Cap> caps) { throw new UnsupportedOperationException(); }
+    @Override public List<IRole> getRolesInDisplayOrder(IResource.Type resourceType) { throw new UnsupportedOperationException(); }
+    @Override public List<ICapability> getCapabilitiesInDisplayOrder(IResource.Type resourceType) { throw new UnsupportedOperationException(); }
+    @Override public void deletePermissionsForResource(IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId) { throw new UnsupportedOperationException(); }
+    @Override public ICapability getCapability(Integer capId) { throw new UnsupportedOperationException(); }
+    @Override public ICapability getCapability(Cap cap) { throw new UnsupportedOperationException(); }
+    @Override public List<ICapability> getAllCapabilities() { throw new UnsupportedOperationException(); }
+    @Override public Collection<IPermission> fetchPermissionsForResource(IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId) { throw new UnsupportedOperationException(); }
+    @Override public Collection<IPermission> fetchPermissionsForResources(IAuthenticatedUser currentUser, IResource.Type resourceType, Collection<Integer> resourceIds) { throw new UnsupportedOperationException(); }
+    @Override public List<IPermissionTemplate> fetchPermissionTemplatesForProject(IAuthenticatedUser currentUser, TemplateType resourceType, int projectId) { throw new UnsupportedOperationException(); }
+    @Override public void setPermissionsForResource(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId, Set<ExplicitPermission> expectedPermissions, Set<ExplicitPermission> newPermissions) { throw new UnsupportedOperationException(); }
+    @Override public void setPermissionTemplates(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, TemplateType templateType, int projectId, Set<ExplicitPermission> expectedPermissions, Set<ExplicitPermission> newPermissions) { throw new UnsupportedOperationException(); }
+    @Override public void createDefaultPermissionsForNewDefaultProject(IAuthenticatedUser currentUser, int projectId, int ownerId) { throw new UnsupportedOperationException(); }
+    @Override public void addPermissionsForResource(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId, Set<ExplicitPermission> permissions) { throw new UnsupportedOperationException(); }
+    @Override public void addPermissionTemplates(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, IProject project, Set<ExplicitPermission> permissions, TemplateType resourceType) { throw new UnsupportedOperationException(); }
+    @Override public boolean deletePermissionForResource(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId, ExplicitPermission permissionToDelete) { throw new UnsupportedOperationException(); }
+    @Override public IEffectivePermissionsMatrix getEffectivePermissions(IAuthenticatedUser currentUser, List<Integer> granteeIds, IResource.Type resourceType, List<Integer> resourceIds, List<Cap> caps) { throw new UnsupportedOperationException(); }
+    @Override public IEffectivePermissionsMatrix getEffectivePermissionTemplates(IAuthenticatedUser currentUser, List<Integer> granteeIds, TemplateType templateType, List<Integer> projectIds) { throw new UnsupportedOperationException(); }
+    @Override public boolean userHasCapabilityForResources(Integer userId, IResource.Type resourceType, List<Integer> resourceIds, Integer capabilityId) { throw new UnsupportedOperationException(); }
+    @Override public boolean doesUserOwnResourceInProject(IAuthenticatedUser actor, int projectId) { throw new UnsupportedOperationException(); }
+    @Override public boolean licensingRoleAllowsCapability(ILicensingRole licensingRole, Cap cap) { throw new UnsupportedOperationException(); }
+    @Override public Map<Integer, Map<Cap, EffectivePermissionReason>> getUserCapabilitiesForResources(IAuthenticatedUser currentUser, IResource.Type resourceType, List<Integer> resourceIds) { throw new UnsupportedOperationException(); }
+    @Override public IAuthenticatedUser impersonateUser(IAuthenticatedUser currentUser, Integer impersonateeUserId) { throw new UnsupportedOperationException(); }
+    @Override public IAuthenticatedUser impersonateUserAsSystemAdmin(IAuthenticatedUser systemAdmin, Integer targetUserId, String serverDescription) { throw new UnsupportedOperationException(); }
+    @Override public boolean verifyUserCanPublishToProject(IAuthenticatedUser currentUser, int projectId) { throw new UnsupportedOperationException(); }
+    @Override public Set<ExplicitPermission> getSupportedContainerPermissions(IAuthenticatedUser currentUser, int containerId, IResource.Type containerType, int grantedResourceId, IResource.Type grantedResourceType) { throw new UnsupportedOperationException(); }
+    @Override public void assignPermissionsToContents(IPendingItemsTracker pendingItems, IAuthenticatedUser currentUser, IResource.Type containerType, List<Integer> contentIds, Set<ExplicitPermission> perms) { throw new UnsupportedOperationException(); }
+    @Override public List<Integer> getContentIdsWithDifferentPermissionsFromContainer(IAuthenticatedUser currentUser, IResource.Type contentType, int containerId, IResource.Type endGranteeType, List<Integer> endGranteeIds) { throw new UnsupportedOperationException(); }
+    @Override public void setDefaultPermissions(IAuthenticatedUser currentUser, int projectId, IResource.Type resourceType, int granteeId, int roleId) { throw new UnsupportedOperationException(); }
+    @Override public Set<Cap> filterCapsByLicensingRole(boolean isProjectOwner, ILicensingRole licensingRole, Set<Cap> caps) { throw new UnsupportedOperationException(); }
+    @Override public Set<Cap> getViewCapsIncludingVizqlCaps() { throw new UnsupportedOperationException(); }
+    @Override public boolean doPermissionsMatchTemplates(IAuthenticatedUser currentUser, IResource.Type resourceType, int resourceId, Collection<ExplicitPermission> expectedPermissions) { throw new UnsupportedOperationException(); }
+    @Override public Map<Integer, IResourceName> fetchSourcePermissionsResources(IAuthenticatedUser user, Set<Integer> resourceIds, IResource.Type type) { throw new UnsupportedOperationException(); }
+    @Override public boolean isAdminOrProjectOwnerOrProjectLeader(IAuthenticatedUser currentUser, int currentOwner, int groupId) { throw new UnsupportedOperationException(); }
+    @Override public boolean userIsProjectLeaderOfProject(int userId, int groupId) { throw new UnsupportedOperationException(); }
+    @Override public void verifyIsAdminOrProjectOwnerOrProjectLeader(IAuthenticatedUser currentUser, IProject project) { throw new UnsupportedOperationException(); }
+    @Override public Set<Cap> getCapabilitiesForVizViewing(ISession session, int workbookId, boolean isAdminWorkbook) { throw new UnsupportedOperationException(); }
+    @Override public Set<Cap> fetchCapsForMetricsAndAdminWorkbooks(ILicensingRole licensingRole) { throw new UnsupportedOperationException(); }
+    @Override public void createUserPermission(IPendingItemsTracker pendingItems, AuthorizableType authorizableType, int resourceId, int userId, int capabilityId, boolean allow) { throw new UnsupportedOperationException(); }
+    @Override public void createGroupPermission(IPendingItemsTracker pendingItems, AuthorizableType authorizableType, int resourceId, int groupId, int capabilityId, boolean allow) { throw new UnsupportedOperationException(); }
 }

@@ -10,10 +10,10 @@ public interface ILdapSearchService {
     ILdapUser findUser(String username);
 
     /**
-     * Overload that identifies the user by netbios name, sAMAccountName and binary SID instead of
-     * a single username string.
+     * Overload that identifies the user by netbios name, sAMAccountName and the user's certificate
+     * (its userCertificate value) instead of a single username string.
      */
-    ILdapUser findUser(String netbiosName, String samAccountName, byte[] userSid);
+    ILdapUser findUser(String netbiosName, String samAccountName, byte[] userCertificate);
 
     /**
      * Attempt to log on as given credentials
@@ -62,5 +62,5 @@ public interface ILdapSearchService {
     /**
      * Finds user based on the legacy_identity_information Tableau property
      */
-    ILdapUserIterable findUsersBasedOnLegacyIdentityInformation(String netbiosName, String username);
+    ILdapUserIterable findUsersBasedOnLegacyIdentityInformation(String username, String netbiosName);
 }

@@ -21,6 +21,8 @@ public interface ISystemUserIdentityMigrationConflict extends Serializable {
    */
   Boolean getDiscardIdentity();
 
+  void setDiscardIdentity(Boolean discardIdentity);
+
   String getErrorMessage();
 
   ISystemUser getDuplicateISystemUser();

@@ -23,6 +23,16 @@ public class QueryUserDeniedBecauseOfLimitedUserVisibilityException extends Exce
         return m_serverStatusInfo;
     }
 
+    public QueryUserDeniedBecauseOfLimitedUserVisibilityException(String message)
+    {
+        super( message );
+    }
+
+    public QueryUserDeniedBecauseOfLimitedUserVisibilityException(String message, Throwable cause)
+    {
+        super( message, cause );
+    }
+
     public QueryUserDeniedBecauseOfLimitedUserVisibilityException(String message, ServerStatusInfo serverStatusInfo)
     {
         super( message );

@@ -142,6 +142,17 @@ public class FilterSortPageQueryBuilder {
     }
 
     private String condition(FilterClause clause) {
+        if (clause.fieldShortNames != null && clause.values != null) {
+            // One value per field: the fields compare as a row, (a, b) > (x, y), for keyset paging.
+            StringJoiner left = new StringJoiner(", ", "(", ")");
+            StringJoiner right = new StringJoiner(", ", "(", ")");
+            for (int i = 0; i < clause.fieldShortNames.size(); i++) {
+                FieldInfo info = fieldInfo(clause.fieldShortNames.get(i));
+                left.add(info.m_path);
+                right.add(param(info.parse(clause.values.get(i))));
+            }
+            return left + (clause.operator == FilterClause.Operator.LESS_THAN ? " < " : " > ") + right;
+        }
         List<String> fields = new ArrayList<>();
         if (clause.fieldShortName != null) {
             fields.add(clause.fieldShortName);

@@ -554,7 +554,7 @@ public class LoginAppService implements ILoginAppService
     @Override
     public IAuthenticatedUser oauthLoginWithSite(String siteNamespace, String accessToken, OAuthProvider authProvider, RemoteIPChain remoteIPChain) throws MissingDataException, AmbiguousSiteException {
 
-        ISystemUserWithAttributes systemUserWithAttributes = m_authService.oauthAuthenticate(accessToken, authProvider, Optional.empty(), Optional.empty());
+        ISystemUserWithAttributes systemUserWithAttributes = m_authService.oauthAuthenticate(accessToken, authProvider, Optional.of(m_siteService.getSiteByUrlNamespace(siteNamespace).getId()), Optional.empty());
         return loginWithSite(siteNamespace, systemUserWithAttributes.getSystemUser(), false, remoteIPChain, LocalizationInfo.NOT_DEFINED, Collections.<SiteRole>emptySet());
     }
 
@@ -1003,8 +1003,8 @@ public class LoginAppService implements ILoginAppService
             IAuthenticatedUser user = loginWithSite(siteNamespace, sysUser, false, remoteIPChain, LocalizationInfo.NOT_DEFINED,
                     Collections.<SiteRole>emptySet());
             m_logger.info(String.format("Logged in user %s with refresh token %s", user.getName(), refreshToken.getGuid()));
-            // The new session id is recorded against the token's user and client.
-            m_refreshTokenService.setSessionId(systemUserId, refreshToken.getClientId(), user.getSessionId());
+            // The new session id is recorded against the token's user and the token.
+            m_refreshTokenService.setSessionId(systemUserId, refreshToken.getGuid(), user.getSessionId());
             return user;
         } catch (AmbiguousSiteException e) {
             // This should never be thrown because we always do a loginWithSite above
@@ -1070,15 +1070,15 @@ public class LoginAppService implements ILoginAppService
 
     /**
      * Counts as a SiteSAML user only with exactly one site user whose auth setting is neither
-     * DEFAULT nor TABID_WITH_MFA. More than one site user always gives false.
+     * DEFAULT nor TABID_WITH_MFA. No site user or more than one always gives false.
      */
     private boolean isUserSiteSamlUser(ISystemUser systemUser) {
         IAuthenticatedUser serviceProcessUser = m_authorizationService.getAuthenticatedServiceProcessUser();
         List<IUser> users = CheckedExceptionHandler.wrapUserVisibilityException(
                 () -> m_userService.findBySystemUser(serviceProcessUser, systemUser.getSystemUserId()));
 
-        if (users.size() > 1) {
-            m_logger.info("Multiple Users found for system user. User " + systemUser.getName() + " is not a SiteSAML user");
+        if (users.size() != 1) {
+            m_logger.info("No single User found for system user. User " + systemUser.getName() + " is not a SiteSAML user");
             return false;
         }
         SiteUserAuthSetting userAuthSetting = m_siteSAMLConfigurationService.getUserAuthSetting(users.get(0).getLuid());

@@ -1,8 +1,8 @@
 package com.elverel.domain.user.dao;
 
 import com.elverel.core.basedao.IBaseDao;
-import com.elverel.domain.content.views.IView;
-import com.elverel.domain.content.workbooks.IWorkbook;
+import com.elverel.domain.content.IView;
+import com.elverel.domain.content.IWorkbook;
 import com.elverel.domain.user.entity.AssetListItem;
 import com.elverel.domain.user.entity.AssetListItem.UseableType;
 
@@ -73,14 +73,14 @@ public interface IAssetListItemDao extends IBaseDao<AssetListItem> {
   List<AssetListItem> findFavoritesByUser(final Integer userId);
 
   /**
-   * Get a list of paginated user's favorite items.
+   * Get a page of the site's favorite items, in id order after startId.
    *
-   * @param userId the user id
-   * @param pageNumber the page number
-   * @param pageSize the page size
-   * @return the user's favorite items
+   * @param siteId the site id
+   * @param startId the last id of the previous page (excluded)
+   * @param maxItems the page size
+   * @return the site's favorite items
    */
-  List<AssetListItem> findFavoritesPaged(final int userId, int pageNumber, int pageSize);
+  List<AssetListItem> findFavoritesPaged(final int siteId, int startId, int maxItems);
 
 
   /**
@@ -177,13 +177,13 @@ public interface IAssetListItemDao extends IBaseDao<AssetListItem> {
                                                      final String name);
 
   /**
-   * Get the asset list item ids of asset list items owned by the passed in systemuser id.
+   * Get the ids among the given ones of asset list items on the given site.
    *
    * @param assetListItemIds ids for asset list items
-   * @param systemUserId id for a system user
-   * @return ids of asset list items owned by systemuser
+   * @param siteId id of a site
+   * @return ids of asset list items on the site
    */
-  List<Integer> getExistingAssetListItemIds(Collection<Integer> assetListItemIds, int systemUserId);
+  List<Integer> getExistingAssetListItemIds(Collection<Integer> assetListItemIds, int siteId);
 
 
   /**

@@ -29,7 +29,7 @@ public interface IGroupUserDao extends IBaseDao<GroupUser> {
    * Adds the given site user to the given group.
    *
    */
-  void addUserToGroup(int siteUserId, int groupId, int siteId);
+  void addUserToGroup(int siteId, int siteUserId, int groupId);
 
   /**
    * Takes no site id, unlike the add methods.
@@ -71,17 +71,17 @@ public interface IGroupUserDao extends IBaseDao<GroupUser> {
   /**
    * Limited to groups in the given site. The one-argument overload spans all sites.
    */
-  List<Group> getGroupsForUser(int userId, int siteId);
+  List<Group> getGroupsForUser(int siteId, int userId);
 
   /**
    * Derives a site role for the user from the license-upon-login groups in the site.
    */
-  SiteRole getUserSiteRoleFromLicenseUponLoginGroups(int systemUserId, int siteId);
+  SiteRole getUserSiteRoleFromLicenseUponLoginGroups(int siteId, int userId);
 
   /**
    * Like getGroupsForUser() but returns a paginated list of Group objects.
    */
-  List<Group> getGroupsForUserPaged(int userId, int siteId, int pageNumber, int pageSize);
+  List<Group> getGroupsForUserPaged(int siteId, int userId, int startIndex, int maxItems);
 
   /**
    * Fetch user's group membership across all the domains for a given list of siteUserKeys
@@ -106,18 +106,18 @@ public interface IGroupUserDao extends IBaseDao<GroupUser> {
 
   /**
    * Get number of groups of the given user that also belong to the site
-   * @param userId the user id
    * @param siteId the site id
+   * @param userId the user id
    * @return number of groups the user belongs to within the site
    */
-  long getNumberOfGroupsForUser(final int userId, final int siteId);
+  long getNumberOfGroupsForUser(final int siteId, final int userId);
 
   /**
    * Returns true if the user belongs to site's LicenseUponLogin group
    * (i.e. belongs to userGroupName = "All Users" && tgroup.target_site_id = [current site])
-   * @param userId the user id
    * @param siteId the site id
+   * @param userId the user id
    * @return whether the user belongs to the group
    */
-  boolean doesUserBelongToLicenseUponLoginGroup(int userId, int siteId);
+  boolean doesUserBelongToLicenseUponLoginGroup(int siteId, int userId);
 }

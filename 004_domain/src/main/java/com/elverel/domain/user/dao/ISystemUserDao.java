@@ -207,4 +207,7 @@ public interface ISystemUserDao extends IBaseDao<SystemUser> {
    * @return List of SystemUser entities pending migration.
    */
   List<SystemUser> getSystemUsersPendingIdentityMigration(final int batchSize);
+
+  /** Sets the login time of the site user (users.login_at). */
+  void updateLastLoginAsync(int userId, java.util.Date loginTime);
 }

@@ -4,6 +4,7 @@ import com.elverel.core.basedao.IBaseSiteSpecificDao;
 import com.elverel.domain.FilterParams;
 import com.elverel.domain.PagingParams;
 import com.elverel.domain.SortOrderClause;
+import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.ISystemUser;
 import com.elverel.domain.user.IUser;
 import com.elverel.domain.user.SiteRole;
@@ -18,6 +19,7 @@ import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 
 /**
  * User persistence API. It extends the site-specific base DAO. Lookups here take either a numeric
@@ -237,4 +239,26 @@ public interface IUserDao extends IBaseSiteSpecificDao<User>
     List<User> findAllSiteAdmins(int siteId);
 
     List<User> findAllHiddenSystemAdminUsersWithSiteUserPrefsOnSite(int siteId);
+
+    /**
+     * The site user of that name whose password matches, or null.
+     */
+    IUser validateUser(Integer siteId, String name, String password);
+
+    /**
+     * With resultMayBeLimited, only the users of idsLimitedTo (when not null).
+     */
+    Collection<IUser> getAllSiteUsers(Integer siteId, EnumSet<UsersFilter> filters, boolean resultMayBeLimited, List<Integer> idsLimitedTo);
+
+    User getUserById(Integer id);
+
+    int getSiteMembershipCount(IAuthenticatedUser user, Collection<SiteRole> filterOutSiteRoles);
+
+    boolean isMemberOfGroup(int userId, int groupId);
+
+    User findBySiteIdAndLuid(int siteId, UUID luid);
+
+    List<User> findBySiteIdAndLuids(int siteId, List<UUID> luids);
+
+    IUser findById(IAuthenticatedUser authUser, int id);
 }

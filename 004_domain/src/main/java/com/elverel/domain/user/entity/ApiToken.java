@@ -75,10 +75,7 @@ public class ApiToken implements Serializable
         m_id = id;
     }
 
-    /**
-     * uuid-char maps the UUID through its string form into a column declared as uuid.
-     */
-    @Type(type = "uuid-char")
+    @Type(type = "pg-uuid")
     @Column(name = "token_id", columnDefinition = "uuid", nullable = false)
     public UUID getTokenId()
     {

@@ -23,6 +23,8 @@ import javax.persistence.Transient;
 
 import org.hibernate.annotations.DynamicInsert;
 import org.hibernate.annotations.DynamicUpdate;
+import org.hibernate.annotations.GenerationTime;
+import org.hibernate.annotations.Generated;
 import org.hibernate.annotations.Type;
 
 /**
@@ -161,6 +163,7 @@ public class Group extends BaseEntity implements Serializable
      */
     @Type(type = "pg-uuid")
     @Column(name = "luid")
+    @Generated(GenerationTime.INSERT)
     private UUID getLuidUUID()
     {
         return m_luid;

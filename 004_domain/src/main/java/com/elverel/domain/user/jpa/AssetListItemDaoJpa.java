@@ -2,8 +2,8 @@ package com.elverel.domain.user.jpa;
 
 import com.google.common.collect.Maps;
 import com.elverel.core.basedao.BaseDaoJpa;
-import com.elverel.domain.content.views.IView;
-import com.elverel.domain.content.workbooks.IWorkbook;
+import com.elverel.domain.content.IView;
+import com.elverel.domain.content.IWorkbook;
 import com.elverel.domain.exceptions.InternalServerErrorException;
 import com.elverel.domain.user.dao.IAssetListItemDao;
 import com.elverel.domain.user.entity.AssetListItem;

@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure1 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getNumberOfUsersForGroup's body: target from args[0], int from state[1],
         // long result boxed.
-        return Conversions.longObject(GroupUserDaoJpa.getNumberOfUsersForGroup_aroundBody0((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1])));
+        return Conversions.longObject(((GroupUserDaoJpa) args[0]).getNumberOfUsersForGroup(Conversions.intValue(this.state[1])));
     }
 }

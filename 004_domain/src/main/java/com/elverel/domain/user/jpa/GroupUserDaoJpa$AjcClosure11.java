@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure11 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getUserSiteRoleFromLicenseUponLoginGroups's body; its two ints are unboxed
         // from state[1] and state[2].
-        return GroupUserDaoJpa.getUserSiteRoleFromLicenseUponLoginGroups_aroundBody10((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]));
+        return ((GroupUserDaoJpa) args[0]).getUserSiteRoleFromLicenseUponLoginGroups(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]));
     }
 }

@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure13 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getGroupsForUserPaged's body; its four int arguments are read in order from
         // state[1] through state[4].
-        return GroupUserDaoJpa.getGroupsForUserPaged_aroundBody12((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]), Conversions.intValue(this.state[3]), Conversions.intValue(this.state[4]));
+        return ((GroupUserDaoJpa) args[0]).getGroupsForUserPaged(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]), Conversions.intValue(this.state[3]), Conversions.intValue(this.state[4]));
     }
 }

@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure15 extends AroundClosure {
 
     public Object run(Object[] args) {
         // Proceeds to getGroupIdsForUsers's body; the collection in state[1] is passed on as is.
-        return GroupUserDaoJpa.getGroupIdsForUsers_aroundBody14((GroupUserDaoJpa) args[0], (Collection) this.state[1]);
+        return ((GroupUserDaoJpa) args[0]).getGroupIdsForUsers((Collection) this.state[1]);
     }
 }

@@ -12,6 +12,6 @@ public class GroupUserDaoJpa$AjcClosure17 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getUsersIdsForGroups's body with the target from args[0] and the collection
         // from state[1].
-        return GroupUserDaoJpa.getUsersIdsForGroups_aroundBody16((GroupUserDaoJpa) args[0], (Collection) this.state[1]);
+        return ((GroupUserDaoJpa) args[0]).getUsersIdsForGroups((Collection) this.state[1]);
     }
 }

@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure19 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to the one-int getGroupsForUser body; the two-int overload goes through
         // GroupUserDaoJpa$AjcClosure9.
-        return GroupUserDaoJpa.getGroupsForUser_aroundBody18((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]));
+        return ((GroupUserDaoJpa) args[0]).getGroupsForUser(Conversions.intValue(this.state[1]));
     }
 }

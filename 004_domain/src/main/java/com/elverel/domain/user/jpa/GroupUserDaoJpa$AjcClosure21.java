@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure21 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to isUserMemberOfGroup's body; the primitive boolean result is boxed because
         // run must return an Object.
-        return Conversions.booleanObject(GroupUserDaoJpa.isUserMemberOfGroup_aroundBody20((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
+        return Conversions.booleanObject(((GroupUserDaoJpa) args[0]).isUserMemberOfGroup(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
     }
 }

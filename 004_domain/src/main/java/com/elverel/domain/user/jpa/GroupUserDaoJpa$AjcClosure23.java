@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure23 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to doesUserBelongToLicenseUponLoginGroup's body with ints from state[1] and
         // state[2]; the boolean is boxed for return.
-        return Conversions.booleanObject(GroupUserDaoJpa.doesUserBelongToLicenseUponLoginGroup_aroundBody22((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
+        return Conversions.booleanObject(((GroupUserDaoJpa) args[0]).doesUserBelongToLicenseUponLoginGroup(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
     }
 }

@@ -14,7 +14,7 @@ public class GroupUserDaoJpa$AjcClosure25 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the void addUsersToGroups body with an int and two collections; run returns
         // null since nothing comes back.
-        GroupUserDaoJpa.addUsersToGroups_aroundBody24((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]), (Collection) state[2], (Collection) state[3]);
+        ((GroupUserDaoJpa) args[0]).addUsersToGroups(Conversions.intValue(state[1]), (Collection) state[2], (Collection) state[3]);
         return null;
     }
 }

@@ -12,7 +12,7 @@ public class GroupUserDaoJpa$AjcClosure27 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the void addUserToGroup body; the three ints keep the order of state[1],
         // state[2], state[3], and null means no result.
-        GroupUserDaoJpa.addUserToGroup_aroundBody26((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]), Conversions.intValue(state[2]), Conversions.intValue(state[3]));
+        ((GroupUserDaoJpa) args[0]).addUserToGroup(Conversions.intValue(state[1]), Conversions.intValue(state[2]), Conversions.intValue(state[3]));
         return null;
     }
 }

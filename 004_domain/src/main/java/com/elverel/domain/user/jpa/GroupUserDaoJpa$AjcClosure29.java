@@ -14,7 +14,7 @@ public class GroupUserDaoJpa$AjcClosure29 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the map-taking addUsersToGroups overload; the overload taking two
         // collections goes through GroupUserDaoJpa$AjcClosure25.
-        GroupUserDaoJpa.addUsersToGroups_aroundBody28((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]), (Map) state[2]);
+        ((GroupUserDaoJpa) args[0]).addUsersToGroups(Conversions.intValue(state[1]), (Map) state[2]);
         return null;
     }
 }

@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure3 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getNumberOfGroupsForUser's body with two ints from state; the long count is
         // boxed for return.
-        return Conversions.longObject(GroupUserDaoJpa.getNumberOfGroupsForUser_aroundBody2((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
+        return Conversions.longObject(((GroupUserDaoJpa) args[0]).getNumberOfGroupsForUser(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2])));
     }
 }

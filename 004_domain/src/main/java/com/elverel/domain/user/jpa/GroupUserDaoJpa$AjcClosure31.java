@@ -13,7 +13,7 @@ public class GroupUserDaoJpa$AjcClosure31 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the void removeUsersFromGroups body with both collections from state; null
         // is returned as there is no result.
-        GroupUserDaoJpa.removeUsersFromGroups_aroundBody30((GroupUserDaoJpa) args[0], (Collection) state[1], (Collection) state[2]);
+        ((GroupUserDaoJpa) args[0]).removeUsersFromGroups((Collection) state[1], (Collection) state[2]);
         return null;
     }
 }

@@ -12,7 +12,7 @@ public class GroupUserDaoJpa$AjcClosure33 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the void deleteByUser body with the int from state[1]; null is returned as
         // there is no result.
-        GroupUserDaoJpa.deleteByUser_aroundBody32((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]));
+        ((GroupUserDaoJpa) args[0]).deleteByUser(Conversions.intValue(state[1]));
         return null;
     }
 }

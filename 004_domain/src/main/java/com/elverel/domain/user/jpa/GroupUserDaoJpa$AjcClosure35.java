@@ -12,7 +12,7 @@ public class GroupUserDaoJpa$AjcClosure35 extends AroundClosure {
         Object[] state = this.state;
         // Proceeds to the void deleteByGroup body with the int from state[1]; null is returned as
         // there is no result.
-        GroupUserDaoJpa.deleteByGroup_aroundBody34((GroupUserDaoJpa) args[0], Conversions.intValue(state[1]));
+        ((GroupUserDaoJpa) args[0]).deleteByGroup(Conversions.intValue(state[1]));
         return null;
     }
 }

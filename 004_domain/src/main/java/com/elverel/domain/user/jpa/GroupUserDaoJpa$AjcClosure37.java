@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure37 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getUserIdsOfGroupMembers's body; the target is read from args[0] and the int
         // from state[1].
-        return GroupUserDaoJpa.getUserIdsOfGroupMembers_aroundBody36((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]));
+        return ((GroupUserDaoJpa) args[0]).getUserIdsOfGroupMembers(Conversions.intValue(this.state[1]));
     }
 }

@@ -12,6 +12,6 @@ public class GroupUserDaoJpa$AjcClosure39 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to the two-Set getUserIdsForGroups overload; the Collection overload goes
         // through GroupUserDaoJpa$AjcClosure41.
-        return GroupUserDaoJpa.getUserIdsForGroups_aroundBody38((GroupUserDaoJpa) args[0], (Set) this.state[1], (Set) this.state[2]);
+        return ((GroupUserDaoJpa) args[0]).getUserIdsForGroups((Set) this.state[1], (Set) this.state[2]);
     }
 }

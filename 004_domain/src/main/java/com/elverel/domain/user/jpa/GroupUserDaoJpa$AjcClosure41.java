@@ -12,6 +12,6 @@ public class GroupUserDaoJpa$AjcClosure41 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to the single-Collection getUserIdsForGroups overload, passing the collection
         // from state[1].
-        return GroupUserDaoJpa.getUserIdsForGroups_aroundBody40((GroupUserDaoJpa) args[0], (Collection) this.state[1]);
+        return ((GroupUserDaoJpa) args[0]).getUserIdsForGroups((Collection) this.state[1]);
     }
 }

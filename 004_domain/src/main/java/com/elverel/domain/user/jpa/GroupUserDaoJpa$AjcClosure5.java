@@ -13,6 +13,6 @@ public class GroupUserDaoJpa$AjcClosure5 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to the getNumberOfUsersForGroup overload taking an int and a collection; the
         // int-only one uses GroupUserDaoJpa$AjcClosure1.
-        return Conversions.longObject(GroupUserDaoJpa.getNumberOfUsersForGroup_aroundBody4((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), (Collection) this.state[2]));
+        return Conversions.longObject(((GroupUserDaoJpa) args[0]).getNumberOfUsersForGroup(Conversions.intValue(this.state[1]), (Collection) this.state[2]));
     }
 }

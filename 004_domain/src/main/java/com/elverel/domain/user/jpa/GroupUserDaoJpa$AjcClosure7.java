@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure7 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to getNumberOfUsersForGroupNoGuest's body with the int from state[1]; the long
         // result is boxed.
-        return Conversions.longObject(GroupUserDaoJpa.getNumberOfUsersForGroupNoGuest_aroundBody6((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1])));
+        return Conversions.longObject(((GroupUserDaoJpa) args[0]).getNumberOfUsersForGroupNoGuest(Conversions.intValue(this.state[1])));
     }
 }

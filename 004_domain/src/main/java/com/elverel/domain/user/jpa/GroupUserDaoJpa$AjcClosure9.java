@@ -11,6 +11,6 @@ public class GroupUserDaoJpa$AjcClosure9 extends AroundClosure {
     public Object run(Object[] args) {
         // Proceeds to the two-int getGroupsForUser body; the target comes from run's args and the
         // ints from captured state.
-        return GroupUserDaoJpa.getGroupsForUser_aroundBody8((GroupUserDaoJpa) args[0], Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]));
+        return ((GroupUserDaoJpa) args[0]).getGroupsForUser(Conversions.intValue(this.state[1]), Conversions.intValue(this.state[2]));
     }
 }

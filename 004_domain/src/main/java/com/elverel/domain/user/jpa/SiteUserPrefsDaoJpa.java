@@ -10,7 +10,7 @@ import org.springframework.stereotype.Repository;
 import org.springframework.transaction.annotation.Transactional;
 
 @Repository
-public final class SiteUserPrefsDaoJpa extends BaseDaoJpa<SiteUserPref> implements ISiteUserPrefsDao
+public class SiteUserPrefsDaoJpa extends BaseDaoJpa<SiteUserPref> implements ISiteUserPrefsDao
 {
     protected SiteUserPrefsDaoJpa()
     {

@@ -598,4 +598,11 @@ public class SystemUserDaoJpa extends BaseDaoJpa<SystemUser> implements ISystemU
         .setMaxResults(maxResults)
         .getResultList();
   }
+
+  @Override
+  @org.springframework.transaction.annotation.Transactional
+  public void updateLastLoginAsync(int userId, Date loginTime) {
+    m_entityManager.createQuery("UPDATE User u SET u.loginAt = ?1 WHERE u.id = ?2")
+        .setParameter(1, loginTime).setParameter(2, userId).executeUpdate();
+  }
 }

@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure1 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The receiver comes from args[0]; the captured state is never read here.
-    return UserDaoJpa.findAll_aroundBody0((UserDaoJpa) args[0]);
+    return ((UserDaoJpa) args[0]).findAll();
   }
 }

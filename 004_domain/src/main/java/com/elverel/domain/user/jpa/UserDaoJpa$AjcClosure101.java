@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure101 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Receiver comes from args[0]; both collections come from state slots 1 and 2.
-    return UserDaoJpa.getVisibleUserIdsByGroupIds_aroundBody100((UserDaoJpa) args[0], (Collection) state[1], (Collection) state[2]);
+    return ((UserDaoJpa) args[0]).getVisibleUserIdsByGroupIds((Collection) state[1], (Collection) state[2]);
   }
 }

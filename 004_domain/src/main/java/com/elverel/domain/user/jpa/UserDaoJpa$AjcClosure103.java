@@ -14,7 +14,7 @@ public class UserDaoJpa$AjcClosure103 extends AroundClosure {
   @Override
   public Object run(Object[] args) {
     Object[] state = this.state;
-    UserDaoJpa.setSiteRole_aroundBody102((UserDaoJpa) args[0], (User) state[1], (SiteRole) state[2]);
+    ((UserDaoJpa) args[0]).setSiteRole((User) state[1], (SiteRole) state[2]);
     // The body is void, so null is returned to satisfy run's Object return type.
     return null;
   }

@@ -13,7 +13,7 @@ public class UserDaoJpa$AjcClosure105 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to a primitive int, so the body never receives null for it.
-    return UserDaoJpa.findAllSiteAdmins_aroundBody104((UserDaoJpa) args[0], Conversions.intValue(state[1]));
+    return ((UserDaoJpa) args[0]).findAllSiteAdmins(Conversions.intValue(state[1]));
   }
 
 }

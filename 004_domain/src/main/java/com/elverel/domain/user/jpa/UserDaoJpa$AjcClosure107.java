@@ -13,6 +13,6 @@ public class UserDaoJpa$AjcClosure107 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to int; the receiver comes from args[0], not from state.
-    return UserDaoJpa.findAllHiddenSystemAdminUsersWithSiteUserPrefsOnSite_aroundBody106((UserDaoJpa) args[0], Conversions.intValue(state[1]));
+    return ((UserDaoJpa) args[0]).findAllHiddenSystemAdminUsersWithSiteUserPrefsOnSite(Conversions.intValue(state[1]));
   }
 }

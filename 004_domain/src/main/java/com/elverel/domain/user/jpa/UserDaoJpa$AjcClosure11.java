@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure11 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // State slots 1 to 3 must hold two Lists and an EnumSet, in that order, or the casts throw.
-    return UserDaoJpa.getUserCountForSites_aroundBody10((UserDaoJpa) args[0], (List) state[1], (List) state[2], (EnumSet) state[3]);
+    return ((UserDaoJpa) args[0]).getUserCountForSites((List) state[1], (List) state[2], (EnumSet) state[3]);
   }
 }

@@ -16,6 +16,6 @@ public class UserDaoJpa$AjcClosure13 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to int; slots 2 and 3 must be a Set and an EnumSet or the casts throw.
-    return UserDaoJpa.getUserCountBySiteRolesForSite_aroundBody12((UserDaoJpa) args[0], Conversions.intValue(state[1]), (Set) state[2], (EnumSet) state[3]);
+    return ((UserDaoJpa) args[0]).getUserCountBySiteRolesForSite(Conversions.intValue(state[1]), (Set) state[2], (EnumSet) state[3]);
   }
 }

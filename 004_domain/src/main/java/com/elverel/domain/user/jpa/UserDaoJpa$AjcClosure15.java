@@ -17,6 +17,6 @@ public class UserDaoJpa$AjcClosure15 extends AroundClosure {
     Object[] state = this.state;
     // Slot order must match the body's parameters, List then Set then EnumSet; any mismatch fails
     // with ClassCastException.
-    return UserDaoJpa.getUserCountHavingSiteRolesForSites_aroundBody14((UserDaoJpa) args[0], (List) state[1], (Set) state[2], (EnumSet) state[3]);
+    return ((UserDaoJpa) args[0]).getUserCountHavingSiteRolesForSites((List) state[1], (Set) state[2], (EnumSet) state[3]);
   }
 }

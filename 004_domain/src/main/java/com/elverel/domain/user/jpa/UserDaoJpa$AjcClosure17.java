@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure17 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The body returns a primitive long, boxed by longObject because run must return Object.
-    return Conversions.longObject(UserDaoJpa.getSiteAdminCount_aroundBody16((UserDaoJpa) args[0], Conversions.intValue(state[1]), (EnumSet) state[2]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getSiteAdminCount(Conversions.intValue(state[1]), (EnumSet) state[2]));
   }
 }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure19 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Unlike the int overload, slot 1 here is a List cast, so null passes through.
-    return UserDaoJpa.getSiteAdminCount_aroundBody18((UserDaoJpa) args[0], (List) state[1], (EnumSet) state[2]);
+    return ((UserDaoJpa) args[0]).getSiteAdminCount((List) state[1], (EnumSet) state[2]);
   }
 }

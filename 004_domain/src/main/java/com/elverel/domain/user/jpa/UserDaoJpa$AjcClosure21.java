@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure21 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is cast to SystemUserId; a null slot reaches the body as null.
-    return UserDaoJpa.getSiteIdsInOrderForLogin_aroundBody20((UserDaoJpa) args[0], (SystemUserId) state[1]);
+    return ((UserDaoJpa) args[0]).getSiteIdsInOrderForLogin((SystemUserId) state[1]);
   }
 }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure23 extends AroundClosure {
     Object[] state = this.state;
     // Slot order is String then SystemUserId; swapping them throws ClassCastException at this
     // cast.
-    return UserDaoJpa.findBySite_aroundBody22((UserDaoJpa) args[0], (String) state[1], (SystemUserId) state[2]);
+    return ((UserDaoJpa) args[0]).findBySite((String) state[1], (SystemUserId) state[2]);
   }
 }

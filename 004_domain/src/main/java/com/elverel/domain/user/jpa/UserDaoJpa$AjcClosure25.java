@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure25 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to a primitive int, so this argument can never reach the body as null.
-    return UserDaoJpa.findBySiteId_aroundBody24((UserDaoJpa) args[0], Conversions.intValue(state[1]), (SystemUserId) state[2]);
+    return ((UserDaoJpa) args[0]).findBySiteId(Conversions.intValue(state[1]), (SystemUserId) state[2]);
   }
 }

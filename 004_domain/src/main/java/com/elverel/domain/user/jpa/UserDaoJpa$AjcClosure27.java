@@ -16,6 +16,6 @@ public class UserDaoJpa$AjcClosure27 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is the SystemUserId and slot 2 the Set; the receiver comes from args[0].
-    return UserDaoJpa.findBySystemUserIdAndSiteIds_aroundBody26((UserDaoJpa) args[0], (SystemUserId) state[1], (Set) state[2]);
+    return ((UserDaoJpa) args[0]).findBySystemUserIdAndSiteIds((SystemUserId) state[1], (Set) state[2]);
   }
 }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure29 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to int and slot 2 cast to Collection; the receiver comes from args[0].
-    return UserDaoJpa.findBySiteIdAndNames_aroundBody28((UserDaoJpa) args[0], Conversions.intValue(state[1]), (Collection) state[2]);
+    return ((UserDaoJpa) args[0]).findBySiteIdAndNames(Conversions.intValue(state[1]), (Collection) state[2]);
   }
 }

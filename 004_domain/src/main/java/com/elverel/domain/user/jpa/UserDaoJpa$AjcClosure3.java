@@ -17,6 +17,6 @@ public class UserDaoJpa$AjcClosure3 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is cast to Integer, not unboxed, so null is passed through unchanged to the body.
-    return UserDaoJpa.findAll_aroundBody2((UserDaoJpa) args[0], (Integer) state[1], (List) state[2], (EnumSet) state[3], (PagingParams) state[4]);
+    return ((UserDaoJpa) args[0]).findAll((Integer) state[1], (List) state[2], (EnumSet) state[3], (PagingParams) state[4]);
   }
 }

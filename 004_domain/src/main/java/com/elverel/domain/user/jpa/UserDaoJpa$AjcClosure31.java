@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure31 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 3 stays a boxed Integer, so a null value reaches the body.
-    return UserDaoJpa.findByNameAndDomain_aroundBody30((UserDaoJpa) args[0], (String) state[1], (String) state[2], (Integer) state[3]);
+    return ((UserDaoJpa) args[0]).findByNameAndDomain((String) state[1], (String) state[2], (Integer) state[3]);
   }
 }

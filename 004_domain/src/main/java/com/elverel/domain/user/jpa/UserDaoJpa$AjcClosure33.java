@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure33 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Both Strings precede the boxed Integer; a null Integer passes through unchanged.
-    return UserDaoJpa.findByNameAndShortDomain_aroundBody32((UserDaoJpa) args[0], (String) state[1], (String) state[2], (Integer) state[3]);
+    return ((UserDaoJpa) args[0]).findByNameAndShortDomain((String) state[1], (String) state[2], (Integer) state[3]);
   }
 }

@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure35 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Integer overload: slot 1 is cast, not unboxed, so null passes through.
-    return UserDaoJpa.getGuestUser_aroundBody34((UserDaoJpa) args[0], (Integer) state[1]);
+    return ((UserDaoJpa) args[0]).getGuestUser((Integer) state[1]);
   }
 }

@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure37 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // String overload; slot 1 must hold a String or the cast throws.
-    return UserDaoJpa.getGuestUser_aroundBody36((UserDaoJpa) args[0], (String) state[1]);
+    return ((UserDaoJpa) args[0]).getGuestUser((String) state[1]);
   }
 }

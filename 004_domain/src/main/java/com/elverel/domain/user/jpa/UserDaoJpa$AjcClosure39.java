@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure39 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is a Collection, and slots 2 and 3 are boxed Integers that may be null.
-    return UserDaoJpa.findByNamesAndDomainId_aroundBody38((UserDaoJpa) args[0], (Collection) state[1], (Integer) state[2], (Integer) state[3]);
+    return ((UserDaoJpa) args[0]).findByNamesAndDomainId((Collection) state[1], (Integer) state[2], (Integer) state[3]);
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure41 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Same slot layout as the names lookup: a Collection, then two boxed Integers that keep null.
-    return UserDaoJpa.findByEmailsAndDomainId_aroundBody40((UserDaoJpa) args[0], (Collection) state[1], (Integer) state[2], (Integer) state[3]);
+    return ((UserDaoJpa) args[0]).findByEmailsAndDomainId((Collection) state[1], (Integer) state[2], (Integer) state[3]);
   }
 }

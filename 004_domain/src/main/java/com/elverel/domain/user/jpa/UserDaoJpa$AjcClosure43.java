@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure43 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The body yields a primitive long; longObject boxes it so run can return it as Object.
-    return Conversions.longObject(UserDaoJpa.getWorkbooksStorageUsed_aroundBody42((UserDaoJpa) args[0], (IUser) state[1]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getWorkbooksStorageUsed((IUser) state[1]));
   }
 }

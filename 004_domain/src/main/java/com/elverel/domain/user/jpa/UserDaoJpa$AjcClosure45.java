@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure45 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 must be a String; the receiver is read from args[0].
-    return UserDaoJpa.findByLuidUnsafe_aroundBody44((UserDaoJpa) args[0], (String) state[1]);
+    return ((UserDaoJpa) args[0]).findByLuidUnsafe((String) state[1]);
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure47 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Only slot 1 is read from state; slot 0 of state is ignored.
-    return UserDaoJpa.findUsers_aroundBody46((UserDaoJpa) args[0], (SystemUserId) state[1]);
+    return ((UserDaoJpa) args[0]).findUsers((SystemUserId) state[1]);
   }
 }

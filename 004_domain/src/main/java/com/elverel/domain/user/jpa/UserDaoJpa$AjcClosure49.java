@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure49 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Reads one SystemUserId from slot 1; the receiver instance comes from args[0] instead.
-    return UserDaoJpa.findUsersThatCanLogin_aroundBody48((UserDaoJpa) args[0], (SystemUserId) state[1]);
+    return ((UserDaoJpa) args[0]).findUsersThatCanLogin((SystemUserId) state[1]);
   }
 }

@@ -16,7 +16,6 @@ public class UserDaoJpa$AjcClosure5 extends AroundClosure {
     Object[] state = this.state;
     // Slot 1 is cast to SiteRole and slot 2 unboxed to int, so slot 2 never reaches the body as
     // null.
-    return UserDaoJpa
-      .findBySiteRoleAndAge_aroundBody4((UserDaoJpa) args[0], (SiteRole) state[1], Conversions.intValue(state[2]));
+    return ((UserDaoJpa) args[0]).findBySiteRoleAndAge((SiteRole) state[1], Conversions.intValue(state[2]));
   }
 }

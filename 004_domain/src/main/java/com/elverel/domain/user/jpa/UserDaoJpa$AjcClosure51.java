@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure51 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The count is a primitive long and is boxed with longObject before leaving run.
-    return Conversions.longObject(UserDaoJpa.getCountOfUsersThatCanLogin_aroundBody50((UserDaoJpa) args[0], (SystemUserId) state[1]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getCountOfUsersThatCanLogin((SystemUserId) state[1]));
   }
 }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure53 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Boxing with longObject is required because run's return type is Object, not long.
-    return Conversions.longObject(UserDaoJpa.getUserCountForSystemUser_aroundBody52((UserDaoJpa) args[0], (SystemUserId) state[1]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getUserCountForSystemUser((SystemUserId) state[1]));
   }
 }

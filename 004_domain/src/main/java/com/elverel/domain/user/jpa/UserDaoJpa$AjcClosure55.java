@@ -13,6 +13,6 @@ public class UserDaoJpa$AjcClosure55 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 3 is a boxed Integer passed as is, while the long result is boxed for return.
-    return Conversions.longObject(UserDaoJpa.getUsersCountByDomainAndDisplayName_aroundBody54((UserDaoJpa) args[0], (String) state[1], (String) state[2], (Integer) state[3]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getUsersCountByDomainAndDisplayName((String) state[1], (String) state[2], (Integer) state[3]));
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure57 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slots 1, 3 and 4 are boxed Integers, so any of them may reach the body as null.
-    return UserDaoJpa.findVisibleUsersByGroupId_aroundBody56((UserDaoJpa) args[0], (Integer) state[1], (Collection) state[2], (Integer) state[3], (Integer) state[4]);
+    return ((UserDaoJpa) args[0]).findVisibleUsersByGroupId((Integer) state[1], (Collection) state[2], (Integer) state[3], (Integer) state[4]);
   }
 }

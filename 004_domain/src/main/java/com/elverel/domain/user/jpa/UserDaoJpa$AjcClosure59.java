@@ -17,6 +17,6 @@ public class UserDaoJpa$AjcClosure59 extends AroundClosure {
     Object[] state = this.state;
     // Slot 1 stays a nullable Integer, slot 3 must be an EnumSet, and the long count is boxed on
     // return.
-    return Conversions.longObject(UserDaoJpa.getVisibleUsersCountByGroupId_aroundBody58((UserDaoJpa) args[0], (Integer) state[1], (Collection) state[2], (EnumSet) state[3]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getVisibleUsersCountByGroupId((Integer) state[1], (Collection) state[2], (EnumSet) state[3]));
   }
 }

@@ -14,7 +14,7 @@ public class UserDaoJpa$AjcClosure61 extends AroundClosure {
   @Override
   public Object run(Object[] args) {
     Object[] state = this.state;
-    UserDaoJpa.updateLoginTime_aroundBody60((UserDaoJpa) args[0], Conversions.intValue(state[1]), (Date) state[2]);
+    ((UserDaoJpa) args[0]).updateLoginTime(Conversions.intValue(state[1]), (Date) state[2]);
     // The body is void, so run always returns null after invoking it.
     return null;
   }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure63 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slots 1 to 3 are all unboxed to primitive ints and slot 4 is the EnumSet; order matters.
-    return UserDaoJpa.findPaged_aroundBody62((UserDaoJpa) args[0], Conversions.intValue(state[1]), Conversions.intValue(state[2]), Conversions.intValue(state[3]), (EnumSet) state[4]);
+    return ((UserDaoJpa) args[0]).findPaged(Conversions.intValue(state[1]), Conversions.intValue(state[2]), Conversions.intValue(state[3]), (EnumSet) state[4]);
   }
 }

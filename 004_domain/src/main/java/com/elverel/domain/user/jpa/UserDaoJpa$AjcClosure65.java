@@ -19,6 +19,6 @@ public class UserDaoJpa$AjcClosure65 extends AroundClosure {
     Object[] state = this.state;
     // Slot 4 is unboxed with booleanValue, so the flag reaches the body as a primitive, never as
     // null.
-    return UserDaoJpa.getUsersByParams_aroundBody64((UserDaoJpa) args[0], (FilterParams) state[1], (PagingParams) state[2], (List) state[3], Conversions.booleanValue(state[4]));
+    return ((UserDaoJpa) args[0]).getUsersByParams((FilterParams) state[1], (PagingParams) state[2], (List) state[3], Conversions.booleanValue(state[4]));
   }
 }

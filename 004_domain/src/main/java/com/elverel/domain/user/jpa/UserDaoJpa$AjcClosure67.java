@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure67 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The flag in slot 2 is unboxed to boolean, and the long count is boxed for return.
-    return Conversions.longObject(UserDaoJpa.getUsersCountByFilterParam_aroundBody66((UserDaoJpa) args[0], (FilterParams) state[1], Conversions.booleanValue(state[2])));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getUsersCountByFilterParam((FilterParams) state[1], Conversions.booleanValue(state[2])));
   }
 }

@@ -19,6 +19,6 @@ public class UserDaoJpa$AjcClosure69 extends AroundClosure {
     Object[] state = this.state;
     // Slot 2 is a PagingParamFieldMapper, not PagingParams, so passing PagingParams there throws
     // ClassCastException; slot 4 is unboxed to boolean.
-    return UserDaoJpa.getUsersByParamsPagingParamsWithFields_aroundBody68((UserDaoJpa) args[0], (FilterParams) state[1], (PagingParamFieldMapper) state[2], (List) state[3], Conversions.booleanValue(state[4]));
+    return ((UserDaoJpa) args[0]).getUsersByParamsPagingParamsWithFields((FilterParams) state[1], (PagingParamFieldMapper) state[2], (List) state[3], Conversions.booleanValue(state[4]));
   }
 }

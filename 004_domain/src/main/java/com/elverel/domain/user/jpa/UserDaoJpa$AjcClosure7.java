@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure7 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to int and slot 2 is cast to List; the receiver comes from args[0].
-    return UserDaoJpa.findAllUsersOfRoles_aroundBody6((UserDaoJpa) args[0], Conversions.intValue(state[1]), (List) state[2]);
+    return ((UserDaoJpa) args[0]).findAllUsersOfRoles(Conversions.intValue(state[1]), (List) state[2]);
   }
 }

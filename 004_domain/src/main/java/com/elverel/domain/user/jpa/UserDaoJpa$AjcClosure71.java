@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure71 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Only slot 1 is read; the primitive long result is boxed so run can return it.
-    return Conversions.longObject(UserDaoJpa.getAllUsersCount_aroundBody70((UserDaoJpa) args[0], (EnumSet) state[1]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getAllUsersCount((EnumSet) state[1]));
   }
 }

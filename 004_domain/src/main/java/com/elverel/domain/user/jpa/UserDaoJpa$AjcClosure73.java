@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure73 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is unboxed to a primitive int before the call, and slot 2 holds the Collection.
-    return UserDaoJpa.findUserIdsBySiteIdAndIds_aroundBody72((UserDaoJpa) args[0], Conversions.intValue(state[1]), (Collection) state[2]);
+    return ((UserDaoJpa) args[0]).findUserIdsBySiteIdAndIds(Conversions.intValue(state[1]), (Collection) state[2]);
   }
 }

@@ -15,6 +15,6 @@ public class UserDaoJpa$AjcClosure75 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slots 1 and 2 are both unboxed to int, so the casts cannot detect if they are swapped.
-    return UserDaoJpa.findUsersInOrderToUnlicenseByQuota_aroundBody74((UserDaoJpa) args[0], Conversions.intValue(state[1]), Conversions.intValue(state[2]), (Set) state[3]);
+    return ((UserDaoJpa) args[0]).findUsersInOrderToUnlicenseByQuota(Conversions.intValue(state[1]), Conversions.intValue(state[2]), (Set) state[3]);
   }
 }

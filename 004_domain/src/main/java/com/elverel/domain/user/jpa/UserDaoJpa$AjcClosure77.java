@@ -16,6 +16,6 @@ public class UserDaoJpa$AjcClosure77 extends AroundClosure {
     Object[] state = this.state;
     // Two ints then four Sets: swapping any of these same-typed slots passes every cast silently,
     // so order must match the body exactly.
-    return UserDaoJpa.findUsersInOrderToUnlicenseByCapacity_aroundBody76((UserDaoJpa) args[0], Conversions.intValue(state[1]), Conversions.intValue(state[2]), (Set) state[3], (Set) state[4], (Set) state[5], (Set) state[6]);
+    return ((UserDaoJpa) args[0]).findUsersInOrderToUnlicenseByCapacity(Conversions.intValue(state[1]), Conversions.intValue(state[2]), (Set) state[3], (Set) state[4], (Set) state[5], (Set) state[6]);
   }
 }

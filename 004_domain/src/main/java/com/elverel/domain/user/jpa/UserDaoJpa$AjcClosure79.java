@@ -19,6 +19,6 @@ public class UserDaoJpa$AjcClosure79 extends AroundClosure {
     Object[] state = this.state;
     // Slot 3 is unboxed to int, and slot 4 must be the nested IUserDao.SystemAdminAutoFilter type;
     // a mismatch throws ClassCastException.
-    return UserDaoJpa.findPagedBySystemUserId_aroundBody78((UserDaoJpa) args[0], (Collection) state[1], (SystemUserId) state[2], Conversions.intValue(state[3]), (IUserDao.SystemAdminAutoFilter) state[4]);
+    return ((UserDaoJpa) args[0]).findPagedBySystemUserId((Collection) state[1], (SystemUserId) state[2], Conversions.intValue(state[3]), (IUserDao.SystemAdminAutoFilter) state[4]);
   }
 }

@@ -14,7 +14,7 @@ public class UserDaoJpa$AjcClosure81 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The body is void, so run returns null to meet its Object return type.
-    UserDaoJpa.deleteHiddenUsersBySystemUserId_aroundBody80((UserDaoJpa) args[0], (SystemUserId) state[1]);
+    ((UserDaoJpa) args[0]).deleteHiddenUsersBySystemUserId((SystemUserId) state[1]);
     return null;
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure83 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 must be a Collection; the body's result is returned without conversion.
-    return UserDaoJpa.getSiteRoleAttributesBySystemUserId_aroundBody82((UserDaoJpa) args[0], (Collection) state[1]);
+    return ((UserDaoJpa) args[0]).getSiteRoleAttributesBySystemUserId((Collection) state[1]);
   }
 }

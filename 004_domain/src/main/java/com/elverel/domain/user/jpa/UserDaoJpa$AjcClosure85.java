@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure85 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Passes one Collection from slot 1; the result is returned as is.
-    return UserDaoJpa.getLastLogin_aroundBody84((UserDaoJpa) args[0], (Collection) state[1]);
+    return ((UserDaoJpa) args[0]).getLastLogin((Collection) state[1]);
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure87 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // The result is returned unconverted, unlike the long-valued counts that need boxing.
-    return UserDaoJpa.getSiteCount_aroundBody86((UserDaoJpa) args[0], (Collection) state[1]);
+    return ((UserDaoJpa) args[0]).getSiteCount((Collection) state[1]);
   }
 }

@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure89 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Only a String is read, from slot 1; no int unboxing is involved.
-    return UserDaoJpa.findByNameAcrossAllDomains_aroundBody88((UserDaoJpa) args[0], (String) state[1]);
+    return ((UserDaoJpa) args[0]).findByNameAcrossAllDomains((String) state[1]);
   }
 }

@@ -17,7 +17,6 @@ public class UserDaoJpa$AjcClosure9 extends AroundClosure {
     Object[] state = this.state;
     // Slot 1 stays a nullable Integer, unlike the int unboxing in sibling closures; the long
     // result is boxed.
-    return Conversions.longObject(UserDaoJpa
-      .getUserCountForSite_aroundBody8((UserDaoJpa) args[0], (Integer) state[1], (List) state[2], (EnumSet) state[3]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getUserCountForSite((Integer) state[1], (List) state[2], (EnumSet) state[3]));
   }
 }

@@ -12,6 +12,6 @@ public class UserDaoJpa$AjcClosure91 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Reads one String from slot 1 and returns the body's result unchanged.
-    return UserDaoJpa.findAllByNameAcrossAllDomains_aroundBody90((UserDaoJpa) args[0], (String) state[1]);
+    return ((UserDaoJpa) args[0]).findAllByNameAcrossAllDomains((String) state[1]);
   }
 }

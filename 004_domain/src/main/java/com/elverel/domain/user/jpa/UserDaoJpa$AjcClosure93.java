@@ -13,6 +13,6 @@ public class UserDaoJpa$AjcClosure93 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 2 is unboxed to a primitive int, so it can never reach the body as null.
-    return UserDaoJpa.findAllByNameAcrossAllDomainsBySiteId_aroundBody92((UserDaoJpa) args[0], (String) state[1], Conversions.intValue(state[2]));
+    return ((UserDaoJpa) args[0]).findAllByNameAcrossAllDomainsBySiteId((String) state[1], Conversions.intValue(state[2]));
   }
 }

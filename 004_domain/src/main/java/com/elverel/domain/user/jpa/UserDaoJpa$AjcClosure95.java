@@ -16,6 +16,6 @@ public class UserDaoJpa$AjcClosure95 extends AroundClosure {
     Object[] state = this.state;
     // Both slots hold SystemUserId, so swapping them passes the casts silently; the long result is
     // boxed.
-    return Conversions.longObject(UserDaoJpa.getNotControllableUserCount_aroundBody94((UserDaoJpa) args[0], (SystemUserId) state[1], (SystemUserId) state[2]));
+    return Conversions.longObject(((UserDaoJpa) args[0]).getNotControllableUserCount((SystemUserId) state[1], (SystemUserId) state[2]));
   }
 }

@@ -14,6 +14,6 @@ public class UserDaoJpa$AjcClosure97 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 must implement ISystemUser; the receiver comes from args[0], not from state.
-    return UserDaoJpa.findBySystemUser_aroundBody96((UserDaoJpa) args[0], (ISystemUser) state[1]);
+    return ((UserDaoJpa) args[0]).findBySystemUser((ISystemUser) state[1]);
   }
 }

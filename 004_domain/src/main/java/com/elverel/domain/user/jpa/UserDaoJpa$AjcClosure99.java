@@ -16,6 +16,6 @@ public class UserDaoJpa$AjcClosure99 extends AroundClosure {
   public Object run(Object[] args) {
     Object[] state = this.state;
     // Slot 1 is a SystemUserId and slot 2 a Set; a swapped order throws ClassCastException.
-    return UserDaoJpa.findSiteIdsByLicensedSystemUserId_aroundBody98((UserDaoJpa) args[0], (SystemUserId) state[1], (Set) state[2]);
+    return ((UserDaoJpa) args[0]).findSiteIdsByLicensedSystemUserId((SystemUserId) state[1], (Set) state[2]);
   }
 }

@@ -17,7 +17,7 @@ public class AuthenticationService$AjcClosure11 extends AroundClosure {
      */
     public Object run(Object[] args) {
         Object[] state = this.state;
-        AuthenticationService.resetOpenIdSub_aroundBody10((AuthenticationService) args[0], (IAuthenticatedUser) state[1], (String) state[2]);
+        ((AuthenticationService) args[0]).resetOpenIdSub((IAuthenticatedUser) state[1], (String) state[2]);
         return null;
     }
 }

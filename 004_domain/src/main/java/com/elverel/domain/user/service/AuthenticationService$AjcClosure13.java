@@ -17,7 +17,7 @@ public class AuthenticationService$AjcClosure13 extends AroundClosure {
      */
     public Object run(Object[] args) {
         Object[] state = this.state;
-        AuthenticationService.resetAllOpenIdSubs_aroundBody12((AuthenticationService) args[0], (IAuthenticatedUser) state[1]);
+        ((AuthenticationService) args[0]).resetAllOpenIdSubs((IAuthenticatedUser) state[1]);
         return null;
     }
 }

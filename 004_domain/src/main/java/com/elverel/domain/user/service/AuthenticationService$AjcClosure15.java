@@ -7,10 +7,10 @@ public class AuthenticationService$AjcClosure15 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // The target comes from args[0], and the three strings are state[1] to state[3], passed in
         // that order.
-        return AuthenticationService.ssoAuthenticate_aroundBody14((AuthenticationService) args[0], (String) state[1], (String) state[2], (String) state[3]);
+        return ((AuthenticationService) args[0]).ssoAuthenticate((String) state[1], (String) state[2], (String) state[3]);
     }
 }

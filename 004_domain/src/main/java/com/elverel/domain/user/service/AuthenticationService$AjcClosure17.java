@@ -9,10 +9,10 @@ public class AuthenticationService$AjcClosure17 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // Three strings come from state[1] to state[3] and the Set from state[4]. The target comes
         // from args[0].
-        return AuthenticationService.login_aroundBody16((AuthenticationService) args[0], (String) state[1], (String) state[2], (String) state[3], (Set) state[4]);
+        return ((AuthenticationService) args[0]).login((String) state[1], (String) state[2], (String) state[3], (Set) state[4]);
     }
 }

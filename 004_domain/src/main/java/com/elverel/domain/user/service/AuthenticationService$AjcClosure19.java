@@ -11,10 +11,10 @@ public class AuthenticationService$AjcClosure19 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // This matches the other login overload, but SessionParameters sits at state[4] and the
         // Set moves to state[5].
-        return AuthenticationService.login_aroundBody18((AuthenticationService) args[0], (String) state[1], (String) state[2], (String) state[3], (SessionParameters) state[4], (Set) state[5]);
+        return ((AuthenticationService) args[0]).login((String) state[1], (String) state[2], (String) state[3], (SessionParameters) state[4], (Set) state[5]);
     }
 }

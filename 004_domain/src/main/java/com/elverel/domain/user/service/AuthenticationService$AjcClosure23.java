@@ -11,10 +11,10 @@ public class AuthenticationService$AjcClosure23 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // This is the three-string form of loginWithImpersonationOrAsSelf. Each later slot sits
         // one lower than in the four-string form.
-        return AuthenticationService.loginWithImpersonationOrAsSelf_aroundBody22((AuthenticationService) args[0], (String) state[1], (String) state[2], (String) state[3], (SessionParameters) state[4], (Set) state[5]);
+        return ((AuthenticationService) args[0]).loginWithImpersonationOrAsSelf((String) state[1], (String) state[2], (String) state[3], (SessionParameters) state[4], (Set) state[5]);
     }
 }

@@ -11,6 +11,6 @@ public class AuthenticationService$AjcClosure25 extends AroundClosure {
         Object[] state = this.state;
         // The target comes from args[0] and the two strings from state[1] and state[2]. The result
         // is returned unchanged.
-        return AuthenticationService.authenticate_aroundBody24((AuthenticationService) args[0], (String) state[1], (String) state[2]);
+        return ((AuthenticationService) args[0]).authenticate((String) state[1], (String) state[2]);
     }
 }

@@ -9,10 +9,10 @@ public class AuthenticationService$AjcClosure27 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // Runs loginAsGuest with a string at state[1], SessionParameters at state[2] and the
         // target from args[0].
-        return AuthenticationService.loginAsGuest_aroundBody26((AuthenticationService) args[0], (String) state[1], (SessionParameters) state[2]);
+        return ((AuthenticationService) args[0]).loginAsGuest((String) state[1], (SessionParameters) state[2]);
     }
 }

@@ -12,7 +12,7 @@ public class AuthenticationService$AjcClosure29 extends AroundClosure {
     public Object run(Object[] args) {
         Object[] state = this.state;
         // logout returns nothing, so run returns null after calling it with the user at state[1].
-        AuthenticationService.logout_aroundBody28((AuthenticationService) args[0], (IAuthenticatedUser) state[1]);
+        ((AuthenticationService) args[0]).logout((IAuthenticatedUser) state[1]);
         return null;
     }
 }

@@ -8,10 +8,10 @@ public class AuthenticationService$AjcClosure3 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // Both flags are held boxed in state, and Conversions.booleanValue unboxes each one before
         // the call.
-        return AuthenticationService.resolveAuthToken_aroundBody2((AuthenticationService) args[0], (String) state[1], Conversions.booleanValue(state[2]), Conversions.booleanValue(state[3]));
+        return ((AuthenticationService) args[0]).resolveAuthToken((String) state[1], Conversions.booleanValue(state[2]), Conversions.booleanValue(state[3]));
     }
 }

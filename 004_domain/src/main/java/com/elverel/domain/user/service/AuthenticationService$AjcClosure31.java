@@ -14,7 +14,7 @@ public class AuthenticationService$AjcClosure31 extends AroundClosure {
         Object[] state = this.state;
         // The int at state[2] is held boxed and unboxed by Conversions.intValue. run always
         // returns null.
-        AuthenticationService.logoutAll_aroundBody30((AuthenticationService) args[0], (IAuthenticatedUser) state[1], Conversions.intValue(state[2]));
+        ((AuthenticationService) args[0]).logoutAll((IAuthenticatedUser) state[1], Conversions.intValue(state[2]));
         return null;
     }
 }

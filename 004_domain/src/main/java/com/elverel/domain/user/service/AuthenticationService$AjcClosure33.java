@@ -13,10 +13,10 @@ public class AuthenticationService$AjcClosure33 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // This login overload takes an int first. It is held boxed at state[1] and unboxed here,
         // and the other arguments follow in order.
-        return AuthenticationService.login_aroundBody32((AuthenticationService) args[0], Conversions.intValue(state[1]), (SystemUserId) state[2], (SessionParameters) state[3], (Set) state[4]);
+        return ((AuthenticationService) args[0]).login(Conversions.intValue(state[1]), (SystemUserId) state[2], (SessionParameters) state[3], (Set) state[4]);
     }
 }

@@ -12,10 +12,10 @@ public class AuthenticationService$AjcClosure35 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // This differs from the int-based login overload only in having a String at state[1] where
         // the int would be.
-        return AuthenticationService.login_aroundBody34((AuthenticationService) args[0], (String) state[1], (SystemUserId) state[2], (SessionParameters) state[3], (Set) state[4]);
+        return ((AuthenticationService) args[0]).login((String) state[1], (SystemUserId) state[2], (SessionParameters) state[3], (Set) state[4]);
     }
 }

@@ -11,10 +11,10 @@ public class AuthenticationService$AjcClosure37 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // The user is at state[1] and a boxed int at state[2], unboxed by Conversions.intValue.
         // SessionParameters is at state[3], and the result is returned unchanged.
-        return AuthenticationService.switchSiteRequiresCrossSiteWrapper_aroundBody36((AuthenticationService) args[0], (IAuthenticatedUser) state[1], Conversions.intValue(state[2]), (SessionParameters) state[3]);
+        return ((AuthenticationService) args[0]).switchSiteRequiresCrossSiteWrapper((IAuthenticatedUser) state[1], Conversions.intValue(state[2]), (SessionParameters) state[3]);
     }
 }

@@ -8,10 +8,10 @@ public class AuthenticationService$AjcClosure5 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // The single flag at state[2] is held boxed and is unboxed before the static body is
         // called.
-        return AuthenticationService.resolveSessionId_aroundBody4((AuthenticationService) args[0], (String) state[1], Conversions.booleanValue(state[2]));
+        return ((AuthenticationService) args[0]).resolveSessionId((String) state[1], Conversions.booleanValue(state[2]));
     }
 }

@@ -7,9 +7,9 @@ public class AuthenticationService$AjcClosure7 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // Runs whoami with the target from args[0] and its string argument from state[1].
-        return AuthenticationService.whoami_aroundBody6((AuthenticationService) args[0], (String) state[1]);
+        return ((AuthenticationService) args[0]).whoami((String) state[1]);
     }
 }

@@ -7,10 +7,10 @@ public class AuthenticationService$AjcClosure9 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = this.state;
         // Runs openIdConnectAuthenticate with its single string argument at state[1] and the
         // target at args[0].
-        return AuthenticationService.openIdConnectAuthenticate_aroundBody8((AuthenticationService) args[0], (String) state[1]);
+        return ((AuthenticationService) args[0]).openIdConnectAuthenticate((String) state[1]);
     }
 }

@@ -439,8 +439,8 @@ public class AuthenticationService implements IAuthenticationService {
 		final IAuthenticatedUser authUser = loginWithImpersonationOrAsSelf(siteNamespace, sysUser, impersonateUserLuid, sessionParameters, blocklistedRoles);
 		s_logger.info(String.format("Server admin logged in as user %s with refresh token %s", authUser.getName(), refreshToken.getGuid()));
 		// This runs after the session exists, because the new session id is bound to the refresh
-		// token and its client id.
-		m_refreshTokenService.setSessionId(systemUserId, refreshToken.getClientId(), authUser.getSessionId());
+		// token.
+		m_refreshTokenService.setSessionId(systemUserId, refreshToken.getGuid(), authUser.getSessionId());
 		return authUser;
 	}
 
@@ -891,7 +891,7 @@ public class AuthenticationService implements IAuthenticationService {
 	}
 
 	@Transactional(rollbackFor = { Exception.class },propagation = Propagation.REQUIRED)
-	private IAuthenticatedUser switchSiteRequiresCrossSiteWrapper(final IAuthenticatedUser user, final int siteId, final SessionParameters sessionParameters)
+	IAuthenticatedUser switchSiteRequiresCrossSiteWrapper(final IAuthenticatedUser user, final int siteId, final SessionParameters sessionParameters)
 			throws MissingDataException {
 		// Switching to the current site returns the same user and session untouched.
 		if (siteId == user.getSiteId()) {

@@ -58,6 +58,7 @@ import java.util.stream.Collectors;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.context.annotation.Lazy;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Propagation;
 import org.springframework.transaction.annotation.Transactional;
@@ -90,7 +91,9 @@ public class FavoritesService implements IFavoritesService {
   @Autowired
   private IAssetListDao m_assetListDao;
 
+  // Resolved on first use: the program has no search server, so only the search-service paths need one.
   @Autowired
+  @Lazy
   private ISearchService m_searchService;
 
   @Autowired

@@ -411,7 +411,6 @@ public class GroupService implements IGroupService {
         return groupListToString(groups);
       }
 
-   @Override
    public String groupListToString(List<IGroup> groups) {
 
         StringBuilder groupsList = new StringBuilder();
@@ -633,7 +632,7 @@ public class GroupService implements IGroupService {
                                              "the calling user must be a system admin, service process user to get the groups of a list of users");
       }
 
-      return m_groupUserDao.getUsersIdsForGroups(userIds);
+      return m_groupUserDao.getGroupIdsForUsers(userIds);
    }
 
    @Override

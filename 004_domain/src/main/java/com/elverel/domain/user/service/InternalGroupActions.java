@@ -124,7 +124,7 @@ public class InternalGroupActions
     }
 
     @Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
-    Group createGroupInternal(IAuthenticatedUser authenticatedActor,
+    public Group createGroupInternal(IAuthenticatedUser authenticatedActor,
                               String domainName,
                               String groupName,
                               SiteRole minimumSiteRole,

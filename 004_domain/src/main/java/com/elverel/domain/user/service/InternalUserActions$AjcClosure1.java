@@ -34,7 +34,7 @@ public class InternalUserActions$AjcClosure1 extends AroundClosure
 
         SiteRole siteRole = (SiteRole)closureState[4];
         
-        Object result = InternalUserActions.createSiteUserNoLicenseRequired_aroundBody0(actions, pendingItemsTracker, site, systemUser, siteRole); // return its results
+        Object result = actions.createSiteUserNoLicenseRequired(pendingItemsTracker, site, systemUser, siteRole); // return its results
 		return result;
     }
 }

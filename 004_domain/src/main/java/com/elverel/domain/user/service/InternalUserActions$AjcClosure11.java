@@ -44,7 +44,7 @@ public class InternalUserActions$AjcClosure11 extends AroundClosure
         EnumSet<SiteUserAuthSetting> authSettings =
                 (EnumSet)closureState[7];
 
-        Object result = InternalUserActions.addUserToSite_aroundBody10(actions, pendingItemsTracker, authenticatedUser, site, systemUser, siteRole, authSetting, authSettings); // return its results
+        Object result = actions.addUserToSite(pendingItemsTracker, authenticatedUser, site, systemUser, siteRole, authSetting, (EnumSet) authSettings); // return its results
 		return result;
     }
 }

@@ -31,7 +31,7 @@ public class InternalUserActions$AjcClosure13 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[4];
 
-        InternalUserActions.addUserToDefaultSite_aroundBody12(actions, pendingItemsTracker, authenticatedUser, site, systemUser);
+        actions.addUserToDefaultSite(pendingItemsTracker, authenticatedUser, site, systemUser);
 		// run must return an Object, so null is handed back to the advice as the result of the
 		// void body.
 		return null;

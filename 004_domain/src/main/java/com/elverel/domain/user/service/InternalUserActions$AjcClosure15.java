@@ -40,7 +40,7 @@ public class InternalUserActions$AjcClosure15 extends AroundClosure
         EnumSet<SiteUserAuthSetting> authSettings =
                 (EnumSet)closureState[6];
 
-        Object result = InternalUserActions.addUserToSite_aroundBody14(actions, pendingItemsTracker, authenticatedUser, systemUser, siteRole, authSetting, authSettings); // return its results
+        Object result = actions.addUserToSite(pendingItemsTracker, authenticatedUser, systemUser, siteRole, authSetting, (EnumSet) authSettings); // return its results
 		return result;
     }
 }

@@ -42,7 +42,7 @@ public class InternalUserActions$AjcClosure17 extends AroundClosure
         EnumSet authSettings =
                 (EnumSet)closureState[6];
 
-        Object result = InternalUserActions.addUserToSite_aroundBody16(actions, pendingItemsTracker, authenticatedUser, siteId, systemUser, siteRole, authSettings); // return its results
+        Object result = actions.addUserToSite(pendingItemsTracker, authenticatedUser, siteId, systemUser, siteRole, authSettings); // return its results
 		return result;
     }
 }

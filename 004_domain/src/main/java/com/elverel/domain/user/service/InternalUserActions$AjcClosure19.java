@@ -25,7 +25,7 @@ public class InternalUserActions$AjcClosure19 extends AroundClosure
 
         User user = (User)closureState[2];
 
-        InternalUserActions.hideSystemAdminUser_aroundBody18(actions, pendingItemsTracker, user);
+        actions.hideSystemAdminUser(pendingItemsTracker, user);
 		return null;
     }
 }

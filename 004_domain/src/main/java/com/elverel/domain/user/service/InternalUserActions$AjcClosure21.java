@@ -35,7 +35,7 @@ public class InternalUserActions$AjcClosure21 extends AroundClosure
 
         SiteRole siteRole = (SiteRole)closureState[4];
 
-        InternalUserActions.setUsersSiteRolesNoLicenseChecksWithIndexing_aroundBody20(actions, pendingItemsTracker, users, authenticatedUser, siteRole);
+        actions.setUsersSiteRolesNoLicenseChecksWithIndexing(pendingItemsTracker, users, authenticatedUser, siteRole);
 		return null;
     }
 }

@@ -23,7 +23,7 @@ public class InternalUserActions$AjcClosure23 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[1];
 
-        InternalUserActions.reportSuccessfulPasswordAttempt_aroundBody22(actions, systemUser);
+        actions.reportSuccessfulPasswordAttempt(systemUser);
 		return null;
     }
 }

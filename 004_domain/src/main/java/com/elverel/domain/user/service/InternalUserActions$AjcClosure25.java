@@ -23,7 +23,7 @@ public class InternalUserActions$AjcClosure25 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[1];
 
-        InternalUserActions.reportFailedPasswordAttempt_aroundBody24(actions, systemUser);
+        actions.reportFailedPasswordAttempt(systemUser);
 		return null;
     }
 }

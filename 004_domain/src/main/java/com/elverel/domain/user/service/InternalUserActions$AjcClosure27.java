@@ -40,7 +40,7 @@ public class InternalUserActions$AjcClosure27 extends AroundClosure
 
         JoinPoint joinPoint = (JoinPoint)closureState[6];
 
-        Object result = InternalUserActions.tryUpdateUserSiteRole_aroundBody26(actions, pendingItemsTracker, authenticatedUser, user, siteRole, changeReason, joinPoint); // return its results
+        Object result = actions.tryUpdateUserSiteRole(pendingItemsTracker, authenticatedUser, user, siteRole, changeReason); // return its results
 		return result;
     }
 }

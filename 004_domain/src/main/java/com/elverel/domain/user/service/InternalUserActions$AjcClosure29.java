@@ -44,7 +44,7 @@ public class InternalUserActions$AjcClosure29 extends AroundClosure
 
         String fifthString = (String)closureState[9];
 
-        Object result = InternalUserActions.createSystemUserInternal_aroundBody28(actions, pendingItemsTracker, authenticatedUser, firstString, secondString, thirdString, domain, fourthString, flag, fifthString); // return its results
+        Object result = actions.createSystemUserInternal(pendingItemsTracker, authenticatedUser, firstString, secondString, thirdString, domain, fourthString, flag, fifthString); // return its results
 		return result;
     }
 }

@@ -29,7 +29,7 @@ public class InternalUserActions$AjcClosure3 extends AroundClosure
 
         SiteRole siteRole = (SiteRole)closureState[3];
 
-        Object result = InternalUserActions.createSiteUserNoLicenseRequiredNoIndex_aroundBody2(actions, site, systemUser, siteRole); // return its results
+        Object result = actions.createSiteUserNoLicenseRequiredNoIndex(site, systemUser, siteRole); // return its results
 		return result;
     }
 }

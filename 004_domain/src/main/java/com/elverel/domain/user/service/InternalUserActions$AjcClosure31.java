@@ -23,7 +23,7 @@ public class InternalUserActions$AjcClosure31 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[1];
 
-        Object result = InternalUserActions.findOrCreateUserPref_aroundBody30(actions, systemUser); // return its results
+        Object result = actions.findOrCreateUserPref(systemUser); // return its results
 		return result;
     }
 }

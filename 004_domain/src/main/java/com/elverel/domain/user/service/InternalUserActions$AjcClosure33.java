@@ -35,7 +35,7 @@ public class InternalUserActions$AjcClosure33 extends AroundClosure
         // argument.
         String text = (String)closureState[5];
 
-        Object result = InternalUserActions.findOrCreateSystemUserInDomain_aroundBody32(actions, pendingItemsTracker, authenticatedUser, systemUser, domain, text); // return its results
+        Object result = actions.findOrCreateSystemUserInDomain(pendingItemsTracker, authenticatedUser, systemUser, domain, text); // return its results
 		return result;
     }
 }

@@ -33,7 +33,7 @@ public class InternalUserActions$AjcClosure35 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[4];
 
-        InternalUserActions.setSiteUsersSystemUser_aroundBody34(actions, authenticatedUser, pendingItemsTracker, user, systemUser);
+        actions.setSiteUsersSystemUser(authenticatedUser, pendingItemsTracker, user, systemUser);
 		return null;
     }
 }

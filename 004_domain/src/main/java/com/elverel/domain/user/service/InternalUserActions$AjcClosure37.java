@@ -29,7 +29,7 @@ public class InternalUserActions$AjcClosure37 extends AroundClosure
 
         ISite site = (ISite)closureState[3];
 
-        Object result = InternalUserActions.importDefaultSiteDefaultProjectOwner_aroundBody36(actions, pendingItemsTracker, authenticatedUser, site); // return its results
+        Object result = actions.importDefaultSiteDefaultProjectOwner(pendingItemsTracker, authenticatedUser, site); // return its results
 		return result;
     }
 }

@@ -23,7 +23,7 @@ public class InternalUserActions$AjcClosure39 extends AroundClosure
 
         IAuthenticatedUser authenticatedUser = (IAuthenticatedUser)closureState[1];
 
-        InternalUserActions.addGuestUserToAllSites_aroundBody38(actions, authenticatedUser);
+        actions.addGuestUserToAllSites(authenticatedUser);
 		return null;
     }
 }

@@ -26,7 +26,7 @@ public class InternalUserActions$AjcClosure41 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[2];
 
-        InternalUserActions.createUserImageForSystemUser_aroundBody40(actions, params, systemUser);
+        actions.createUserImageForSystemUser(params, systemUser);
 		return null;
     }
 }

@@ -25,7 +25,7 @@ public class InternalUserActions$AjcClosure43 extends AroundClosure
         // The array reference goes straight to the body; this closure makes no copy of it.
         byte[] imageData = (byte[])closureState[2];
 
-        InternalUserActions.updateSystemUserImage_aroundBody42(actions, systemUser, imageData);
+        actions.updateSystemUserImage(systemUser, imageData);
 		return null;
     }
 }

@@ -18,7 +18,7 @@ public class InternalUserActions$AjcClosure45 extends AroundClosure
 
         InternalUserActions actions = (InternalUserActions)args[0];
 
-        InternalUserActions.refreshLicensingRoleCount_aroundBody44(actions);
+        actions.refreshLicensingRoleCount();
 		return null;
     }
 }

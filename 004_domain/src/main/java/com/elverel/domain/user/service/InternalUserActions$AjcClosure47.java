@@ -26,7 +26,7 @@ public class InternalUserActions$AjcClosure47 extends AroundClosure
 
         IAuthenticatedUser authenticatedUser = (IAuthenticatedUser)closureState[2];
 
-        InternalUserActions.setSystemAdminSiteRoles_aroundBody46(actions, pendingItemsTracker, authenticatedUser);
+        actions.setSystemAdminSiteRoles(pendingItemsTracker, authenticatedUser);
 		return null;
     }
 }

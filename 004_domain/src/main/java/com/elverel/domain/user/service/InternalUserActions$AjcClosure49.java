@@ -28,7 +28,7 @@ public class InternalUserActions$AjcClosure49 extends AroundClosure
 
         UserImage userImage = (UserImage)closureState[3];
 
-        InternalUserActions.setSystemUserImage_aroundBody48(actions, systemUser, imageData, userImage);
+        actions.setSystemUserImage(systemUser, imageData, userImage);
 		return null;
     }
 }

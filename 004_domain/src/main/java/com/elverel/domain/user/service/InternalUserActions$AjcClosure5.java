@@ -29,7 +29,7 @@ public class InternalUserActions$AjcClosure5 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[3];
 
-        Object result = InternalUserActions.createSiteUserUnlicensed_aroundBody4(actions, pendingItemsTracker, site, systemUser); // return its results
+        Object result = actions.createSiteUserUnlicensed(pendingItemsTracker, site, systemUser); // return its results
 		return result;
     }
 }

@@ -33,7 +33,7 @@ public class InternalUserActions$AjcClosure7 extends AroundClosure
         // the call.
         boolean flag = Conversions.booleanValue(closureState[4]);
 
-        Object result = InternalUserActions.createSiteUserForGuest_aroundBody6(actions, pendingItemsTracker, authenticatedUser, site, flag); // return its results
+        Object result = actions.createSiteUserForGuest(pendingItemsTracker, authenticatedUser, site, flag); // return its results
 		return result;
     }
 }

@@ -29,7 +29,7 @@ public class InternalUserActions$AjcClosure9 extends AroundClosure
 
         SystemUser systemUser = (SystemUser)closureState[3];
 
-        Object result = InternalUserActions.createHiddenSiteUserForSystemAdmin_aroundBody8(actions, authenticatedUser, site, systemUser); // return its results
+        Object result = actions.createHiddenSiteUserForSystemAdmin(authenticatedUser, site, systemUser); // return its results
 		return result;
     }
 }

@@ -10,8 +10,8 @@ import com.elverel.core.lock.ILockService;
 import com.elverel.core.search.IPendingItemsTrackerFactory;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.content.exceptions.errorcodes.UpdatingProfilePictureErrorCode;
-import com.elverel.domain.content.projects.IProject;
-import com.elverel.domain.content.projects.IProjectService;
+import com.elverel.domain.content.IProject;
+import com.elverel.domain.content.IProjectService;
 import com.elverel.domain.exceptions.AlreadyExistsException;
 import com.elverel.domain.exceptions.FileUploadFailureException;
 import com.elverel.domain.exceptions.ForbiddenOperationException;
@@ -283,7 +283,7 @@ public class InternalUserActions {
     }
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
-    private User createSiteUserNoLicenseRequired(IPendingItemsTracker tracker, ISite site, SystemUser sysUser, SiteRole siteRole) {
+    User createSiteUserNoLicenseRequired(IPendingItemsTracker tracker, ISite site, SystemUser sysUser, SiteRole siteRole) {
         final User siteUser = createSiteUserNoLicenseRequiredNoIndex(site, sysUser, siteRole);
 
         // Index new site user in search
@@ -303,7 +303,7 @@ public class InternalUserActions {
     }
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
-    private User createSiteUserNoLicenseRequiredNoIndex(ISite site, SystemUser sysUser, SiteRole siteRole) {
+    User createSiteUserNoLicenseRequiredNoIndex(ISite site, SystemUser sysUser, SiteRole siteRole) {
 
         // Only roles that consume no license are allowed here; any other role throws
         // IllegalArgumentException.
@@ -388,7 +388,7 @@ public class InternalUserActions {
     }
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
-    private User addUserToSite(IPendingItemsTracker tracker,
+    User addUserToSite(IPendingItemsTracker tracker,
                                IAuthenticatedUser authUser,
                                ISite site,
                                SystemUser systemUserEntity,
@@ -498,7 +498,7 @@ public class InternalUserActions {
     }
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
-    private void addUserToDefaultSite(IPendingItemsTracker tracker, IAuthenticatedUser authUser, ISite site, SystemUser systemUserEntity) {
+    void addUserToDefaultSite(IPendingItemsTracker tracker, IAuthenticatedUser authUser, ISite site, SystemUser systemUserEntity) {
         User siteUserEntity = null;
 
         // lock on necessary objects to handle concurrent add users in the same site
@@ -1740,7 +1740,7 @@ public class InternalUserActions {
      * Stores the provided image in SOS or the repository, removes the old image and persists the new image record.
      */
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.MANDATORY)
-    private void setSystemUserImage(SystemUser targetSystemUser, byte[] imageToStore, UserImage oldImage) {
+    void setSystemUserImage(SystemUser targetSystemUser, byte[] imageToStore, UserImage oldImage) {
         m_logger.info(String.format("Setting system user image for user %s", targetSystemUser.getSystemUserId()));
         Long repoId = null;
         String storageId = null;

@@ -29,6 +29,7 @@ public class OAuthRequestTokenService implements IOAuthRequestTokenService
     /**
      * Add a request token to the DB or return the ID of the token if it is already in the DB
      */
+    @Transactional
     public Integer addOAuthRequestToken(String dbClass, String dbSubClass, String requestToken, String requestTokenSecret)
     {
         // A token is keyed by class, subclass and token together.
@@ -67,13 +68,14 @@ public class OAuthRequestTokenService implements IOAuthRequestTokenService
             // yields its secret, because the used flag is not checked here.
             return null;
         }
-        EncryptedAttribute encryptedAttribute = token.getEntryXmlAndAssetKey();
+        EncryptedAttribute encryptedAttribute = token.getTokenSecretAndAssetKey();
         return m_encryptedAttributesService.decryptAttribute(encryptedAttribute).getPlainText();
     }
 
     /**
      * Mark an OAuth request token as used.
      */
+    @Transactional
     public void markOAuthRequestTokenAsUsed(String dbClass, String dbSubClass, String requestToken)
     {
         OAuthRequestToken token = m_oauthRequestTokenDao.find(dbClass, dbSubClass, requestToken);

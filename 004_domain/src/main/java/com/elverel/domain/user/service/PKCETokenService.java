@@ -121,11 +121,8 @@ public class PKCETokenService implements IPKCETokenService
         switch (token.getCodeChallengeMethod())
         {
             case S256 :
-                // The verifier is Base64url-decoded, and those raw bytes are hashed. A client's
-                // verifier must therefore decode to bytes whose SHA-256 equals the stored
-                // challenge.
-                byte[] expectedCodeChallengeBytes = 
-                    DigestUtils.getSha256Digest().digest(DECODER.decode(codeVerifier));
+                // RFC 7636: the challenge is the SHA-256 of the verifier's (ASCII) characters.
+                byte[] expectedCodeChallengeBytes = DigestUtils.sha256(codeVerifier);
                 byte[] codeChallengeBytes = token.getCodeChallenge();
                 if (!SecurityUtils.slowEquals(expectedCodeChallengeBytes, codeChallengeBytes))
                     throw new LoginFailedException(

@@ -51,6 +51,11 @@ public class RemoteIPWhiteListChecker
         {
             return true;
         }
+        // A caller that passes no addresses cannot be on the list.
+        if (remoteIPChain == null)
+        {
+            return false;
+        }
         // The predicates are rebuilt from the configured strings on every call.
         List<Predicate<InetAddress>> whiteListChecks = buildWhiteListPredicates(m_whiteList);
         List<InetAddress> clientIpList = convertToInetAddressList(remoteIPChain);

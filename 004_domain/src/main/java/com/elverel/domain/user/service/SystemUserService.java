@@ -559,6 +559,11 @@ public class SystemUserService implements ISystemUserService {
     }
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
+    public void setSuppressGettingStartedNotifications(SystemUserId systemUserId, boolean suppressGettingStartedNotifications) {
+        getUserPref(SystemUserImpl.getISystemUser(m_systemUserDao.findById(systemUserId))).setSuppressGettingStartedNotifications(suppressGettingStartedNotifications);
+    }
+
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public void setMarkAnimationEnabled(IAuthenticatedUser authUser, boolean isMarkAnimationEnabled) {
         ISystemUser systemUser = authUser.getUser().getSystemUser();
 
@@ -611,6 +616,7 @@ public class SystemUserService implements ISystemUserService {
     }
 
     @Override
+    @Transactional(rollbackFor = Exception.class)
     public int upgradeLocalAuthPasswordProtection(int maxRecords) {
         return m_systemUserPasswordHelper.upgradePasswordProtection(maxRecords);
     }

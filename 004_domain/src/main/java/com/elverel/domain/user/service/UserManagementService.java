@@ -50,7 +50,6 @@ import com.elverel.domain.site.exceptions.UserQuotaTooLowException;
 import com.elverel.domain.user.ActiveDirectoryGroupSyncProgressReporter;
 import com.elverel.domain.user.CredentialIdentifierType;
 import com.elverel.domain.user.DeleteUsersFromCsvResult;
-import com.elverel.domain.user.ExternalUserImpl;
 import com.elverel.domain.user.GrantLicenseMode;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.IDomain;
@@ -1063,10 +1062,7 @@ public class UserManagementService implements IUserManagementService
         // This always records LOGIN as the reason and ignores the result code. The user is then
         // re-read by system user id within the given site namespace.
         updateUserSiteRole(authUser, userId, siteRole, SiteRoleChangeReason.LOGIN);
-        return CheckedExceptionHandler.wrapUserVisibilityException(() -> {
-            IExternalUser externalUser = ExternalUserImpl.getExternalUser(systemUserId);
-            return getUser(authUser, siteUrlNamespace, externalUser);
-        });
+        return CheckedExceptionHandler.wrapUserVisibilityException(() -> getSiteUserForRoleUpdate(authUser, siteUrlNamespace, systemUserId));
 	}
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)

@@ -11,7 +11,7 @@ public class UserService$AjcClosure11 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Slots 1 to 3 of state must hold an IAuthenticatedUser, String and SystemUserId in that
         // order, or the casts throw.

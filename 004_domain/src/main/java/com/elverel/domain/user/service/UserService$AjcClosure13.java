@@ -10,7 +10,7 @@ public class UserService$AjcClosure13 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Both Integer slots are cast, not unboxed, so null values reach the body unchanged rather
         // than failing here.

@@ -11,7 +11,7 @@ public class UserService$AjcClosure15 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // state[4] is unboxed to a primitive boolean by Conversions, while the Integer in state[3]
         // stays boxed and may be null.

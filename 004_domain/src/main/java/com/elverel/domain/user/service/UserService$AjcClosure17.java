@@ -11,7 +11,7 @@ public class UserService$AjcClosure17 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // The target is read from run's args, not state; the user, group id and paging come from
         // state[1] to state[3].

@@ -12,7 +12,7 @@ public class UserService$AjcClosure25 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // The Collection cast is raw, so element types are not verified here; a wrong element type
         // fails later.

@@ -12,7 +12,7 @@ public class UserService$AjcClosure27 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Same inputs as the list variant in closure 25, but routed to the map-returning body.
         return ((UserService)args[0]).getUsersForIdsMap((IAuthenticatedUser)state[1], (Collection)state[2]);

@@ -11,7 +11,7 @@ public class UserService$AjcClosure29 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Overload of getUserForLuid taking an extra int; state[3] is unboxed, while the String is
         // passed as is.

@@ -12,7 +12,7 @@ public class UserService$AjcClosure31 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Raw List cast: element types are unchecked here, so a mismatch surfaces only where
         // elements are read.

@@ -11,7 +11,7 @@ public class UserService$AjcClosure53 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // The primitive boolean result is boxed for run's Object return; state[2] is unboxed to
         // int on the way in.

@@ -13,7 +13,7 @@ public class UserService$AjcClosure7 extends AroundClosure {
         super(args);
     }
 
-    public Object run(Object[] args) {
+    public Object run(Object[] args) throws Throwable {
         Object[] state = super.state;
         // Paged form of closure 5: the same user, Integer and raw EnumSet, plus PagingParams in
         // state[4].

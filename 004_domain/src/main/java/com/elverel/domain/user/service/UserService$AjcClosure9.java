@@ -13,7 +13,7 @@ public class UserService$AjcClosure9 extends AroundClosure
     super(args);
   }
 
-  public Object run(Object[] args)
+  public Object run(Object[] args) throws Throwable
   {
     Object[] state = super.state;
     // The target comes from args[0]; the three parameters come from state slots 1 to 3, in order.

@@ -21,6 +21,7 @@ import com.tableau.core.config.IAppConfig;
 import com.tableau.siteisolation.ICrossSiteQueryHandler;
 import com.tableau.siteisolation.ISingleSiteQueryHandler;
 import com.elverel.aspects.RequestMetrics;
+import com.elverel.core.basedao.IPersistenceContextDao;
 import com.elverel.core.configuration.ITimeZoneService;
 import com.elverel.core.localization.IInternationalizationService;
 import com.elverel.core.search.IPendingItemsTrackerFactory;
@@ -191,6 +192,9 @@ public class UserService implements IUserService {
 
   @Autowired
   private IInternationalizationService m_i18nService;
+
+  @Autowired
+  private IPersistenceContextDao m_persistenceContextDao;
 
   @Autowired
   @Lazy
@@ -656,7 +660,7 @@ public class UserService implements IUserService {
             throw new PermissionDeniedException(CommonErrorCode.CALLING_USER_INSUFFICIENT_PERMISSIONS, "User cannot be a guest and get user ids for groups.");
         }
         // Hidden system user ids are passed to the DAO so they are left out of the returned ids.
-        Collection<Integer> hiddenSystemUsers = m_systemUserService.getHiddenUserIds();
+        Collection<SystemUserId> hiddenSystemUsers = m_systemUserService.getHiddenUserIds();
         return m_userDao.getVisibleUserIdsByGroupIds(groupIds, hiddenSystemUsers);
     }
 
@@ -892,7 +896,7 @@ public class UserService implements IUserService {
     @Transactional(readOnly = true, noRollbackFor = Exception.class)
     public IUser getGuestUser(String siteNamespace)
     {
-        return getGuestUserHelper(siteNamespace);
+        return getGuestUserHelper(m_siteService.getSiteByUrlNamespace(siteNamespace).getId());
     }
 
     private <K> IUser getGuestUserHelper(Integer key) {
@@ -978,6 +982,8 @@ public class UserService implements IUserService {
         // any exception.
         m_sessionService.deleteAllSessionsForUser(actor, userId);
         m_userDao.merge( userEntity );
+        // Written out first: a refresh reloads the row and would otherwise drop the new role.
+        m_persistenceContextDao.flush();
         // Reload the entity after the merge so the new state passed to the observers matches what
         // was persisted.
         m_userDao.refresh( userEntity );
@@ -2171,9 +2177,10 @@ public class UserService implements IUserService {
         return findSystemUserForLogin(serviceUser, userId);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     public PageOfItems getSiteUsers(IAuthenticatedUser authUser, Integer siteId, EnumSet usersFilters,
-                                    PagingParams pagingParams) {
+                                    PagingParams pagingParams) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(authUser);
         // Callers may pass only INCLUDE_GUEST. Any other filter, including INCLUDE_SYSTEM_ADMINS,
         // is rejected with IllegalArgumentException.
@@ -2229,22 +2236,25 @@ public class UserService implements IUserService {
         return new PageOfItems(users, numUsers, moreItems);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public IUser getSiteUser(IAuthenticatedUser authUser, int siteId, SystemUserId systemUserId) {
+    public IUser getSiteUser(IAuthenticatedUser authUser, int siteId, SystemUserId systemUserId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryGivenSystemUser(authUser, systemUserId);
 
         return UserImpl.getIUser(m_userDao.findBySiteId(siteId, systemUserId));
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public IUser getSiteUser(IAuthenticatedUser authUser, String siteNamespace, SystemUserId systemUserId) {
+    public IUser getSiteUser(IAuthenticatedUser authUser, String siteNamespace, SystemUserId systemUserId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryGivenSystemUser(authUser, systemUserId);
 
         return UserImpl.getIUser(m_userDao.findBySite(siteNamespace, systemUserId));
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public IUser getUserByNameAndDomainId(IAuthenticatedUser authUser, String name, Integer domainId, Integer siteId) {
+    public IUser getUserByNameAndDomainId(IAuthenticatedUser authUser, String name, Integer domainId, Integer siteId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(authUser);
         User user = null;
 
@@ -2257,8 +2267,9 @@ public class UserService implements IUserService {
         return UserImpl.getIUser(user);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public IUser getUserByName(IAuthenticatedUser authUser, String username, Integer siteId, boolean defaultToGuest) {
+    public IUser getUserByName(IAuthenticatedUser authUser, String username, Integer siteId, boolean defaultToGuest) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(authUser);
         User user = null;
 
@@ -2290,8 +2301,9 @@ public class UserService implements IUserService {
         return (user == null && defaultToGuest) ? getGuestUser(siteId) : UserImpl.getIUser(user);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public PageOfItems getVisibleUsersByGroupId(IAuthenticatedUser authenticatedUser, Integer groupId, PagingParams pagingParams) {
+    public PageOfItems getVisibleUsersByGroupId(IAuthenticatedUser authenticatedUser, Integer groupId, PagingParams pagingParams) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(authenticatedUser);
 
         boolean canPublish = m_authorizationService.userSiteRoleAllowsCapability(authenticatedUser, Cap.publish);
@@ -2329,8 +2341,9 @@ public class UserService implements IUserService {
         return pageOfUsers;
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public Collection getUsersForIds(IAuthenticatedUser user, Collection userIds) {
+    public Collection getUsersForIds(IAuthenticatedUser user, Collection userIds) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(user);
         List entities = m_userDao.findByIds(userIds);
         // Guava's Lists.transform returns a lazy view, so each element is converted again on every
@@ -2338,8 +2351,9 @@ public class UserService implements IUserService {
         return Lists.transform(entities, given -> UserImpl.getIUser((User)given));
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public Map getUsersForIdsMap(IAuthenticatedUser authUser, Collection userIds) {
+    public Map getUsersForIdsMap(IAuthenticatedUser authUser, Collection userIds) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         m_permissionHelper.verifyCanQueryUsers(authUser);
 
         // Null or empty ids return an empty map without a DAO call. Keys are user ids, and ids not
@@ -2356,8 +2370,9 @@ public class UserService implements IUserService {
         }
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public IUser getUserForLuid(IAuthenticatedUser authUser, String luid, int siteId) {
+    public IUser getUserForLuid(IAuthenticatedUser authUser, String luid, int siteId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         Objects.requireNonNull(luid, "luid must be not null");
         UUID uuid = LUIDValidator.parseLuid(luid);
         // An unparseable luid returns null without a lookup or a permission check.
@@ -2376,8 +2391,9 @@ public class UserService implements IUserService {
         return UserImpl.getIUser(user);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
-    public List getUsersForLuids(IAuthenticatedUser authUser, List<String> luids) {
+    public List getUsersForLuids(IAuthenticatedUser authUser, List<String> luids) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
         if (luids == null || luids.isEmpty()){
             return new ArrayList<>();
         }
@@ -2394,6 +2410,7 @@ public class UserService implements IUserService {
         return (List) users.stream().map(user -> UserImpl.getIUser((User) user)).collect(Collectors.toList());
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     public IUser getUserForLuid(IAuthenticatedUser authUser, String luid) {
         m_permissionHelper.verifyActorIsSystem(authUser,"Fetch user by luid without siteId");
@@ -2410,6 +2427,7 @@ public class UserService implements IUserService {
         return UserImpl.getIUser(user);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     @Override
     public void unlicenseUser(int userId, IAuthenticatedUser authUser) {
         // Unlicensing is a site role change to SiteRole.UNLICENSED; the user is not removed.
@@ -2422,6 +2440,7 @@ public class UserService implements IUserService {
      * @param userId
      * @param deleteAssets true to also schedule the user's removal from the search index.
      */
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     @Override
     public void reallyActuallyDeleteUser(IAuthenticatedUser deletor, int userId, Integer newAssetsOwnerId, boolean deleteAssets) {
         // newAssetsOwnerId is not used
@@ -2453,6 +2472,7 @@ public class UserService implements IUserService {
         m_userDao.deleteById(userId);
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public List<IUserPref> getUserPrefs(IAuthenticatedUser user, Collection<SystemUserId> systemUserIds)
@@ -2464,6 +2484,7 @@ public class UserService implements IUserService {
         return userPrefs.stream().map(up -> {return UserPrefImpl.getIUserPref(up);}).collect(Collectors.toList());
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRES_NEW)
     @Override
     @RequestMetrics
     public void deleteSiteUserPrefsForAllHiddenSystemAdminUsersOnSite(int siteId)
@@ -2479,6 +2500,7 @@ public class UserService implements IUserService {
         }
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public IUserStorageQuota getUserQuota(int userId)
@@ -2492,6 +2514,7 @@ public class UserService implements IUserService {
         return UserStorageQuotaImpl.getIUserStorageQuota(iface);
     }
 
+    @Transactional(rollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public int getAccessibleSiteCount(IAuthenticatedUser user)
@@ -2508,9 +2531,10 @@ public class UserService implements IUserService {
         }
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
-    public boolean doesUserBelongToLicenseUponLoginGroups(final IAuthenticatedUser user, final int userId)
+    public boolean doesUserBelongToLicenseUponLoginGroups(final IAuthenticatedUser user, final int userId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException
     {
         // Stays false whenever the feature is inactive for the site.
         boolean doesUserBelongToLicenseUponLoginGroups = false;
@@ -2527,6 +2551,7 @@ public class UserService implements IUserService {
         return doesUserBelongToLicenseUponLoginGroups;
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public String getLanguageForSystemUser(SystemUserId systemUserId)
@@ -2548,6 +2573,7 @@ public class UserService implements IUserService {
         return languageId;
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public String getLocaleForSystemUser(SystemUserId systemUserId)
@@ -2569,6 +2595,7 @@ public class UserService implements IUserService {
         return localeId;
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public Optional<Integer> getLocalTimeZoneOffsetForSystemUser(SystemUserId systemUserId)
@@ -2586,6 +2613,7 @@ public class UserService implements IUserService {
         return Optional.empty();
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     @RequestMetrics
     public Optional<String> getLocalTimeZoneNameForSystemUser(SystemUserId systemUserId)
@@ -2603,6 +2631,7 @@ public class UserService implements IUserService {
         return Optional.empty();
     }
 
+    @Transactional(rollbackFor = {Exception.class}, propagation = Propagation.REQUIRED)
     @Override
     @RequestMetrics
     public void ensureSiteMembership(IAuthenticatedUser authUser)
@@ -2626,6 +2655,7 @@ public class UserService implements IUserService {
         }
     }
 
+    @Transactional(rollbackFor = {Exception.class}, propagation = Propagation.REQUIRED)
     @Override
     @RequestMetrics
     public void ensureSiteMembership(SystemUserId systemUserId, int siteId)
@@ -2675,6 +2705,7 @@ public class UserService implements IUserService {
         }
     }
     
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public void setNotificationEnabledForSiteUser(IAuthenticatedUser authUser, int userId, boolean enabled) throws NotFoundException, PermissionDeniedException
     {
         // The caller passes if it is the target user, a system admin or a site admin. Whether a
@@ -2714,6 +2745,7 @@ public class UserService implements IUserService {
         siteUserPref.setNotificationEnabled(enabled);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public void setShowWelcomeScreenForSiteUser(IAuthenticatedUser authUser, boolean showWelcomeScreen)
     {
         int userId = authUser.getUserId();
@@ -2731,6 +2763,7 @@ public class UserService implements IUserService {
         siteUserPref.setShowWelcomeScreen(showWelcomeScreen);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public void setShowMetricsBannerForSiteUser(IAuthenticatedUser authUser, boolean showMetricsBanner)
     {
         int userId = authUser.getUserId();
@@ -2746,6 +2779,7 @@ public class UserService implements IUserService {
         siteUserPref.setShowMetricsBanner(showMetricsBanner);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public String removeGoogleTabsRouting(String vqlSessionId, String wgSessionId) {
         if (wgSessionId == null || vqlSessionId == null) {
             m_logger.debug("Session is null: wgSessionId: {} or vqlSessionId: {}", wgSessionId, vqlSessionId);
@@ -2784,6 +2818,7 @@ public class UserService implements IUserService {
         return matchingStickySessions.get(0);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     @Override
     public void unlicenseUsersByQuota(IAuthenticatedUser authUser, int siteId, Set<SiteRole> siteRolesToUnlicense, int numberOfUsersToUnlicense)
     {
@@ -2795,6 +2830,7 @@ public class UserService implements IUserService {
         unlicenseUsersWithIndexUpdate(tracker, authUser, numberOfUsersToUnlicense, usersToUnlicense);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     @Override
     public void unlicenseUsersByCapacity(IAuthenticatedUser authUser, int siteId, Set<SiteRole> rolesToIgnore, int numberOfUsersToUnlicense,
                                    Set<SiteRole> viewerSiteRoles, Set<SiteRole> explorerSiteRoles, Set<SiteRole> creatorSiteRoles)
@@ -2804,6 +2840,7 @@ public class UserService implements IUserService {
         unlicenseUsersWithIndexUpdate(tracker, authUser, numberOfUsersToUnlicense, usersToUnlicense);
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.MANDATORY)
     @Override
     public void downgradeSiteAdminCreatorsToSiteAdminExplorers(IAuthenticatedUser authenticatedUser, int desktopConversionSiteId)
     {
@@ -2836,6 +2873,7 @@ public class UserService implements IUserService {
         }
     }
 
+    @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     @Override
     public void updateUserLuidsOnSiteUsingAuthUserIdToUserLuidMap(final Map<String, String> authUserIdToLuidMap, final int siteId)
     {
@@ -2869,6 +2907,7 @@ public class UserService implements IUserService {
 
     }
 
+    @Transactional(readOnly = true, noRollbackFor = Exception.class)
     @Override
     public String getLanguageForUser(final IAuthenticatedUser authenticatedUser,
                                      final int siteUserId)
@@ -2876,7 +2915,7 @@ public class UserService implements IUserService {
         // The lookup is made as the authenticated user. The wrapper turns the visibility failure
         // from findById into the exception this method throws.
         final IUser user = CheckedExceptionHandler.wrapUserVisibilityException(
-                () -> m_userDao.findById(authenticatedUser, siteUserId));
+                () -> getUserForId(authenticatedUser, siteUserId));
         return getLanguageForSystemUser(user.getSystemUser().getSystemUserId());
     }
 

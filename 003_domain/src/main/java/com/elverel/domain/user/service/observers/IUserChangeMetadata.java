@@ -56,4 +56,6 @@ public interface IUserChangeMetadata
      * Gets the site LUID
      */
     String getSiteLuid();
+
+    IUserChangeMetadata immutableVersion();
 }

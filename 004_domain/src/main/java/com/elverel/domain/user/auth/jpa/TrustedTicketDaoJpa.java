@@ -11,6 +11,7 @@ import javax.persistence.Query;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.stereotype.Repository;
+import org.springframework.transaction.annotation.Transactional;
 
 /**
  * This class is the implementation of the data access object pattern for a given
@@ -18,6 +19,7 @@ import org.springframework.stereotype.Repository;
  * The generic type is the entity that this dao is managing.
  */
 @Repository
+@Transactional
 public class TrustedTicketDaoJpa extends BaseDaoJpa<TrustedTicket> implements ITrustedTicketDao {
     private Logger m_logger = LoggerFactory.getLogger(TrustedTicketDaoJpa.class);
 

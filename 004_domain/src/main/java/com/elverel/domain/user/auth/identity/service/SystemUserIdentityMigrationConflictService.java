@@ -91,7 +91,6 @@ public class SystemUserIdentityMigrationConflictService implements ISystemUserId
      * caller's transaction later rolls back, and a failure here does not by itself mark the
      * caller's transaction for rollback.
      */
-    @Override
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRES_NEW)
     public void persist(final SystemUserIdentityMigrationConflict conflict) {
         m_systemUserIdentityMigrationConflictDao.persist(conflict);

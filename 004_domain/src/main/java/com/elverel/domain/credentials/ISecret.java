@@ -1,0 +1,9 @@
+package com.elverel.domain.credentials;
+
+/**
+ * One value of a stored credential.
+ */
+public interface ISecret {
+
+    String getString();
+}

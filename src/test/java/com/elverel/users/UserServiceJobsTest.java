@@ -1,0 +1,263 @@
+package com.elverel.users;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayOutputStream;
+import java.math.BigInteger;
+import java.security.KeyFactory;
+import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
+import java.util.EnumSet;
+import java.util.List;
+import java.util.UUID;
+
+import javax.crypto.Cipher;
+import javax.imageio.ImageIO;
+import java.awt.image.BufferedImage;
+
+import org.apache.commons.codec.binary.Hex;
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
+import org.springframework.jdbc.core.JdbcTemplate;
+
+import com.elverel.DomainApplication;
+import com.elverel.crypto.secrets.ProtectionAlgorithm;
+import com.elverel.crypto.secrets.SecretProtectorFactory;
+import com.elverel.domain.FilterClause;
+import com.elverel.domain.FilterParams;
+import com.elverel.domain.PagingParams;
+import com.elverel.domain.authorization.IAuthorizationService;
+import com.elverel.domain.exceptions.ForbiddenOperationException;
+import com.elverel.domain.site.ISite;
+import com.elverel.domain.site.ISiteService;
+import com.elverel.domain.user.*;
+import com.elverel.domain.user.SecurityManager;
+import com.elverel.domain.user.auth.ISessionService;
+import com.elverel.domain.user.auth.PublicKey;
+import com.elverel.domain.user.auth.UserCredential;
+import com.elverel.domain.user.exceptions.InvalidUsernameOrPasswordException;
+
+/**
+ * U01, U02, U15, U18, U19, U21, U23–U26, U33–U35 on the started program, on a site of their own
+ * whose users are all Unlicensed (the licence stand-in grants no seat).
+ */
+class UserServiceJobsTest
+{
+    static final String P = "ua" + UUID.randomUUID().toString().substring(0, 8);
+    static final String PW = "Secret-123x";
+    static AnnotationConfigApplicationContext s_context;
+    static JdbcTemplate s_db;
+    static IUserService s_users;
+    static IUserManagementService s_ums;
+    static ISystemUserService s_systemUsers;
+    static IAuthenticatedUser s_admin;
+    static int s_site;
+    static IUser s_ann, s_bob;
+
+    @BeforeAll
+    static void start() throws Exception
+    {
+        System.setProperty("features.UpgradeLocalAuthPasswordProtection", "true");
+        s_context = DomainApplication.start();
+        s_db = new JdbcTemplate(s_context.getBean(javax.sql.DataSource.class));
+        s_site = s_db.queryForObject("INSERT INTO sites (name, url_namespace, luid, status, content_admin_mode, guest_access_enabled,"
+            + " support_access_enabled, user_visibility_id) VALUES (?, ?, gen_random_uuid(), 'active', 2, false, false, 0) RETURNING id",
+            Integer.class, P, P);
+        s_db.update("INSERT INTO groups (id, name, site_id, system, domain_id, luid, created_at, updated_at) SELECT nextval('groups_id_seq'),"
+            + " 'All Users', ?, true, d.id, gen_random_uuid(), now(), now() FROM domains d WHERE d.name = 'local'", s_site);
+        s_users = s_context.getBean(IUserService.class);
+        s_ums = s_context.getBean(IUserManagementService.class);
+        s_systemUsers = s_context.getBean(ISystemUserService.class);
+        s_admin = s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser(s_site);
+        s_ann = create(P + "ann", PW);
+        s_bob = create(P + "bob", null);
+    }
+
+    /** A local user with the Unlicensed role; the password goes encrypted with a login key. */
+    static IUser create(String name, String password) throws Exception
+    {
+        PublicKey key = s_context.getBean(ISessionService.class).getPublicKeyForLoginSession(false);
+        String encrypted = null;
+        if (password != null) {
+            Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            cipher.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA").generatePublic(
+                new RSAPublicKeySpec(new BigInteger(key.getModulus(), 16), new BigInteger(key.getExponent(), 16))));
+            encrypted = Hex.encodeHexString(cipher.doFinal(password.getBytes()));
+        }
+        return s_ums.createLocalUser(s_admin, name, name, name + "@example.com", encrypted, key.getKeyId(), SiteRole.UNLICENSED, null, true).getUser();
+    }
+
+    static IAuthenticatedUser as(IUser user)
+    {
+        ISite site = s_context.getBean(ISiteService.class).getSite(user.getSiteId());
+        return SessionlessUser.create(user, site.getLuid(), site.getName(), site.getUrlNamespace());
+    }
+
+    static SystemUserId sid(IUser user)
+    {
+        return user.getSystemUser().getSystemUserId();
+    }
+
+    @AfterAll
+    static void stop()
+    {
+        String users = "(SELECT u.id FROM users u WHERE u.site_id = " + s_site + ")";
+        String sysUsers = "(SELECT id FROM system_users WHERE name LIKE '" + P + "%')";
+        for (String sql : List.of("DELETE FROM site_user_prefs WHERE user_id IN " + users,
+            "DELETE FROM group_users WHERE user_id IN " + users, "DELETE FROM groups WHERE site_id = " + s_site,
+            "DELETE FROM users WHERE site_id = " + s_site, "DELETE FROM user_prefs WHERE system_user_id IN " + sysUsers,
+            "DELETE FROM user_images WHERE system_user_id IN " + sysUsers,
+            "DELETE FROM system_user_identities WHERE system_user_id IN " + sysUsers,
+            "DELETE FROM system_users WHERE name LIKE '" + P + "%'", "DELETE FROM domains WHERE name LIKE '" + P + "%'",
+            "DELETE FROM sites WHERE id = " + s_site)) {
+            s_db.update(sql);
+        }
+        s_context.close();
+        System.clearProperty("features.UpgradeLocalAuthPasswordProtection");
+    }
+
+    @Test
+    void u01ListSearchAndCountSiteUsers() throws Exception
+    {
+        var page = s_users.getSiteUsers(s_admin, s_site, EnumSet.noneOf(UsersFilter.class), new PagingParams(0, 10));
+        assertEquals(2, page.itemsInPage.size());
+        assertEquals(2, s_users.getUserCountForSite(s_admin, s_site, EnumSet.noneOf(UsersFilter.class)));
+        var found = s_users.getUsers(s_admin, new FilterParams(new ArrayList<>(List.of(new FilterClause("username", FilterClause.Operator.EQUALS, P + "bob")))),
+            new ArrayList<>(), new PagingParams(0, 10), true);
+        assertEquals(s_bob.getId(), found.itemsInPage.get(0).getId());
+        assertTrue(s_users.getSiteAdmins(s_admin, s_site).isEmpty());
+    }
+
+    @Test
+    void u02LookUpUsers() throws Exception
+    {
+        assertEquals(P + "ann", s_users.getUserForId(s_admin, s_ann.getId()).getSystemUser().getName());
+        assertEquals(s_ann.getId(), s_users.getUserForLuid(s_admin, s_ann.getLuid(), s_site).getId());
+        assertEquals(s_bob.getId(), s_users.getUserByName(s_admin, P + "bob", s_site, false).getId());
+        assertEquals(2, s_users.getUsersForIds(s_admin, List.of(s_ann.getId(), s_bob.getId())).size());
+        UserIdentity identity = s_users.resolveUserIdentity(s_admin, P + "ann");
+        assertEquals(P + "ann", identity.getUserName());
+        assertEquals("local", identity.getDomain());
+    }
+
+    @Test
+    void u15UnlicenseUsers() throws Exception
+    {
+        s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.VIEWER.getId(), s_bob.getId());
+        s_users.unlicenseUser(s_bob.getId(), s_admin);
+        assertEquals(SiteRole.UNLICENSED, s_users.getUserForId(s_admin, s_bob.getId()).getSiteRole());
+        s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.VIEWER.getId(), s_bob.getId());
+        s_users.unlicenseUsersByQuota(s_admin, s_site, EnumSet.of(SiteRole.VIEWER), 1);
+        assertEquals(SiteRole.UNLICENSED, s_users.getUserForId(s_admin, s_bob.getId()).getSiteRole());
+        // No licence: the sweep ends every session and reports that a licence is needed.
+        assertFalse(s_ums.updateUsersBasedOnCurrentLicenseStatus());
+    }
+
+    @Test
+    void u18Preferences()
+    {
+        s_users.setNotificationEnabledForSiteUser(s_admin, s_bob.getId(), false);
+        assertFalse(s_users.getNotificationEnabledForSiteUser(s_admin, s_bob.getId()));
+        s_ums.updateUserLocale(as(s_bob), sid(s_bob), "de_DE");
+        s_ums.updateUserLanguage(as(s_bob), sid(s_bob), "de");
+        assertEquals("de_DE", s_users.getLocaleForSystemUser(sid(s_bob)));
+        assertEquals("de", s_users.getLanguageForSystemUser(sid(s_bob)));
+        s_users.setSuppressGettingStartedNotifications(sid(s_bob), true);
+        assertTrue(s_db.queryForObject("SELECT suppress_getting_started_notifications FROM user_prefs WHERE system_user_id = ?",
+            Boolean.class, sid(s_bob).unsafeToInt()));
+    }
+
+    @Test
+    void u19ProfileImage() throws Exception
+    {
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB), "png", png);
+        s_ums.updateUserImageData(as(s_ann), sid(s_ann), png.toByteArray());
+        int imageId = s_ums.getUserImageId(s_admin, sid(s_ann), IUser.ImageType.THUMBNAIL);
+        assertEquals(imageId, s_ums.getUserImageIdsForSystemUserIds(s_admin, List.of(sid(s_ann)), IUser.ImageType.THUMBNAIL).get(sid(s_ann)));
+        assertArrayEquals(png.toByteArray(), s_ums.getUserImageData(s_admin, imageId));
+    }
+
+    @Test
+    void u21GuestUser()
+    {
+        assertNull(s_users.getGuestUser(s_site));
+        assertNull(s_users.getGuestUser(P));
+        // The licence grants no guest access, so guest access cannot be switched on.
+        assertThrows(ForbiddenOperationException.class, () -> s_ums.setGuestUserEnabled(s_admin, true));
+    }
+
+    @Test
+    void u23ListServerUsers() throws Exception
+    {
+        assertTrue(s_systemUsers.getSystemUsers(s_admin, SystemUserId.ZERO, 100000).stream().anyMatch(u -> u.getName().equals(P + "ann")));
+        assertEquals(sid(s_ann), s_systemUsers.findSystemUserByDomainAndName(s_admin, "local", P + "ann").getSystemUserId());
+        assertEquals(P + "bob", s_systemUsers.findSystemUserById(s_admin, sid(s_bob)).getName());
+        assertTrue(s_systemUsers.getAllSystemUsersCount(s_admin) >= 2);
+    }
+
+    @Test
+    void u24SitesAndRoles()
+    {
+        assertTrue(s_users.getSitesWithMembership(sid(s_ann)).stream().anyMatch(s -> s.getId() == s_site));
+        assertEquals(java.util.Set.of(SiteRole.UNLICENSED), s_users.getSiteRolesForSystemUser(s_admin, sid(s_ann)));
+    }
+
+    @Test
+    void u25SignInSupport() throws Exception
+    {
+        assertEquals(s_ann.getId(), s_users.validateUser(s_site, P + "ann", PW).getId());
+        assertNull(s_users.validateUser(s_site, P + "ann", "wrong"));
+        s_users.updateLoginTimeForUserIdAsync(s_admin, s_ann.getId());
+        for (int i = 0; i < 50 && s_users.getUserForId(s_admin, s_ann.getId()).getLoginAt() == null; i++) {
+            Thread.sleep(100);
+        }
+        assertNotNull(s_users.getUserForId(s_admin, s_ann.getId()).getLoginAt());
+        assertFalse(s_users.doesUserBelongToLicenseUponLoginGroups(s_admin, s_ann.getId()));
+    }
+
+    @Test
+    void u26KeychainAndPasswordUpgrade()
+    {
+        s_systemUsers.reinitializeUserKeychain(s_admin, sid(s_bob));
+        String sha1 = new SecretProtectorFactory(ProtectionAlgorithm.TABLEAU_SHA1).getInstance().protect(PW);
+        s_db.update("UPDATE system_users SET protected_password = ? WHERE id = ?", sha1, sid(s_ann).unsafeToInt());
+        assertTrue(s_systemUsers.upgradeLocalAuthPasswordProtection(100000) >= 1);
+        assertTrue(s_db.queryForObject("SELECT protected_password FROM system_users WHERE id = ?", String.class,
+            sid(s_ann).unsafeToInt()).startsWith("$P2$"));
+        assertNotNull(s_users.validateUser(s_site, P + "ann", PW));
+    }
+
+    @Test
+    void u33AuthenticationDomains()
+    {
+        IDomainService domains = s_context.getBean(IDomainService.class);
+        IDomain local = domains.getLocalDomain(s_admin);
+        assertEquals(local.getId(), domains.findDomainByName(s_admin, "local").getId());
+        // A directory domain: a second domain of the local family would take a guest user at every start.
+        IDomain created = domains.ensureDomainExists(P + ".example.com", P, IDomain.Family.ACTIVE_DIRECTORY.getStrIdentifier());
+        assertEquals(created.getId(), domains.findOrCreateDomain(P + ".example.com", P).getId());
+        assertEquals(created.getId(), domains.getDomainWithNicknameResolution(P).getId());
+        assertEquals(P + ".example.org", domains.updateDomainById(s_admin, created.getId(), P + ".example.org", null).getName());
+        assertThrows(ForbiddenOperationException.class, () -> domains.updateDomainById(s_admin, local.getId(), "x", null));
+    }
+
+    @Test
+    void u34SystemAdminSiteRoleFromLicence()
+    {
+        // No creator capacity without a licence.
+        assertEquals(SiteRole.EXPLORER_CAN_PUBLISH, s_context.getBean(ISiteRoleService.class).getSystemAdminSiteRole(s_admin));
+    }
+
+    @Test
+    void u35IdentityProviders()
+    {
+        SecurityManager security = s_context.getBean(SecurityManager.class);
+        assertTrue(security.getRegisteredIdentityProviders().stream().anyMatch(p -> p instanceof LocalIdentityProvider));
+        UserIdentity identity = security.getIdentity(new UserCredential(P + "ann", PW));
+        assertEquals(P + "ann", identity.getUserName());
+        assertThrows(InvalidUsernameOrPasswordException.class, () -> security.getIdentity(new UserCredential(P + "ann", "wrong")));
+    }
+}
