@@ -92,6 +92,8 @@ INSERT INTO site_roles (id, name, licensing_rank, display_name) VALUES (0, 'Site
 -- The local authentication domain and the guest system user (ids from the sequences, so they never meet an id the program allocates).
 INSERT INTO domains (id, name, short_name, family) SELECT nextval('domains_id_seq'), 'local', 'local', 'local' WHERE NOT EXISTS (SELECT 1 FROM domains WHERE family = 'local');
 INSERT INTO system_users (id, name, friendly_name, admin_level, state, force_password_update, domain_id, created_at, updated_at) SELECT nextval('system_users_id_seq'), 'guest', 'Guest', 0, 'active', false, d.id, now(), now() FROM domains d WHERE d.family = 'local' AND NOT EXISTS (SELECT 1 FROM system_users su WHERE su.name = 'guest' AND su.domain_id = d.id);
+-- A new system user starts with no failed sign-ins; the lock-out counter adds one per failure.
+ALTER TABLE system_users ALTER COLUMN failed_login_attempts SET DEFAULT 0;
 -- User images: UserImageDaoJpa inserts rows natively without an id, so the id comes from the sequence.
 ALTER TABLE user_images ALTER COLUMN id SET DEFAULT nextval('user_images_id_seq');
 -- Constraints of the entities (generated)

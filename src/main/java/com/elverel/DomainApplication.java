@@ -16,7 +16,9 @@ import org.springframework.orm.jpa.JpaTransactionManager;
 import org.springframework.orm.jpa.LocalContainerEntityManagerFactoryBean;
 import org.springframework.orm.jpa.vendor.HibernateJpaVendorAdapter;
 import org.springframework.transaction.PlatformTransactionManager;
+import org.springframework.transaction.annotation.AnnotationTransactionAttributeSource;
 import org.springframework.transaction.annotation.EnableTransactionManagement;
+import org.springframework.transaction.interceptor.TransactionAttributeSource;
 import org.springframework.transaction.aspectj.AnnotationTransactionAspect;
 import org.springframework.web.context.request.RequestScope;
 
@@ -82,6 +84,15 @@ public class DomainApplication
     public JpaTransactionManager transactionManager(final EntityManagerFactory entityManagerFactory)
     {
         return new JpaTransactionManager(entityManagerFactory);
+    }
+
+    /**
+     * The code was woven with transactions on non-public methods too: the proxies honour them as well.
+     */
+    @Bean
+    public TransactionAttributeSource transactionAttributeSource()
+    {
+        return new AnnotationTransactionAttributeSource(false);
     }
 
     /**

@@ -11,7 +11,6 @@ import java.security.spec.RSAPublicKeySpec;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
@@ -60,7 +59,6 @@ import com.elverel.domain.exceptions.InvalidRefreshTokenException;
 import com.elverel.domain.exceptions.LoginFailedException;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.licensing.ServerUnlicensedException;
-import com.elverel.domain.site.ISiteService;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.IUser;
 import com.elverel.domain.user.IUserManagementService;
@@ -92,6 +90,7 @@ class AuthJobsTest
     static HttpServer s_idp;
     static RSAKey s_key;
     static String s_base, s_oidcUser;
+    static String[] s_settings;
     static ILoginAppService s_login;
     static AuthenticationService s_auth;
     static ISessionService s_sessions;
@@ -113,14 +112,18 @@ class AuthJobsTest
         serve("/token", () -> "{\"access_token\":\"at\",\"token_type\":\"Bearer\",\"id_token\":\"" + jwt(null, null, null, new JWTClaimsSet.Builder()
             .issuer(s_base).subject("sub-" + s_oidcUser).audience("cid").claim("email", s_oidcUser)) + "\"}");
         s_idp.start();
-        String[] settings = { "features.PKCE", "true", "features.OAuthExternalAuthorizationServer", "true",
+        s_settings = new String[] { "features.PKCE", "true", "features.OAuthExternalAuthorizationServer", "true",
             "vizportal.oauth.external_authorization.enabled", "true", "vizportal.oauth.external_authorization_server.issuer", s_base,
             "vizportal.openid.config_url", s_base + "/.well-known/openid-configuration", "vizportal.openid.client_id", "cid",
             "vizportal.openid.client_secret", "cs", "gateway.external_url", "http://localhost",
             "ssl.client_certificate_login.mapping_strategy", "Cn", "wgserver.admin_whitelist.enabled", "true",
-            "wgserver.admin_whitelist.allowed_addresses", "10.0.0.0/8,127.0.0.1", "features.UpgradeLocalAuthPasswordProtection", "true" };
-        for (int i = 0; i < settings.length; i += 2) {
-            System.setProperty(settings[i], settings[i + 1]);
+            "wgserver.admin_whitelist.allowed_addresses", "10.0.0.0/8,127.0.0.1", "features.UpgradeLocalAuthPasswordProtection", "true",
+            "wgserver.localauth.ratelimiting.maxbackoff.minutes", "1", "wgserver.localauth.ratelimiting.maxattempts.enabled", "true",
+            "wgserver.localauth.ratelimiting.maxattempts.value", "2", "wgserver.localauth.policies.minimumpasswordlength.enabled", "true",
+            "wgserver.localauth.policies.minimumpasswordlength.value", "8", "wgserver.localauth.policies.mustcontainsymbols.enabled", "true",
+            "wgserver.localauth.policies.mustcontainnumbers.enabled", "true" };
+        for (int i = 0; i < s_settings.length; i += 2) {
+            System.setProperty(s_settings[i], s_settings[i + 1]);
         }
         s_ctx = DomainApplication.start();
         s_login = s_ctx.getBean(ILoginAppService.class);
@@ -137,8 +140,9 @@ class AuthJobsTest
     {
         s_ctx.close();
         s_idp.stop(0);
-        List.of("features.PKCE", "features.OAuthExternalAuthorizationServer", "vizportal.oauth.external_authorization.enabled",
-            "wgserver.admin_whitelist.enabled", "features.UpgradeLocalAuthPasswordProtection").forEach(System::clearProperty);
+        for (int i = 0; i < s_settings.length; i += 2) {
+            System.clearProperty(s_settings[i]);
+        }
     }
 
     static void serve(String path, java.util.concurrent.Callable<String> body)
@@ -436,9 +440,7 @@ class AuthJobsTest
     @Test
     void a18PasswordPolicy()
     {
-        Map.of("features.PasswordPolicies", "true", "wgserver.localauth.policies.minimumpasswordlength.enabled", "true",
-            "wgserver.localauth.policies.minimumpasswordlength.value", "8", "wgserver.localauth.policies.mustcontainsymbols.enabled", "true",
-            "wgserver.localauth.policies.mustcontainnumbers.enabled", "true").forEach(System::setProperty);
+        System.setProperty("features.PasswordPolicies", "true");
         PasswordValidator validator = PasswordValidator.createFromConfig(bean(ILocalAuthenticationConfiguration.class));
         System.clearProperty("features.PasswordPolicies");
         assertTrue(validator.isPasswordValid("abc!12345"));
@@ -449,13 +451,11 @@ class AuthJobsTest
     @Test
     void a19RateLimitAndLockOut() throws Exception
     {
-        System.setProperty("wgserver.localauth.ratelimiting.maxbackoff.minutes", "1");
         IRateLimitingService limits = bean(IRateLimitingService.class);
         assertFalse(limits.shouldProcessRequest(new Date(), 6));
         assertTrue(limits.shouldProcessRequest(new Date(0), 6));
         IUser user = user(false);
-        Map.of("features.LocalAuthLoginRateLimiting", "true", "wgserver.localauth.ratelimiting.maxattempts.enabled", "true",
-            "wgserver.localauth.ratelimiting.maxattempts.value", "2").forEach(System::setProperty);
+        System.setProperty("features.LocalAuthLoginRateLimiting", "true");
         try {
             for (int i = 0; i < 2; i++) {
                 assertThrows(LoginFailedException.class, () -> s_auth.authenticate(name(user), "wrong"));

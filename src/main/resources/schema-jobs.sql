@@ -1,4 +1,0 @@
--- Background jobs: queued rows that the program's job threads claim (started_at), run and close (completed_at, finish_code 0 = success, 1 = failure, error = its message).
-CREATE TABLE IF NOT EXISTS background_jobs (id serial not null, job_type varchar(255) not null, site_id int4, priority int4 not null, serial_collection_id int4, args text not null, notes text, error text, finish_code int4, created_at timestamp not null default now(), started_at timestamp, completed_at timestamp, primary key (id));
--- Async jobs started by a user: progress in percent, notes and detailed status reported by the worker, then the result (succeeded, error).
-CREATE TABLE IF NOT EXISTS async_jobs (id serial not null, job_type varchar(255) not null, user_id int4, site_id int4, progress int4 not null default 0, notes text, detailed_status text, succeeded boolean, error text, created_at timestamp not null default now(), completed_at timestamp, primary key (id));
