@@ -1,6 +1,9 @@
 package com.elverel.start;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+
+import java.util.List;
 
 import javax.persistence.EntityManagerFactory;
 
@@ -8,7 +11,14 @@ import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import com.elverel.DomainApplication;
-import com.elverel.domain.licensing.ICoreLicenseDao;
+import com.elverel.domain.backgroundjobs.IBackgroundJobService;
+import com.elverel.domain.ldap.ILdapSearchService;
+import com.elverel.domain.licensing.IServerLicenseService;
+import com.elverel.domain.notifications.service.ISendEmailService;
+import com.elverel.domain.site.ISiteService;
+import com.elverel.domain.user.IGroupService;
+import com.elverel.domain.user.IUserManagementService;
+import com.elverel.domain.user.auth.ILoginAppService;
 
 class StartTest
 {
@@ -17,12 +27,15 @@ class StartTest
     {
         try (AnnotationConfigApplicationContext context = DomainApplication.start())
         {
-            final ICoreLicenseDao dao = context.getBean(ICoreLicenseDao.class);
-            final Number tables = (Number) context.getBean(EntityManagerFactory.class).createEntityManager()
-                .createNativeQuery("select count(*) from information_schema.tables where table_name = 'core_licenses'")
-                .getSingleResult();
-            assertEquals(1, tables.intValue());
-            assertEquals(0, dao.findAll().size());
+            for (Class<?> service : List.of(IUserManagementService.class, IGroupService.class, ILoginAppService.class,
+                IServerLicenseService.class, ISiteService.class, ILdapSearchService.class, ISendEmailService.class,
+                IBackgroundJobService.class))
+            {
+                assertNotNull(context.getBean(service));
+            }
+            final Number sites = (Number) context.getBean(EntityManagerFactory.class).createEntityManager()
+                .createNativeQuery("select count(*) from sites where url_namespace = ''").getSingleResult();
+            assertEquals(1, sites.intValue());
         }
     }
 }
