@@ -400,10 +400,7 @@ public enum UserErrorCode implements IErrorCode
     /**
      * The authentication setting is invalid.
      */
-    USER_INVALID_AUTHENTICATION_SETTING( 10093 ),
-    USER_NOT_IN_KNOWN_DOMAIN( 10094 ),
-    USER_NAME_IS_IN_DISABLED_USER_LIST( 10095 ),
-    CANNOT_IMPORT_AS_UNLICENSED( 10096 );
+    USER_INVALID_AUTHENTICATION_SETTING( 10093 );
 
     /**
      * Set once by the constructor and returned unchanged by getErrorCode.
