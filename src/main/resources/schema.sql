@@ -67,8 +67,6 @@ CREATE TABLE IF NOT EXISTS shared_views (id serial not null, view_id int4, user_
 CREATE TABLE IF NOT EXISTS subscriptions (id serial not null, site_id int4, user_id int4 not null, subject varchar(255), primary key (id));
 CREATE TABLE IF NOT EXISTS data_alerts_recipients (data_alert_id int4 not null, recipient_id int4 not null, primary key (data_alert_id, recipient_id));
 CREATE TABLE IF NOT EXISTS keychain_entries (id serial not null, user_id int4 not null, name varchar(255), primary key (id));
--- The All Users group of the default site (a fresh install's; other sites get theirs from createInitialSiteUsersAndGroups).
-INSERT INTO groups (id, name, site_id, system, domain_id, luid, created_at, updated_at) SELECT nextval('groups_id_seq'), 'All Users', s.id, true, d.id, gen_random_uuid(), now(), now() FROM sites s, domains d WHERE s.url_namespace = '' AND d.family = 'local' AND NOT EXISTS (SELECT 1 FROM groups g WHERE g.site_id = s.id AND g.system AND g.name = 'All Users');
 -- Server-wide settings (GlobalSettingService): one row per stored key of GlobalSetting.Setting, the value as text.
 CREATE TABLE IF NOT EXISTS global_settings (name varchar(255) not null, value text, primary key (name));
 INSERT INTO global_settings (name, value) VALUES ('enable_guest', 'false') ON CONFLICT (name) DO NOTHING;
@@ -94,6 +92,8 @@ INSERT INTO domains (id, name, short_name, family) SELECT nextval('domains_id_se
 INSERT INTO system_users (id, name, friendly_name, admin_level, state, force_password_update, domain_id, created_at, updated_at) SELECT nextval('system_users_id_seq'), 'guest', 'Guest', 0, 'active', false, d.id, now(), now() FROM domains d WHERE d.family = 'local' AND NOT EXISTS (SELECT 1 FROM system_users su WHERE su.name = 'guest' AND su.domain_id = d.id);
 -- A new system user starts with no failed sign-ins; the lock-out counter adds one per failure.
 ALTER TABLE system_users ALTER COLUMN failed_login_attempts SET DEFAULT 0;
+-- The All Users group of the default site (a fresh install's; other sites get theirs from createInitialSiteUsersAndGroups).
+INSERT INTO groups (id, name, site_id, system, domain_id, luid, created_at, updated_at) SELECT nextval('groups_id_seq'), 'All Users', s.id, true, d.id, gen_random_uuid(), now(), now() FROM sites s, domains d WHERE s.url_namespace = '' AND d.family = 'local' AND NOT EXISTS (SELECT 1 FROM groups g WHERE g.site_id = s.id AND g.system AND g.name = 'All Users');
 -- User images: UserImageDaoJpa inserts rows natively without an id, so the id comes from the sequence.
 ALTER TABLE user_images ALTER COLUMN id SET DEFAULT nextval('user_images_id_seq');
 -- Constraints of the entities (generated)

@@ -26,7 +26,6 @@ import com.elverel.crypto.secrets.SecretProtectorFactory;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
 import com.elverel.domain.user.CredentialIdentifierType;
 import com.elverel.domain.user.IOAuthRequestTokenService;
-import com.elverel.domain.user.ISystemUserService;
 import com.elverel.domain.user.OpenIDIdentityProvider;
 import com.elverel.domain.user.SystemUserId;
 import com.elverel.domain.user.auth.identity.MigrateSystemUserIdentitiesWorker;
@@ -294,6 +293,7 @@ class AuthJobsTest
     {
         File store = File.createTempFile("cert", ".p12");
         store.delete();
+        store.deleteOnExit();
         new ProcessBuilder("keytool", "-genkeypair", "-keystore", store.getPath(), "-storepass", "secret", "-alias", "a",
             "-dname", "CN=" + name(s_user), "-keyalg", "RSA", "-keysize", "2048").start().waitFor();
         KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
@@ -474,7 +474,7 @@ class AuthJobsTest
         String sha1 = new SecretProtectorFactory(ProtectionAlgorithm.TABLEAU_SHA1).getInstance().protect(PW);
         s_db.update("update system_users set protected_password = ? where name = ?", sha1, name(user));
         assertEquals(name(user), s_auth.authenticate(name(user), PW).getName());
-        assertTrue(bean(ISystemUserService.class).upgradeLocalAuthPasswordProtection(100000) > 0);
+        runJob(BackgroundJobType.UpgradeLocalAuthPasswordProtection);
         assertFalse(s_db.queryForObject("select protected_password from system_users where name = ?", String.class, name(user)).startsWith("$S1$"));
         assertEquals(name(user), s_auth.authenticate(name(user), PW).getName());
     }

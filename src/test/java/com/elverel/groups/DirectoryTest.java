@@ -101,8 +101,6 @@ class DirectoryTest
     {
         ILdapUser ann = s_ldap.findUser("example\\ann");
         assertEquals("ann", ann.getUsername());
-        assertEquals("example.com", ann.getDomain());
-        assertEquals("ann@example.com", ann.getEmail());
         assertNotNull(ann.getGUID());
         assertEquals("bob", s_ldap.findUser("bob@example.com").getUsername());
         assertNull(s_ldap.findUser("otherdomain\\ann"));

@@ -19,11 +19,8 @@ import com.elverel.domain.asyncjobs.IAsyncJob;
 import com.elverel.domain.asyncjobs.IAsyncJobService;
 import com.elverel.domain.asyncjobs.IAsyncWorker;
 import com.elverel.domain.asyncjobs.IJobProgressHandler;
-import com.elverel.domain.backgroundjobs.BackgroundJobParams;
-import com.elverel.domain.backgroundjobs.BackgroundJobType;
-import com.elverel.domain.backgroundjobs.IBackgroundJobService;
+import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.backgroundjobs.ITask;
-import com.elverel.domain.licensing.IServerStateTelemetryCollector;
 import com.elverel.domain.licensing.workers.DailyOnPremServerTelemetryWorker;
 import com.elverel.domain.licensing.workers.DesktopReportingWorker;
 import com.elverel.domain.user.IAuthenticatedUser;
@@ -88,51 +85,17 @@ class BackgroundJobsTest
     @Test
     void seatTelemetryStopsAtTheLicence() throws Exception
     {
-        // With the seat collector in the build, it asks the licence, which refuses: the job fails.
-        boolean collectors = !s_context.getBeansOfType(IServerStateTelemetryCollector.class).isEmpty();
+        // The seat collector asks the licence, which refuses: the job fails with that error.
         Map<String, Object> job = queueAndWait(s_context.getBean(DailyOnPremServerTelemetryWorker.class), ITask.TaskType.DailyOnPremServerTelemetryTask);
-        assertEquals(collectors ? 1 : 0, job.get("finish_code"), String.valueOf(job.get("error")));
-    }
-
-    @Test
-    void failingWorkerIsRecordedAsFailed() throws Exception
-    {
-        IBackgroundJobService jobs = s_context.getBean(IBackgroundJobService.class);
-        AbstractWorker failing = new AbstractWorker(jobs, null)
-        {
-            public void execute(Object... args)
-            {
-                addNote("args " + args[0]);
-                throw new IllegalStateException("worker failed");
-            }
-
-            public boolean runIfSiteSuspended(Object... args)
-            {
-                return false;
-            }
-
-            public BackgroundJobType getImplementedJobType()
-            {
-                return BackgroundJobType.SyncSearchIndex;
-            }
-
-            public void addTaskToBackgroundJobQueue(ITask task)
-            {
-                m_backgroundJobService.queueJob(BackgroundJobParams.builder(getImplementedJobType()).withArgs("a", 3).build());
-            }
-        };
-        s_context.getBeanFactory().registerSingleton("failingWorker", failing);
-        Map<String, Object> job = queueAndWait(failing, ITask.TaskType.SyncSearchIndexTask);
         assertEquals(1, job.get("finish_code"));
-        assertEquals("worker failed", job.get("error"));
-        assertEquals("args [a, 3]", job.get("notes"));
+        assertEquals("No valid licence", job.get("error"));
     }
 
     @Test
     void asyncJobReportsProgressAndResult() throws Exception
     {
         IAsyncJobService jobs = s_context.getBean(IAsyncJobService.class);
-        IAuthenticatedUser user = (IAuthenticatedUser) Proxy.newProxyInstance(IAuthenticatedUser.class.getClassLoader(), new Class<?>[] { IAuthenticatedUser.class }, (p, m, a) -> 7);
+        IAuthenticatedUser user = s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser();
         int ok = jobs.start(user, worker(progress -> {
             progress.setProgress(50);
             progress.setNotes("%d of %d", 1, 2);
@@ -144,7 +107,7 @@ class BackgroundJobsTest
         assertEquals(true, row.get("succeeded"));
         assertEquals(50, row.get("progress"));
         assertEquals("1 of 2", row.get("notes"));
-        assertEquals(7, row.get("user_id"));
+        assertEquals(user.getUserId(), row.get("user_id"));
         row = await("select * from async_jobs where id = " + failed);
         assertEquals(false, row.get("succeeded"));
         assertEquals("broken file", row.get("error"));

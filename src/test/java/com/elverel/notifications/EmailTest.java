@@ -15,17 +15,17 @@ import javax.mail.internet.MimeMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
+import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
+import com.elverel.DomainApplication;
 import com.elverel.domain.notifications.ImageEmailAttachment;
 import com.elverel.domain.notifications.SMTPClientBuilder;
 import com.elverel.domain.notifications.SMTPErrorMessage;
 import com.elverel.domain.notifications.SMTPException;
-import com.elverel.domain.notifications.email.EmailWriterFactory;
 import com.elverel.domain.notifications.email.IEmailWriterFactory;
-import com.elverel.domain.notifications.service.SendEmailService;
+import com.elverel.domain.notifications.service.ISendEmailService;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.tableau.core.config.PropertiesAppConfig;
 
 /** P07: e-mail over SMTP to a local server, read back as the server received it. */
 class EmailTest
@@ -37,10 +37,10 @@ class EmailTest
     void textMessageThroughTheSendEmailService() throws Exception
     {
         System.setProperty("svcmonitor.notification.smtp.port", String.valueOf(SMTP.getSmtp().getPort()));
-        try
+        try (AnnotationConfigApplicationContext context = DomainApplication.start())
         {
-            IEmailWriterFactory factory = new EmailWriterFactory();
-            new SendEmailService(new PropertiesAppConfig()).sendEmail(factory.writeEmail()
+            IEmailWriterFactory factory = context.getBean(IEmailWriterFactory.class);
+            context.getBean(ISendEmailService.class).sendEmail(factory.writeEmail()
                     .withSender(factory.newAddress("admin@example.com", "Admin"))
                     .withToRecipient(factory.newAddress("bob@example.com"))
                     .withSubject("Grüße")

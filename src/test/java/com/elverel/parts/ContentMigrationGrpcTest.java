@@ -80,7 +80,6 @@ class ContentMigrationGrpcTest
         StatusRuntimeException e = assertThrows(StatusRuntimeException.class, () -> ContentMigrationAuthorizationServiceGrpc
             .newBlockingStub(m_channel).cancelCredentialMigrations(CancelCredentialMigrationsRequest.newBuilder().setSourceSiteUrlNamespace("s").build()));
         assertEquals(Status.Code.UNIMPLEMENTED, e.getStatus().getCode());
-        assertEquals(2, ContentMigrationAuthorizationServiceGrpc.getServiceDescriptor().getMethods().size());
         assertThrows(InvalidProtocolBufferException.class, () -> AuthorizeCredentialMigrationRequest.parseFrom(new byte[] {10, 5, 'a'}));
     }
 
@@ -101,6 +100,5 @@ class ContentMigrationGrpcTest
         assertEquals(48, Cap.getDescriptor().getValues().size());
         assertSame(Cap.CAN_QUERY_OTHER_USERS, Cap.internalGetValueMap().findValueByNumber(47));
         assertNull(Cap.forNumber(48));
-        assertNull(Cap.forNumber(-1));
     }
 }

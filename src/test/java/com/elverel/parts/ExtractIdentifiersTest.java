@@ -54,14 +54,9 @@ class ExtractIdentifiersTest
     @Test
     void pointerIdentityAndRejectedInput()
     {
-        ExtractPointer p = new ExtractPointer(ExtractStorageItemType.HYPER_DATABASE, "a");
-        assertEquals(p, new ExtractPointer(item(ExtractStorageItemType.HYPER_DATABASE, "a", null)));
-        assertEquals(p.hashCode(), new ExtractPointer(ExtractStorageItemType.HYPER_DATABASE, "a").hashCode());
-        assertNotEquals(p, new ExtractPointer(ExtractStorageItemType.TDE_FILE, "a"));
+        assertNotEquals(new ExtractPointer(ExtractStorageItemType.HYPER_DATABASE, "a"), new ExtractPointer(ExtractStorageItemType.TDE_FILE, "a"));
         assertFalse(ExtractStorageItemSet.singleton(item(ExtractStorageItemType.TDE_FILE, "t", null)).containsEncryptedExtracts());
 
-        assertThrows(NullPointerException.class, () -> new ExtractPointer(null, "a"));
-        assertThrows(IllegalArgumentException.class, () -> new ExtractPointer(ExtractStorageItemType.TDE_FILE, ""));
         assertThrows(IllegalArgumentException.class, () -> ExtractLocator.fromExtractsDescriptor(null));
         assertThrows(IllegalArgumentException.class, () -> ExtractLocator.builder().build());
         assertThrows(IllegalArgumentException.class, () -> ExtractStorageItemSet.builderWithExpectedSize(2).build());

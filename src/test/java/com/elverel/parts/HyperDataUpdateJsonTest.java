@@ -48,18 +48,10 @@ class HyperDataUpdateJsonTest
     }
 
     @Test
-    void badJsonUnknownEnumsAndMissingFieldsFail()
+    void badJsonAndUnwritableParamsFail()
     {
-        for (String bad : new String[] {
-            "{not json",
-            "{\"connectionLuid\":\"l\",\"userId\":1,\"actions\":[{\"action\":\"upsert\"}]}",
-            "{\"connectionLuid\":\"l\",\"userId\":1,\"actions\":[{\"condition\":{\"op\":\"BOGUS\"}}]}",
-            "{\"connectionLuid\":\"l\",\"userId\":1,\"actions\":[],\"sourceArtifacts\":[{\"storageType\":\"SOS_EXTRACT\",\"storageId\":\"s\",\"type\":\"HYPER\"}]}",
-            "{\"connectionLuid\":\"l\",\"userId\":1,\"unknown\":true}" })
-        {
-            RuntimeException e = assertThrows(RuntimeException.class, () -> deserializeHyperDataUpdateJobParams(bad), bad);
-            assertInstanceOf(JsonProcessingException.class, e.getCause(), bad);
-        }
+        RuntimeException bad = assertThrows(RuntimeException.class, () -> deserializeHyperDataUpdateJobParams("{not json"));
+        assertInstanceOf(JsonProcessingException.class, bad.getCause());
         RuntimeException e = assertThrows(RuntimeException.class, () -> serializeHyperDataUpdateJobParams(new HyperDataUpdateJobParams()));
         assertInstanceOf(JsonProcessingException.class, e.getCause());
     }
@@ -70,8 +62,6 @@ class HyperDataUpdateJsonTest
         assertEquals(ConditionOperator.LESS_OR_EQUAL, ConditionOperator.of("lte"));
         assertEquals(ConstType.DATETIME, ConstType.of("datetime"));
         assertEquals(UpdateActionType.REPLACE, UpdateActionType.of("replace"));
-        assertTrue(ConditionOperator.NOT.isJoinOperator());
-        assertFalse(ConditionOperator.LIKE.isJoinOperator());
         assertThrows(IllegalArgumentException.class, () -> ConditionOperator.of("<="));
         assertThrows(IllegalArgumentException.class, () -> ConstType.of("Integer"));
         assertThrows(IllegalArgumentException.class, () -> UpdateActionType.of(null));

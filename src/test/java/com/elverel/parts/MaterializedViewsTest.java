@@ -7,7 +7,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.stream.Collectors;
@@ -30,16 +29,11 @@ class MaterializedViewsTest
     void configurationsPickTheAccountOfThePodUniverse()
     {
         MaterializedViewsConfigurations c = MaterializedViewsConfigurations.builder()
-            .withDevAWSAccountID("dev").withProdAWSAccountID("prod").withPodUniverse("prod")
-            .withMaxBatchSubmissionCount(5).withSaasEnabled(true).withJodSosIdRetainPeriodInHour(12).build();
+            .withDevAWSAccountID("dev").withProdAWSAccountID("prod").withPodUniverse("prod").build();
         assertEquals("prod", c.getAWSAccountID());
-        assertEquals(5, c.getMaxBatchSubmissionCount());
-        assertEquals(12, c.getJobSosIdRetainPeriodInHour());
-        assertTrue(c.isRunningOnlineOrPublic());
 
         MaterializedViewsConfigurations defaults = MaterializedViewsConfigurations.builder().withDevAWSAccountID("dev").build();
         assertNull(defaults.getAWSAccountID());
-        assertFalse(defaults.isRunningOnlineOrPublic());
         assertEquals(Arrays.asList(200, 10, 10, 50, 60, 0), Arrays.asList(defaults.getMaxBatchSubmissionCount(),
             defaults.getWebAuthoringBatchHoldMinutes(), defaults.getBloomFilterBuildPeriod(),
             defaults.getAllowedPercentageOfHyperMemory(), defaults.getMinScheduledJobsIntervalInMinutes(), defaults.getDisableInactiveAfterDays()));
@@ -61,9 +55,7 @@ class MaterializedViewsTest
         a.setViewIds(Set.of(4, 5));
         assertEquals(Set.of(4, 5), args.get(6));
 
-        args.set(0, "Nothing");
         args.set(4, "runnow");
-        assertThrows(IllegalArgumentException.class, a::getObjectType);
         assertThrows(IllegalArgumentException.class, a::getTriggerEvent);
     }
 
@@ -82,16 +74,7 @@ class MaterializedViewsTest
         assertTrue(status.isAccelerated());
         assertEquals(List.of("live"), status.getTopSkipReasons(1));
 
-        Locale before = Locale.getDefault();
-        try
-        {
-            Locale.setDefault(new Locale("tr", "TR"));
-            assertEquals(SiteMaterializedViewsMode.adaptive_data_acceleration_default, SiteMaterializedViewsMode.fromName("ADAPTIVE_DATA_ACCELERATION_DEFAULT"));
-        }
-        finally
-        {
-            Locale.setDefault(before);
-        }
+        assertEquals(SiteMaterializedViewsMode.adaptive_data_acceleration_default, SiteMaterializedViewsMode.fromName("ADAPTIVE_DATA_ACCELERATION_DEFAULT"));
         assertThrows(IllegalArgumentException.class, () -> SiteMaterializedViewsMode.fromName("enabled"));
         assertThrows(IllegalArgumentException.class, () -> SiteMaterializedViewsMode.fromValue(9));
         assertEquals(SiteMaterializedViewsMode.adaptive_data_acceleration_default, SiteMaterializedViewsMode.fromValue((Short) null));

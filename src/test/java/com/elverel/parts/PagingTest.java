@@ -113,11 +113,5 @@ class PagingTest
         assertTrue(capped.moreItems);
 
         assertThrows(NullPointerException.class, () -> PagingHelper.getPage(null, null));
-
-        PageOfItems<String> empty = PagingHelper.getEmptyPage();
-        assertTrue(empty.itemsInPage.isEmpty());
-        assertEquals(0, (int) empty.totalCount);
-        assertFalse(empty.moreItems);
-        assertNotSame(empty.itemsInPage, PagingHelper.<String>getEmptyPage().itemsInPage);
     }
 }

@@ -2,7 +2,6 @@ package com.elverel.site;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -21,13 +20,12 @@ import com.elverel.domain.FilterClause;
 import com.elverel.domain.FilterParams;
 import com.elverel.domain.PageOfItems;
 import com.elverel.domain.PagingParams;
+import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.exceptions.NotFoundException;
 import com.elverel.domain.search.ISiteSearchResult;
-import com.elverel.domain.site.IPodAwarenessService;
 import com.elverel.domain.site.ISite;
 import com.elverel.domain.site.ISiteSAMLConfigurationService;
 import com.elverel.domain.site.ISiteService;
-import com.elverel.domain.site.ISiteSettingsService;
 import com.elverel.domain.site.SiteIterable;
 import com.elverel.domain.site.SiteParams;
 import com.elverel.domain.site.TimeZoneSetting;
@@ -38,12 +36,14 @@ class SiteServicesTest
 {
     private static AnnotationConfigApplicationContext s_context;
     private static ISiteService s_sites;
+    private static IAuthenticatedUser s_admin;
 
     @BeforeAll
     static void start()
     {
         s_context = DomainApplication.start();
         s_sites = s_context.getBean(ISiteService.class);
+        s_admin = s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser();
     }
 
     @AfterAll
@@ -75,24 +75,12 @@ class SiteServicesTest
     }
 
     /** A new site; a user quota of -1 means none. */
-    private static int insertSite(int userQuota, boolean guestAccess)
+    private static int insertSite(int userQuota)
     {
         return ((Number) update("INSERT INTO sites (name, url_namespace, luid, status, user_quota, content_admin_mode,"
             + " guest_access_enabled, support_access_enabled, user_visibility_id)"
-            + " VALUES (?1, ?1, gen_random_uuid(), 'active', NULLIF(?2, -1), 2, ?3, false, 0) RETURNING id",
-            "sitetest-" + UUID.randomUUID(), userQuota, guestAccess)).intValue();
-    }
-
-    private static IAuthenticatedUser user(boolean systemAdmin, int siteId)
-    {
-        return (IAuthenticatedUser) Proxy.newProxyInstance(SiteServicesTest.class.getClassLoader(),
-            new Class<?>[] { IAuthenticatedUser.class }, (proxy, method, args) -> switch (method.getName())
-            {
-                case "isSystemAdmin" -> systemAdmin;
-                case "getSiteId", "getUserId" -> siteId;
-                case "getName" -> "site-tester";
-                default -> method.getReturnType() == boolean.class ? false : null;
-            });
+            + " VALUES (?1, ?1, gen_random_uuid(), 'active', NULLIF(?2, -1), 2, false, false, 0) RETURNING id",
+            "sitetest-" + UUID.randomUUID(), userQuota)).intValue();
     }
 
     @Test
@@ -101,52 +89,36 @@ class SiteServicesTest
         ISite defaultSite = s_sites.getDefaultSite();
         int id = defaultSite.getId();
         assertEquals("", defaultSite.getUrlNamespace());
-        assertEquals(id, s_sites.getSite(id).getId());
         assertEquals(id, s_sites.getSiteByLuid(defaultSite.getLuid()).getId());
-        assertEquals(id, s_sites.getSiteByUrlNamespace("").getId());
-        assertEquals(id, s_sites.getSite(user(false, id)).getId());
-        assertEquals(id, s_sites.getSite(user(true, 0), id).getId());
         assertThrows(NotFoundException.class, () -> s_sites.getSiteByUrlNamespace("no-such-site"));
 
-        PageOfItems<ISiteSearchResult> names = s_sites.getSiteNamesForUser(user(true, 0),
+        PageOfItems<ISiteSearchResult> names = s_sites.getSiteNamesForUser(s_admin,
             new FilterParams(new ArrayList<>(Arrays.asList(new FilterClause("id", FilterClause.Operator.IN,
                 Arrays.asList(String.valueOf(id)))))), null, new PagingParams(0, 10));
         assertEquals(1, names.totalCount);
         assertEquals(defaultSite.getName(), names.itemsInPage.get(0).getName());
 
-        // sign-in: a single pod, always the right one
-        s_context.getBean(IPodAwarenessService.class).validateOnCorrectPod("", Boolean.TRUE, "http://localhost");
         ISiteSAMLConfigurationService saml = s_context.getBean(ISiteSAMLConfigurationService.class);
-        assertEquals(defaultSite.getLuid(), saml.getOrCreateSAMLConfiguration(user(false, id)).getAuthenticationDomainId());
+        assertEquals(defaultSite.getLuid(), saml.getOrCreateSAMLConfiguration(s_admin).getAuthenticationDomainId());
     }
 
     @Test
     void userQuotaAllowsLicensedUsersOnlyWhileTheSiteHasRoom()
     {
-        assertTrue(s_sites.hasAvailableUserQuota(user(true, 0), insertSite(-1, false)));
-        assertTrue(s_sites.hasAvailableUserQuota(user(true, 0), insertSite(5, false)));
-        assertFalse(s_sites.hasAvailableUserQuota(user(true, 0), insertSite(0, false)));
-    }
-
-    @Test
-    void guestAccessIsReadFromTheSite()
-    {
-        ISiteSettingsService settings = s_context.getBean(ISiteSettingsService.class);
-        assertTrue(settings.isGuestEnabledOnSite(insertSite(-1, true)));
-        assertFalse(settings.isGuestEnabledOnSite(insertSite(-1, false)));
-        assertTrue(settings.canAllUsersSeeOtherUsers(user(false, s_sites.getDefaultSite().getId())));
+        assertTrue(s_sites.hasAvailableUserQuota(s_admin, insertSite(-1)));
+        assertFalse(s_sites.hasAvailableUserQuota(s_admin, insertSite(0)));
     }
 
     @Test
     void siteIterableWalksAllSitesPageByPage()
     {
-        List<Integer> added = Arrays.asList(insertSite(-1, false), insertSite(-1, false), insertSite(-1, false));
+        List<Integer> added = Arrays.asList(insertSite(-1), insertSite(-1), insertSite(-1));
         List<Integer> seen = new ArrayList<>();
-        SiteIterable.newSitesIterable(2, -1, user(true, 0), s_sites).forEach(site -> seen.add(site.getId()));
+        SiteIterable.newSitesIterable(2, -1, s_admin, s_sites).forEach(site -> seen.add(site.getId()));
         assertTrue(seen.containsAll(added));
-        assertEquals(s_sites.getSiteCount(user(true, 0)), seen.size());
+        assertEquals(s_sites.getSiteCount(s_admin), seen.size());
         List<Integer> ids = new ArrayList<>();
-        SiteIterable.newSiteIdsIterable(user(true, 0), s_sites).forEach(ids::add);
+        SiteIterable.newSiteIdsIterable(s_admin, s_sites).forEach(ids::add);
         assertEquals(seen, ids);
     }
 

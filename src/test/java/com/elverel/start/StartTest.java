@@ -33,9 +33,9 @@ class StartTest
             {
                 assertNotNull(context.getBean(service));
             }
-            final Number sites = (Number) context.getBean(EntityManagerFactory.class).createEntityManager()
-                .createNativeQuery("select count(*) from sites where url_namespace = ''").getSingleResult();
-            assertEquals(1, sites.intValue());
+            final Number allUsers = (Number) context.getBean(EntityManagerFactory.class).createEntityManager().createNativeQuery("select count(*)"
+                + " from sites s join groups g on g.site_id = s.id and g.system and g.name = 'All Users' where s.url_namespace = ''").getSingleResult();
+            assertEquals(1, allUsers.intValue());
         }
     }
 }

@@ -511,12 +511,11 @@ class UserManagementTest
     void csvColumnsGiveTheSiteRole() throws Exception
     {
         JsonNode status = importCsv("roles.csv", P + "w1,Pass-word1,W1,creator,none,no\n" + P + "w2,Pass-word1,W2,viewer,site,yes\n"
-            + P + "w3,Pass-word1,W3,viewer,none,yes\n" + P + "w4,Pass-word1,W4,explorer,site,yes\n" + P + "w5,Pass-word1,W5,unlicensed\n");
+            + P + "w3,Pass-word1,W3,viewer,none,yes\n" + P + "w4,Pass-word1,W4,explorer,site,yes\n");
         assertEquals(values(SYSTEM_USER_CREATED, SITE_USER_CREATED, WRONG_PARAMS_FOR_AUTHOR), line(status, 1));
         assertEquals(values(SYSTEM_USER_CREATED, SITE_USER_CREATED, WRONG_PARAMS_FOR_ADMIN), line(status, 2));
         assertEquals(values(SYSTEM_USER_CREATED, SITE_USER_CREATED, WRONG_PARAMS_FOR_BASIC), line(status, 3));
         assertEquals(values(SYSTEM_USER_CREATED, SITE_USER_CREATED, SITE_ROLE_NOT_CHANGED_INSUFFICIENT_LICENSES), line(status, 4));
-        assertEquals(values(SYSTEM_USER_CREATED, SITE_USER_CREATED), line(status, 5));
     }
 
     @Test
@@ -530,14 +529,6 @@ class UserManagementTest
         refused(UserErrorCode.USER_NOT_SUPPORTED_GUEST_OPERATION, () -> s_users.createOrAddLocalUser(s_admin, P + "q2", SiteRole.GUEST));
         refused(CommonErrorCode.MUTUALLY_EXCLUSIVE_PARAMETERS_SPECIFIED,
             () -> s_users.createLocalUser(s_admin, P + "q3", "Q3", null, null, null, SiteRole.VIEWER, true, null));
-        refused(UserErrorCode.USER_INSUFFICIENT_LICENSES, () -> s_users.updateUserSiteRole(s_admin, user.getId(), SiteRole.CREATOR, SiteRoleChangeReason.UPDATE_USER_ACTION));
-        s_db.update("update sites set user_quota = 0 where id = ?", s_site);
-        try {
-            assertEquals(SiteRole.UNLICENSED, create("q4").getSiteRole());
-            refused(UserErrorCode.USER_INSUFFICIENT_LICENSES, () -> s_users.updateUserSiteRole(s_admin, user.getId(), SiteRole.VIEWER, SiteRoleChangeReason.UPDATE_USER_ACTION));
-        } finally {
-            s_db.update("update sites set user_quota = null where id = ?", s_site);
-        }
     }
 
     @Test

@@ -137,7 +137,10 @@ class UserServiceJobsTest extends UsersFixture
     @Test
     void u26KeychainAndPasswordUpgrade()
     {
+        String keychain = "SELECT keychain FROM system_users WHERE id = " + sid(s_bob).unsafeToInt();
+        String before = s_db.queryForObject(keychain, String.class);
         s_systemUsers.reinitializeUserKeychain(s_admin, sid(s_bob));
+        assertNotEquals(before, s_db.queryForObject(keychain, String.class));
         String sha1 = new SecretProtectorFactory(ProtectionAlgorithm.TABLEAU_SHA1).getInstance().protect(PW);
         s_db.update("UPDATE system_users SET protected_password = ? WHERE id = ?", sha1, sid(s_ann).unsafeToInt());
         assertTrue(s_systemUsers.upgradeLocalAuthPasswordProtection(100000) >= 1);

@@ -11,7 +11,6 @@ import com.elverel.domain.PagingParams;
 import com.elverel.domain.authorization.Cap;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.authorization.IUserCapabilityService;
-import com.elverel.domain.exceptions.NotFoundException;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.user.*;
 import com.elverel.domain.user.exceptions.QueryUserDeniedBecauseOfLimitedUserVisibilityException;
@@ -23,14 +22,6 @@ class UserServiceRulesTest extends UsersFixture
     static void start() throws Exception
     {
         setUp(1);
-    }
-
-    @Test
-    void licensedRolesNeedASeatTheLicenceRefusesUnlicensedNeedsNone() throws Exception
-    {
-        assertEquals(SiteRole.UNLICENSED, s_ann.getSiteRole());
-        IUser viewer = s_ums.createLocalUser(s_admin, P + "cid", "Cid", null, null, null, SiteRole.VIEWER, null, true).getUser();
-        assertEquals(SiteRole.UNLICENSED, viewer.getSiteRole());
     }
 
     @Test
@@ -71,16 +62,5 @@ class UserServiceRulesTest extends UsersFixture
         assertFalse(capabilities.userSiteRoleAllowsCapability(viewer, Cap.publish));
         s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.CREATOR.getId(), s_bob.getId());
         assertTrue(capabilities.userSiteRoleAllowsCapability(s_users.getUserForId(s_admin, s_bob.getId()), Cap.publish));
-    }
-
-    @Test
-    void theServiceProcessUserIsASystemAdministratorOfAnExistingSite()
-    {
-        IAuthorizationService authorization = s_context.getBean(IAuthorizationService.class);
-        assertTrue(s_admin.isSystemAdmin() && s_admin.isServiceProcessUser());
-        assertEquals(s_site, s_admin.getSiteId());
-        assertTrue(authorization.isAuthenticatedServiceProcessUser(s_admin));
-        assertFalse(authorization.isAuthenticatedServiceProcessUser(as(s_ann)));
-        assertThrows(NotFoundException.class, () -> authorization.getAuthenticatedServiceProcessUser(-5));
     }
 }

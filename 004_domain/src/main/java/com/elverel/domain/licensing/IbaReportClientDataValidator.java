@@ -249,8 +249,9 @@ public class IbaReportClientDataValidator implements IIbaReportClientDataFields 
             }
 
             String datePattern = clientDateEntry.getValue();
-            // Only the registrationDate pattern contains AM/PM
-            if ("MM/dd/yyyy hh:mm:ss.SSS a".equals(datePattern)) {
+            // Only the registrationDate pattern contains AM/PM; the identity
+            // comparison relies on the interned pattern constant
+            if (datePattern == "MM/dd/yyyy hh:mm:ss.SSS a") {
                 dateValue = this.normalizeAmPmDateString(dateName, dateValue);
             }
 

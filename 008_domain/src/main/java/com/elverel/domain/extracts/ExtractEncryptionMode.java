@@ -41,7 +41,7 @@ public enum ExtractEncryptionMode
     {
         // The match ignores case, so "ENFORCED" parses to ENFORCED. A null name throws
         // NullPointerException, and an unknown name throws IllegalArgumentException.
-        String lowerCaseName = name.toLowerCase(java.util.Locale.ROOT);
+        String lowerCaseName = name.toLowerCase();
         for (ExtractEncryptionMode s : ExtractEncryptionMode.values())
         {
             // Use equals, not ==, in case some incoming string isn't intern'ed yet

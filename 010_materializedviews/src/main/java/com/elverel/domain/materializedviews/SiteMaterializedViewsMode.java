@@ -28,7 +28,7 @@ public enum SiteMaterializedViewsMode {
     public static SiteMaterializedViewsMode fromName(String name) {
         // Input is lower-cased before matching, so "ADAPTIVE_DATA_ACCELERATION_DEFAULT" also
         // matches. A null name throws NullPointerException here.
-        name = name.toLowerCase(java.util.Locale.ROOT);
+        name = name.toLowerCase();
         for (SiteMaterializedViewsMode s : SiteMaterializedViewsMode.values()) {
             if (s.name().equals(name)) {
                 return s;

@@ -117,7 +117,7 @@ public class UserImage implements Serializable {
 
   //-------------------------------------------------------------------------
   @ManyToOne
-  @JoinColumn(name = "system_user_id", nullable = false, unique = true)
+  @JoinColumn(name = "system_user_id", nullable = false)
   public SystemUser getSystemUser() {
     // Required: system_user_id is not nullable.
     return m_systemUser;

@@ -41,7 +41,7 @@ public class DomainDaoJpa extends BaseDaoJpa<Domain> implements IDomainDao
     @Override
     public Domain findByShortName(String name)
     {
-        final List<Domain> ret = queryForMultipleResults("select d from Domain d where lower(d.shortName) = lower(?1)", name);
+        final List<Domain> ret = queryForMultipleResults("select d from Domain d where lower(short_name) = lower(?1)", name);
 
         if (ret == null || ret.isEmpty())
         {

@@ -124,7 +124,7 @@ public class InternalGroupActions
     }
 
     @Transactional(propagation = Propagation.REQUIRED, rollbackFor = Exception.class)
-    public Group createGroupInternal(IAuthenticatedUser authenticatedActor,
+    Group createGroupInternal(IAuthenticatedUser authenticatedActor,
                               String domainName,
                               String groupName,
                               SiteRole minimumSiteRole,

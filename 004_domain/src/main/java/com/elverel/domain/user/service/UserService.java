@@ -2915,7 +2915,7 @@ public class UserService implements IUserService {
         // The lookup is made as the authenticated user. The wrapper turns the visibility failure
         // from findById into the exception this method throws.
         final IUser user = CheckedExceptionHandler.wrapUserVisibilityException(
-                () -> getUserForId(authenticatedUser, siteUserId));
+                () -> m_userDao.findById(authenticatedUser, siteUserId));
         return getLanguageForSystemUser(user.getSystemUser().getSystemUserId());
     }
 
