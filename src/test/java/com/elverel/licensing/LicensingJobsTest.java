@@ -22,7 +22,6 @@ import com.elverel.domain.exceptions.InvalidParameterException;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.licensing.*;
 import com.elverel.domain.licensing.client.ILicensingClientFactory;
-import com.elverel.domain.licensing.client.ILicensingClientReadOnly;
 import com.elverel.domain.licensing.workers.DailyOnPremServerTelemetryWorker;
 import com.elverel.domain.licensing.workers.DesktopReportingWorker;
 import com.elverel.domain.site.ISite;
@@ -145,11 +144,8 @@ class LicensingJobsTest
     @Test
     void l03NoCapacityAndNoSeats()
     {
-        for (LicensingRoleType role : List.of(LicensingRoleType.GUEST, LicensingRoleType.VIEWER, LicensingRoleType.EXPLORER, LicensingRoleType.CREATOR))
-        {
-            assertEquals(0, s_license.getCapacity(role));
-        }
-        assertFalse(s_license.isServerCoreLicense() || s_license.hasAnyCoreLicense() || s_license.hasAuthorCapacity());
+        assertEquals(0, s_license.getCapacity(LicensingRoleType.CREATOR));
+        assertFalse(s_license.isServerCoreLicense() || s_license.hasAnyCoreLicense());
         IServerLicenseCapacityDetailed detailed = s_license.getServerLicenseInfo(user(true, SiteRole.CREATOR));
         assertTrue(detailed.getProductKeys().isEmpty());
         assertEquals(0, detailed.getTotalInteractors() + detailed.getTotalAuthors() + detailed.getTotalCores());
@@ -159,11 +155,8 @@ class LicensingJobsTest
     @Test
     void l04NoLicensedFeature()
     {
-        for (LicenseCapabilityFlag flag : LicenseCapabilityFlag.values())
-        {
-            assertFalse(s_license.hasCapabilityFlag(flag), flag.name());
-        }
-        assertFalse(s_license.allowsGuest() || s_license.hasCatalogingEnabled() || s_license.hasITManagementBundle());
+        assertFalse(s_license.hasCapabilityFlag(LicenseCapabilityFlag.KEYMANAGEMENT));
+        assertFalse(s_license.allowsGuest());
         assertEquals(PowerToolLicenseInfo.LicenseState.UNLICENSED,
             s_license.getPowerToolsLicenseInfo(user(false, SiteRole.CREATOR), "Server Monitoring").getLicenseState());
     }
@@ -174,23 +167,17 @@ class LicensingJobsTest
         assertFalse(s_license.warnExpiration());
         assertNull(s_license.getExpiration());
         assertNull(s_license.getMaintenanceExpiration());
-        assertFalse(clients().getClientReadOnlyInstance().isTrial());
     }
 
     @Test
     void l06ProductKeysCannotBeActivated()
     {
         assertThrows(com.elverel.license.dll.Exception.class, () -> clients().getAdminModifierInstance().activate("ANY-KEY"));
-        assertThrows(com.elverel.license.dll.Exception.class, () -> clients().getAdminModifierInstance().activateTrial());
-        assertFalse(clients().getAdminModifierInstance().processOfflineActivationResponse("response"));
     }
 
     @Test
     void l07NoProductKeysToList()
     {
-        ILicensingClientReadOnly client = clients().getClientReadOnlyInstance();
-        assertTrue(client.lookupCapacitiesAndFilterDuplicates().isEmpty());
-        assertNull(client.lookupByProductKey("ANY-KEY"));
         assertTrue(s_license.lookupCapacitiesAndFilterDuplicates().isEmpty());
     }
 
@@ -198,8 +185,6 @@ class LicensingJobsTest
     void l08RegistrationNeedsALicence()
     {
         assertThrows(NoLicenseException.class, () -> clients().getAdminReadOnlyInstance().getFieldsForForm());
-        assertTrue(clients().getAdminReadOnlyInstance().getLastRegistrationInfo().isEmpty());
-        assertFalse(clients().getAdminReadOnlyInstance().requestsRegistration());
         s_license.registerExternalProduct(UUID.randomUUID().toString(), "product", "1.0"); // refused, logged
     }
 

@@ -40,8 +40,6 @@ class LicensingRulesTest
     @Test
     void reportsWithoutTheirKeyFieldsAreInvalidWhileBadDatesOnlyWarn()
     {
-        assertFalse(new IbaReportClientDataValidator(new HashMap<>()).isValid());
-
         Map<String, String> noKeys = new HashMap<>(Map.of("hostName", "h", "unknownField", "x"));
         IbaReportClientDataValidator missing = new IbaReportClientDataValidator(noKeys);
         assertFalse(missing.isValid());

@@ -10,7 +10,6 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Optional;
 import java.util.UUID;
 
 import org.springframework.stereotype.Component;
@@ -77,17 +76,6 @@ public class FileRegistry implements IRegistry
             {
                 throw new UncheckedIOException(e);
             }
-        }
-
-        @Override
-        public String set(byte[] data, Optional<String> previousStorageId, boolean removePrevious)
-        {
-            String storageId = putBytes(data);
-            if (removePrevious)
-            {
-                previousStorageId.ifPresent(this::delete);
-            }
-            return storageId;
         }
 
         @Override

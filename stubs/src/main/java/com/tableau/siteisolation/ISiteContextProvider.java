@@ -1,9 +1,6 @@
 // Stand-in for the outside site-isolation library: gives the current site context, if any.
 package com.tableau.siteisolation;
 
-import java.util.Optional;
-
 public interface ISiteContextProvider
 {
-    Optional<ISiteContext> getContext();
 }

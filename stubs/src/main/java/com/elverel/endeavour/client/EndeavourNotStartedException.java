@@ -3,8 +3,4 @@ package com.elverel.endeavour.client;
 
 public class EndeavourNotStartedException extends Exception
 {
-    public EndeavourNotStartedException(String message)
-    {
-        super(message);
-    }
 }

@@ -49,9 +49,4 @@ public class LicensingAdminReadOnlyProxy implements ILicensingAdminReadOnly
     {
         return false;
     }
-
-    public boolean machineCoresConsistent()
-    {
-        return false;
-    }
 }

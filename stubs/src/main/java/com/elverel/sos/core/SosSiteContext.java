@@ -3,15 +3,7 @@ package com.elverel.sos.core;
 
 public class SosSiteContext
 {
-    private final int m_siteId;
-
     public SosSiteContext(int siteId)
     {
-        m_siteId = siteId;
-    }
-
-    public int getSiteId()
-    {
-        return m_siteId;
     }
 }

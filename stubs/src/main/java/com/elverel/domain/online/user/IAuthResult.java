@@ -4,7 +4,7 @@ package com.elverel.domain.online.user;
 
 public interface IAuthResult
 {
-    enum Status { SUCCESS, INVALID_CREDENTIALS, ACCOUNT_LOCKOUT, UNAVAILABLE }
+    enum Status { ACCOUNT_LOCKOUT, UNAVAILABLE }
 
     interface User
     {

@@ -3,8 +3,4 @@ package com.tableau.microservices.status.service;
 
 public class OperationAbortedException extends StatusException
 {
-    public OperationAbortedException(ErrorSource errorSource, String serviceName, String operationName, String message)
-    {
-        super(errorSource, serviceName, operationName, message);
-    }
 }

@@ -3,8 +3,4 @@ package com.tableau.microservices.status.service;
 
 public class OperationArgumentInvalidException extends StatusException
 {
-    public OperationArgumentInvalidException(ErrorSource errorSource, String serviceName, String operationName, String message)
-    {
-        super(errorSource, serviceName, operationName, message);
-    }
 }

@@ -3,8 +3,4 @@ package com.tableau.microservices.status.service;
 
 public class ResourceExhaustedException extends StatusException
 {
-    public ResourceExhaustedException(ErrorSource errorSource, String serviceName, String operationName, String message)
-    {
-        super(errorSource, serviceName, operationName, message);
-    }
 }

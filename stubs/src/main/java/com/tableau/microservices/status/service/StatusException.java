@@ -4,17 +4,9 @@ package com.tableau.microservices.status.service;
 
 public abstract class StatusException extends RuntimeException
 {
-    private final ErrorSource m_errorSource;
-    private final String m_serviceName;
-    private final String m_operationName;
-
-    protected StatusException(ErrorSource errorSource, String serviceName, String operationName, String message)
-    {
-        super(message);
-        m_errorSource = errorSource;
-        m_serviceName = serviceName;
-        m_operationName = operationName;
-    }
+    private ErrorSource m_errorSource;
+    private String m_serviceName;
+    private String m_operationName;
 
     public ErrorSource getErrorSource()
     {
