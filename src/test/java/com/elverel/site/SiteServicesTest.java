@@ -26,6 +26,7 @@ import com.elverel.domain.search.ISiteSearchResult;
 import com.elverel.domain.site.ISite;
 import com.elverel.domain.site.ISiteSAMLConfigurationService;
 import com.elverel.domain.site.ISiteService;
+import com.elverel.domain.site.ISiteSettingsService;
 import com.elverel.domain.site.SiteIterable;
 import com.elverel.domain.site.SiteParams;
 import com.elverel.domain.site.TimeZoneSetting;
@@ -107,6 +108,16 @@ class SiteServicesTest
     {
         assertTrue(s_sites.hasAvailableUserQuota(s_admin, insertSite(-1)));
         assertFalse(s_sites.hasAvailableUserQuota(s_admin, insertSite(0)));
+    }
+
+    @Test
+    void guestAccessIsReadFromTheSite()
+    {
+        ISiteSettingsService settings = s_context.getBean(ISiteSettingsService.class);
+        int site = insertSite(-1);
+        assertFalse(settings.isGuestEnabledOnSite(site));
+        update("UPDATE sites SET guest_access_enabled = true WHERE id = ?1", site);
+        assertTrue(settings.isGuestEnabledOnSite(site));
     }
 
     @Test
