@@ -117,7 +117,7 @@ class AuthJobsTest
             "vizportal.openid.client_secret", "cs", "gateway.external_url", "http://localhost",
             "ssl.client_certificate_login.mapping_strategy", "Cn", "wgserver.admin_whitelist.enabled", "true",
             "wgserver.admin_whitelist.allowed_addresses", "10.0.0.0/8,127.0.0.1", "features.UpgradeLocalAuthPasswordProtection", "true",
-            "wgserver.localauth.ratelimiting.maxbackoff.minutes", "1", "wgserver.localauth.ratelimiting.maxattempts.enabled", "true",
+            "wgserver.localauth.ratelimiting.maxattempts.enabled", "true",
             "wgserver.localauth.ratelimiting.maxattempts.value", "2", "wgserver.localauth.policies.minimumpasswordlength.enabled", "true",
             "wgserver.localauth.policies.minimumpasswordlength.value", "8", "wgserver.localauth.policies.mustcontainsymbols.enabled", "true",
             "wgserver.localauth.policies.mustcontainnumbers.enabled", "true" };

@@ -157,6 +157,9 @@ class GroupsTest
         IGroup renamed = s_groups.getGroupById(s_admin, group);
         assertEquals(P + "new", renamed.getName());
         assertEquals(SiteRole.EXPLORER, renamed.getMinimumSiteRole());
+        s_ums.updateGroupMinimumSiteRole(s_admin, group, null, null);
+        s_ums.updateGroupMinimumSiteRole(s_admin, group, null, null);
+        assertNull(s_groups.getGroupById(s_admin, group).getMinimumSiteRole());
         s_ums.deleteGroup(s_admin, group);
         assertNull(s_groups.findGroupById(s_admin, group));
     }

@@ -131,9 +131,9 @@ class LicensingJobsTest
         ICoreLicenseService cores = s_context.getBean(ICoreLicenseService.class);
         assertFalse(cores.acquireLicense("192.0.2.1", 4, 0, 0, ServiceResourceCorePreferences.GENERIC).getIsLicensed());
         assertEquals(0, cores.totalAllocatedCores());
-        // stale rows are dropped only when they hold cores
-        sql("insert into core_licenses values ('192.0.2.2', 4, 0, 4, now() - interval '2 day')");
-        sql("insert into core_licenses values ('192.0.2.3', 0, 0, 4, now() - interval '2 day')");
+        // stale rows are dropped whatever they hold, undated rows only when they hold cores
+        sql("insert into core_licenses values ('192.0.2.2', 0, 0, 4, now() - interval '2 day')");
+        sql("insert into core_licenses values ('192.0.2.3', 0, 0, 4, null)");
         cores.validateLicenseDatabase(8, 0, 4, "192.0.2.9", List.of("192.0.2.2", "192.0.2.3"));
         assertEquals(List.of("192.0.2.3"), cores.getAllCoreLicenses().stream().map(CoreLicense::getMachineIp).toList());
         cores.removeAllLicenses();

@@ -22,6 +22,7 @@ import com.elverel.domain.notifications.ImageEmailAttachment;
 import com.elverel.domain.notifications.SMTPClientBuilder;
 import com.elverel.domain.notifications.SMTPErrorMessage;
 import com.elverel.domain.notifications.SMTPException;
+import com.elverel.domain.notifications.email.IEmail;
 import com.elverel.domain.notifications.email.IEmailWriterFactory;
 import com.elverel.domain.notifications.service.ISendEmailService;
 import com.icegreen.greenmail.junit5.GreenMailExtension;
@@ -34,22 +35,32 @@ class EmailTest
     static final GreenMailExtension SMTP = new GreenMailExtension(ServerSetupTest.SMTP.dynamicPort());
 
     @Test
-    void textMessageThroughTheSendEmailService() throws Exception
+    void textAndHtmlMessagesThroughTheSendEmailService() throws Exception
     {
         System.setProperty("svcmonitor.notification.smtp.port", String.valueOf(SMTP.getSmtp().getPort()));
+        System.setProperty("svcmonitor.notification.smtp.mime_use_multipart_mixed", "true");
         try (AnnotationConfigApplicationContext context = DomainApplication.start())
         {
             IEmailWriterFactory factory = context.getBean(IEmailWriterFactory.class);
-            context.getBean(ISendEmailService.class).sendEmail(factory.writeEmail()
+            ISendEmailService sender = context.getBean(ISendEmailService.class);
+            sender.sendEmail(factory.writeEmail()
                     .withSender(factory.newAddress("admin@example.com", "Admin"))
                     .withToRecipient(factory.newAddress("bob@example.com"))
                     .withSubject("Grüße")
                     .withTextBody("Hello Bob")
                     .createEmail());
+            IEmail html = factory.writeEmail().withSender(factory.newAddress("admin@example.com"))
+                    .withToRecipient(factory.newAddress("bob@example.com")).withSubject("Html").withHtmlBody("<p>Hi</p>").createEmail();
+            System.setProperty("svcmonitor.notification.smtp.connectiontimeout", "-1");
+            assertThrows(IllegalArgumentException.class, () -> sender.sendEmail(html));
+            System.setProperty("svcmonitor.notification.smtp.connectiontimeout", "5000");
+            sender.sendEmail(html);
         }
         finally
         {
             System.clearProperty("svcmonitor.notification.smtp.port");
+            System.clearProperty("svcmonitor.notification.smtp.mime_use_multipart_mixed");
+            System.clearProperty("svcmonitor.notification.smtp.connectiontimeout");
         }
         MimeMessage received = SMTP.getReceivedMessages()[0];
         assertEquals("Grüße", received.getSubject());
@@ -58,6 +69,8 @@ class EmailTest
         assertEquals("bob@example.com", received.getAllRecipients()[0].toString());
         assertTrue(received.isMimeType("text/plain"));
         assertEquals("Hello Bob", received.getContent().toString().trim());
+        assertEquals(2, SMTP.getReceivedMessages().length);
+        assertTrue(SMTP.getReceivedMessages()[1].isMimeType("multipart/mixed"));
     }
 
     @Test

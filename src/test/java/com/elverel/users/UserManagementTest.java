@@ -38,6 +38,7 @@ import com.elverel.core.localization.LanguageCode;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.exceptions.DomainException;
 import com.elverel.domain.exceptions.IErrorCode;
+import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
 import com.elverel.domain.user.DeleteUsersFromCsvResult;
 import com.elverel.domain.user.IAuthenticatedUser;
@@ -418,8 +419,13 @@ class UserManagementTest
         assertTrue(s_users.verifySystemUsersCurrentPassword(id(user), "Better-456"));
         assertEquals(USER_FORCED_PASSWORD_UPDATE, s_users.forcePasswordUpdate(s_admin, id(user)));
         assertEquals(NO_CHANGE, s_users.forcePasswordUpdateOnSiteUser(s_admin, user.getId()));
-        assertFalse(s_users.verifySystemUsersCurrentPassword(id(user), "wrong-1"));
+        for (int i = 0; i < 5; i++) {
+            assertFalse(s_users.verifySystemUsersCurrentPassword(id(user), "wrong-1"));
+        }
+        // locked out by the shipped back-off until an admin resets the user
+        assertThrows(PermissionDeniedException.class, () -> s_users.verifySystemUsersCurrentPassword(id(user), "Better-456"));
         assertEquals(USER_RESET_LOGIN_RATE_LIMITING, s_users.resetLoginRateLimitingOnSiteUser(s_admin, user.getId()));
+        assertTrue(s_users.verifySystemUsersCurrentPassword(id(user), "Better-456"));
         assertEquals(NO_CHANGE, s_users.resetLoginRateLimiting(s_admin, id(user)));
         String[] old = encrypt("Better-456");
         String[] expired = encrypt("Expired-789");

@@ -20,6 +20,8 @@ import com.elverel.domain.FilterClause;
 import com.elverel.domain.FilterParams;
 import com.elverel.domain.PagingParams;
 import com.elverel.domain.exceptions.ForbiddenOperationException;
+import com.elverel.domain.licensing.ILicensingRoleService;
+import com.elverel.domain.licensing.LicensingRoleType;
 import com.elverel.domain.user.*;
 import com.elverel.domain.user.SecurityManager;
 import com.elverel.domain.user.auth.UserCredential;
@@ -69,6 +71,46 @@ class UserServiceJobsTest extends UsersFixture
         assertEquals(SiteRole.UNLICENSED, s_users.getUserForId(s_admin, s_bob.getId()).getSiteRole());
         // No licence: the sweep ends every session and reports that a licence is needed.
         assertFalse(s_ums.updateUsersBasedOnCurrentLicenseStatus());
+    }
+
+    @Test
+    void u15UnlicenseUsersOverTheSiteCapacity() throws Exception
+    {
+        IUser viewer = create(P + "v1", null), newest = create(P + "c2", null);
+        List<IUser> users = List.of(s_ann, s_bob, viewer, newest);
+        List<SiteRole> roles = List.of(SiteRole.CREATOR, SiteRole.EXPLORER, SiteRole.VIEWER, SiteRole.CREATOR);
+        for (int i = 0; i < users.size(); i++) {
+            s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", roles.get(i).getId(), users.get(i).getId());
+        }
+        s_db.update("UPDATE sites SET tier_author_capacity = 1, tier_interactor_capacity = 5, tier_basic_user_capacity = 5 WHERE id = ?", s_site);
+        try {
+            ILicensingRoleService licensing = s_context.getBean(ILicensingRoleService.class);
+            licensing.unlicenseUsersExceedingSiteLicenseCapacity(s_admin, s_site);
+            assertEquals(List.of(SiteRole.CREATOR, SiteRole.EXPLORER, SiteRole.VIEWER, SiteRole.UNLICENSED), siteRoles(users));
+            // Over the Viewer seats: viewers go before explorers, explorers before creators.
+            Set<SiteRole> viewers = licensing.getSiteRolesForLicensingRole(LicensingRoleType.VIEWER);
+            Set<SiteRole> explorers = licensing.getSiteRolesForLicensingRole(LicensingRoleType.EXPLORER);
+            Set<SiteRole> creators = licensing.getSiteRolesForLicensingRole(LicensingRoleType.CREATOR);
+            Set<SiteRole> candidates = EnumSet.copyOf(viewers);
+            candidates.addAll(explorers);
+            candidates.addAll(creators);
+            s_users.unlicenseUsersByCapacity(s_admin, s_site, candidates, 2, viewers, explorers, creators);
+            assertEquals(List.of(SiteRole.CREATOR, SiteRole.UNLICENSED, SiteRole.UNLICENSED, SiteRole.UNLICENSED), siteRoles(users));
+        } finally {
+            s_db.update("UPDATE sites SET tier_author_capacity = null, tier_interactor_capacity = null, tier_basic_user_capacity = null WHERE id = ?", s_site);
+            s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.UNLICENSED.getId(), s_ann.getId());
+            s_ums.deleteUser(s_admin, viewer.getId());
+            s_ums.deleteUser(s_admin, newest.getId());
+        }
+    }
+
+    private static List<SiteRole> siteRoles(List<IUser> users) throws Exception
+    {
+        List<SiteRole> roles = new ArrayList<>();
+        for (IUser user : users) {
+            roles.add(s_users.getUserForId(s_admin, user.getId()).getSiteRole());
+        }
+        return roles;
     }
 
     @Test

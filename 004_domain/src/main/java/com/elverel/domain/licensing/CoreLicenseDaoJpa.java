@@ -129,11 +129,10 @@ public class CoreLicenseDaoJpa implements ICoreLicenseDao
         m_entityManager.flush();
         // Native SQL names the table and columns directly, so it must follow any mapping change in
         // CoreLicense. ageLimitDays is written as a double: for example, 2.0 gives INTERVAL '2.0
-        // DAY'. That matches rows older than two days, dated more than two days ahead or undated,
-        // and of those only the rows that hold an allocation.
-        final Query query = m_entityManager.createNativeQuery("delete from core_licenses where ((CURRENT_TIMESTAMP - INTERVAL '" + ageLimitDays + " DAY') > update_ts " +
+        // DAY'. That matches rows older than two days or dated more than two days ahead.
+        final Query query = m_entityManager.createNativeQuery("delete from core_licenses where (CURRENT_TIMESTAMP - INTERVAL '" + ageLimitDays + " DAY') > update_ts " +
                 "or (CURRENT_TIMESTAMP + INTERVAL '" + ageLimitDays + " DAY') < update_ts " +
-                "or (update_ts IS NULL)) " +
+                "or (update_ts IS NULL) " +
                 "AND (allocated_cores <> 0 or allocated_prep_cores <> 0)");
         query.executeUpdate();
     }

@@ -462,8 +462,8 @@ public class UserDaoJpa extends BaseDaoJpa<User> implements IUserDao {
   }
 
   /**
-   * Site users of the site outside the first set, those of the second set first, then the third,
-   * then the fourth; newest first within a set; server admins left out.
+   * Site users of the site whose role is in the first set (the candidates), those of the second set
+   * first, then the third, then the fourth; newest first within a set; server admins left out.
    */
   @Override
   public List<User> findUsersInOrderToUnlicenseByCapacity(int siteId, int maxCount, Set<SiteRole> siteRole_set_lv1,
@@ -471,7 +471,7 @@ public class UserDaoJpa extends BaseDaoJpa<User> implements IUserDao {
     List<User> result = new ArrayList<>();
     for (Set<SiteRole> roles : Arrays.asList(siteRole_set_lv2, siteRole_set_lv3, siteRole_set_lv4)) {
       Set<SiteRole> wanted = EnumSet.noneOf(SiteRole.class);
-      roles.stream().filter(role -> !siteRole_set_lv1.contains(role)).forEach(wanted::add);
+      roles.stream().filter(siteRole_set_lv1::contains).forEach(wanted::add);
       if (result.size() < maxCount) {
         result.addAll(findUsersInOrderToUnlicenseByQuota(siteId, maxCount - result.size(), wanted));
       }

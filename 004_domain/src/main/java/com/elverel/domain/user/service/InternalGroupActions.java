@@ -53,6 +53,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 
 import org.slf4j.Logger;
@@ -495,7 +496,7 @@ public class InternalGroupActions
         // Validation runs before any field is set, so a rejected combination leaves the entity
         // untouched.
         updateGroupMinSiteRolePrecheck(minimumSiteRole, grantLicenseMode, groupEntity);
-        if (minimumSiteRole.equals(currentMinimumSiteRole))
+        if (Objects.equals(minimumSiteRole, currentMinimumSiteRole))
         {
             m_logger.info(String.format("Group id '%d' already has the minimum site role '%s'. No change.",
                                         groupId, minimumSiteRole));
@@ -525,7 +526,7 @@ public class InternalGroupActions
                 // A local group set to UNLICENSED has both its mode and its minimum site role
                 // cleared. Example: license upon login on, UNLICENSED with a null mode passes the
                 // precheck and leaves the group with a null role and a null mode, not UNLICENSED.
-                if (groupEntity.isLocalGroup() && minimumSiteRole.equals(SiteRole.UNLICENSED))
+                if (groupEntity.isLocalGroup() && SiteRole.UNLICENSED.equals(minimumSiteRole))
                 {
                     groupEntity.setGrantLicenseMode(null);
                     groupEntity.setMinimumSiteRole(null);
