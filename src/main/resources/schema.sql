@@ -94,6 +94,9 @@ INSERT INTO system_users (id, name, friendly_name, admin_level, state, force_pas
 ALTER TABLE system_users ALTER COLUMN failed_login_attempts SET DEFAULT 0;
 -- The All Users group of the default site (a fresh install's; other sites get theirs from createInitialSiteUsersAndGroups).
 INSERT INTO groups (id, name, site_id, system, domain_id, luid, created_at, updated_at) SELECT nextval('groups_id_seq'), 'All Users', s.id, true, d.id, gen_random_uuid(), now(), now() FROM sites s, domains d WHERE s.url_namespace = '' AND d.family = 'local' AND NOT EXISTS (SELECT 1 FROM groups g WHERE g.site_id = s.id AND g.system AND g.name = 'All Users');
+-- A new identity-migration conflict is an unacknowledged one (discard_identity false).
+UPDATE system_user_migration_conflicts SET discard_identity = false WHERE discard_identity IS NULL;
+ALTER TABLE system_user_migration_conflicts ALTER COLUMN discard_identity SET DEFAULT false, ALTER COLUMN discard_identity SET NOT NULL;
 -- User images: UserImageDaoJpa inserts rows natively without an id, so the id comes from the sequence.
 ALTER TABLE user_images ALTER COLUMN id SET DEFAULT nextval('user_images_id_seq');
 -- Constraints of the entities (generated)
@@ -108,10 +111,12 @@ DO $$ BEGIN ALTER TABLE asset_lists ADD CONSTRAINT FK8c649mfc4u05uvxes1p740m1t f
 DO $$ BEGIN ALTER TABLE groups ADD CONSTRAINT FKkys6iguye9h5fqxyncutwmfmh foreign key (domain_id) references domains; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
 DO $$ BEGIN ALTER TABLE pkce_tokens ADD CONSTRAINT FKs6q614v4hfn081aihy6bn00fd foreign key (user_id) references users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
 DO $$ BEGIN ALTER TABLE sessions ADD CONSTRAINT FKruie73rneumyyd1bgo6qw8vjt foreign key (user_id) references users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
-DO $$ BEGIN ALTER TABLE system_user_identities ADD CONSTRAINT FKpkg7yslro7goupwvg382daut6 foreign key (system_user_id) references system_users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
-DO $$ BEGIN ALTER TABLE system_user_migration_conflicts ADD CONSTRAINT FKpm08bs3vxhmm8tf8lyynprc5x foreign key (duplicate_system_user_id) references system_users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
-DO $$ BEGIN ALTER TABLE system_user_migration_conflicts ADD CONSTRAINT FK1j3xohmxqy40vls120ctq8msc foreign key (system_user_id) references system_users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
-DO $$ BEGIN ALTER TABLE system_user_migration_conflicts_identity_data ADD CONSTRAINT FKfm1e2o7t1fdqiltj65xbj8igd foreign key (migration_conflict_id) references system_user_migration_conflicts; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
+-- A server user's identities and migration conflicts (with their identity data) are deleted with it; an older install's constraints are replaced.
+DO $$ DECLARE c record; BEGIN FOR c IN SELECT conrelid::regclass AS tbl, conname FROM pg_constraint WHERE conname IN ('fkpkg7yslro7goupwvg382daut6', 'fkpm08bs3vxhmm8tf8lyynprc5x', 'fk1j3xohmxqy40vls120ctq8msc', 'fkfm1e2o7t1fdqiltj65xbj8igd') AND confdeltype <> 'c' LOOP EXECUTE format('ALTER TABLE %s DROP CONSTRAINT %I', c.tbl, c.conname); END LOOP; END $$;
+DO $$ BEGIN ALTER TABLE system_user_identities ADD CONSTRAINT FKpkg7yslro7goupwvg382daut6 foreign key (system_user_id) references system_users on delete cascade; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
+DO $$ BEGIN ALTER TABLE system_user_migration_conflicts ADD CONSTRAINT FKpm08bs3vxhmm8tf8lyynprc5x foreign key (duplicate_system_user_id) references system_users on delete cascade; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
+DO $$ BEGIN ALTER TABLE system_user_migration_conflicts ADD CONSTRAINT FK1j3xohmxqy40vls120ctq8msc foreign key (system_user_id) references system_users on delete cascade; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
+DO $$ BEGIN ALTER TABLE system_user_migration_conflicts_identity_data ADD CONSTRAINT FKfm1e2o7t1fdqiltj65xbj8igd foreign key (migration_conflict_id) references system_user_migration_conflicts on delete cascade; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
 DO $$ BEGIN ALTER TABLE system_users ADD CONSTRAINT FKqa5csehh5dngsia9q30ux9gf6 foreign key (domain_id) references domains; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
 DO $$ BEGIN ALTER TABLE user_images ADD CONSTRAINT FKhycesnqjh195gkb1hsbgcucxh foreign key (system_user_id) references system_users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;
 DO $$ BEGIN ALTER TABLE user_prefs ADD CONSTRAINT FKk5v59n8edpbpr72r4mke11hpp foreign key (system_user_id) references system_users; EXCEPTION WHEN duplicate_object OR duplicate_table OR invalid_table_definition THEN NULL; END $$;

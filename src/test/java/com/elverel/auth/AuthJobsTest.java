@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.spec.RSAPublicKeySpec;
+import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Date;
 import java.util.List;
@@ -24,7 +25,12 @@ import java.util.Optional;
 import com.elverel.crypto.secrets.ProtectionAlgorithm;
 import com.elverel.crypto.secrets.SecretProtectorFactory;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
+import com.elverel.domain.FilterClause;
+import com.elverel.domain.FilterParams;
+import com.elverel.domain.PagingParams;
 import com.elverel.domain.user.CredentialIdentifierType;
+import com.elverel.domain.user.IDomain;
+import com.elverel.domain.user.IDomainService;
 import com.elverel.domain.user.IOAuthRequestTokenService;
 import com.elverel.domain.user.OpenIDIdentityProvider;
 import com.elverel.domain.user.SystemUserId;
@@ -509,6 +515,10 @@ class AuthJobsTest
     @Test
     void a23IdentityMigration() throws Exception
     {
+        // a local account outside the local domain cannot be migrated: a conflict
+        IUser outsider = user(false);
+        IDomain directory = bean(IDomainService.class).ensureDomainExists("a23.example.com", "a23", IDomain.Family.ACTIVE_DIRECTORY.getStrIdentifier());
+        s_db.update("update system_users set domain_id = ? where name = ?", directory.getId(), name(outsider));
         System.setProperty("features.IdentityMigrationBackgroundJob", "true");
         System.setProperty("features.AuthnServiceShadow", "true");
         try {
@@ -520,8 +530,23 @@ class AuthJobsTest
         SystemUserIdentityMigrationConflictService conflicts = bean(SystemUserIdentityMigrationConflictService.class);
         IAuthenticatedUser admin = signIn(s_admin);
         assertTrue(conflicts.calculateTotalSystemUsersWithIdentities(admin) > 0);
-        assertNotNull(conflicts.calculateTotalUnresolvedConflictsCountPerFailureType(admin));
+        var found = conflicts.findConflicts(admin, byName(outsider), List.of(), new PagingParams(0, 10)).itemsInPage;
+        assertEquals(1, found.size());
+        assertEquals(IdentityMigrationFailureType.NON_LOCAL_DOMAIN, found.get(0).getFailureType());
+        assertTrue(conflicts.calculateTotalUnresolvedConflictsCountPerFailureType(admin).get(IdentityMigrationFailureType.NON_LOCAL_DOMAIN) >= 1);
+        long acknowledged = conflicts.calculateTotalAcknowledgedConflicts(admin);
+        conflicts.acknowledgeConflicts(admin, List.of(found.get(0).getId()));
+        assertTrue(conflicts.findConflicts(admin, byName(outsider), List.of(), new PagingParams(0, 10)).itemsInPage.isEmpty());
+        assertEquals(acknowledged + 1, conflicts.calculateTotalAcknowledgedConflicts(admin));
         assertThrows(IllegalArgumentException.class, () -> conflicts.calculateTotalSystemUsers(signIn(s_user)));
+        // the server user goes with its conflict
+        bean(IUserManagementService.class).deleteSystemUser(s_spu, outsider.getSystemUser().getSystemUserId());
+        assertEquals(0, s_db.queryForObject("select count(*) from system_user_migration_conflicts where id = ?", Integer.class, found.get(0).getId()));
+    }
+
+    static FilterParams byName(IUser user)
+    {
+        return new FilterParams(new ArrayList<>(List.of(new FilterClause("name", FilterClause.Operator.EQUALS, name(user)))));
     }
 
     @Test

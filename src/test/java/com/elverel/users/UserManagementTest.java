@@ -41,6 +41,7 @@ import com.elverel.domain.exceptions.IErrorCode;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
 import com.elverel.domain.user.DeleteUsersFromCsvResult;
+import com.elverel.domain.user.auth.identity.MigrateSystemUserIdentitiesWorker;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.ISystemUser;
 import com.elverel.domain.user.ISystemUserService;
@@ -402,12 +403,22 @@ class UserManagementTest
     }
 
     @Test
-    void u14DeleteSystemUser()
+    void u14DeleteSystemUser() throws Exception
     {
         IUser user = create("y1");
+        System.setProperty("features.IdentityMigrationBackgroundJob", "true");
+        System.setProperty("features.AuthnServiceShadow", "true");
+        try {
+            s_context.getBean(MigrateSystemUserIdentitiesWorker.class).execute();
+        } finally {
+            System.clearProperty("features.IdentityMigrationBackgroundJob");
+            System.clearProperty("features.AuthnServiceShadow");
+        }
+        assertEquals(1, count("select count(*) from system_user_identities where system_user_id = ?", id(user).unsafeToInt()));
         assertThrows(DomainException.class, () -> s_context.getBean(ISystemUserService.class).deleteBySystemUserId(s_admin, id(user), true));
         assertEquals(EnumSet.of(SYSTEM_USER_DELETED), s_users.deleteSystemUser(s_admin, id(user)));
         assertEquals(0, count("select count(*) from system_users where id = ?", id(user).unsafeToInt()));
+        assertEquals(0, count("select count(*) from system_user_identities where system_user_id = ?", id(user).unsafeToInt()));
     }
 
     @Test
