@@ -122,18 +122,17 @@ class UserManagementTest
             + " support_access_enabled, user_visibility_id) values (?, ?, gen_random_uuid(), 'active', 2, false, true, 0) returning id",
             Integer.class, P, P);
         s_admin = s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser(s_site);
-        // U20: the first user of the server, then the new site's All Users group, guest and owner of the default project
+        // U20: the first user of the server, then the new site's All Users group, guest and the owner of the default project (a fresh install's)
         String[] password = encrypt("Initial-1");
         s_first = s_users.createInitialLocalUser(s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser(),
             P + "first", "First", password[0], password[1]);
-        s_db.update("insert into projects (site_id, name, owner_id) values (?, 'Default', ?)", s_first.getSiteId(), s_first.getId());
         s_owner = s_users.createInitialSiteUsersAndGroups(s_admin, s_site);
     }
 
     @AfterAll
     static void stop()
     {
-        String ids = "select id from system_users where name like '" + P + "%' or name = '_system' and friendly_name = '" + P + "'";
+        String ids = "select id from system_users where name like '" + P + "%'";
         String users = "(select id from users where site_id = " + s_site + " or system_user_id in (" + ids + "))";
         for (String table : new String[] { "projects", "workbooks" }) {
             s_db.update("delete from " + table + " where owner_id in " + users);
@@ -406,6 +405,8 @@ class UserManagementTest
     void u14DeleteSystemUser() throws Exception
     {
         IUser user = create("y1");
+        // identities are migrated once the server has a server admin
+        s_db.update("update system_users set admin_level = 10 where id = ?", id(create("y0")).unsafeToInt());
         System.setProperty("features.IdentityMigrationBackgroundJob", "true");
         System.setProperty("features.AuthnServiceShadow", "true");
         try {
@@ -470,15 +471,18 @@ class UserManagementTest
         String[] wrong = encrypt("Other-123");
         assertThrows(DomainException.class, () -> s_users.createInitialLocalUser(s_context.getBean(IAuthorizationService.class)
             .getAuthenticatedServiceProcessUser(), P + "first", "First", wrong[0], wrong[1]));
-        assertEquals(id(s_first), id(s_owner));
+        // the built-in account owns the default project: it gets an Unlicensed site user
+        assertEquals(SystemUserId.ONE, id(s_owner));
         assertEquals(s_site, s_owner.getSiteId());
-        assertEquals(SiteRole.EXPLORER_CAN_PUBLISH, s_owner.getSiteRole());
+        assertEquals(SiteRole.UNLICENSED, s_owner.getSiteRole());
         assertEquals(1, count("select count(*) from groups where site_id = ? and name = 'All Users' and system", s_site));
         assertEquals(1, count("select count(*) from users u join system_users s on s.id = u.system_user_id where u.site_id = ? and s.name = 'guest'", s_site));
-        IUser internal = create("workgroupadmin");
-        s_db.update("update system_users set name = 'workgroupadmin', friendly_name = ? where id = ?", P, id(internal).unsafeToInt());
+        String internal = "select s.name, u.site_role_id from system_users s join users u on u.system_user_id = s.id where s.id = 1 and u.site_id = ?";
         s_users.initializeInternalSystemUser(s_admin);
-        assertEquals("_system", s_db.queryForObject("select name from system_users where id = ?", String.class, id(internal).unsafeToInt()));
+        Map<String, Object> renamed = s_db.queryForMap(internal, s_first.getSiteId());
+        assertEquals(Map.of("name", "_system", "site_role_id", SiteRole.UNLICENSED.getId()), renamed);
+        s_users.initializeInternalSystemUser(s_admin);
+        assertEquals(renamed, s_db.queryForMap(internal, s_first.getSiteId()));
     }
 
     @Test
