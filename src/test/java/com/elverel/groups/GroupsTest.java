@@ -23,6 +23,7 @@ import org.springframework.transaction.support.TransactionTemplate;
 import com.elverel.DomainApplication;
 import com.elverel.domain.FilterClause;
 import com.elverel.domain.FilterParams;
+import com.elverel.domain.PageOfItems;
 import com.elverel.domain.PagingParams;
 import com.elverel.domain.SortOrderClause;
 import com.elverel.domain.authorization.IAuthorizationService;
@@ -87,7 +88,7 @@ class GroupsTest
                 User u = new User();
                 u.setSystemUser(su);
                 u.setSiteId(s_site.getId());
-                u.setSiteRole(SiteRole.VIEWER);
+                u.setSiteRole(name.equals("cid") ? SiteRole.SITE_ADMIN_EXPLORER : SiteRole.VIEWER);
                 u.setLuid(UUID.randomUUID());
                 s_context.getBean(IUserDao.class).persist(u);
                 s_users.add(u);
@@ -123,6 +124,11 @@ class GroupsTest
     private static List<Integer> favorites(int user)
     {
         return s_favorites.getFavoritesForUser(s_admin, id(user)).stream().map(IFavorite::getTargetId).collect(Collectors.toList());
+    }
+
+    private static List<Integer> targets(PageOfItems<IFavorite> page)
+    {
+        return page.itemsInPage.stream().map(IFavorite::getTargetId).collect(Collectors.toList());
     }
 
     @Test
@@ -187,6 +193,16 @@ class GroupsTest
         s_favorites.addFavoriteByTypeAndId(actor(0), ContentType.WORKBOOK, 202, "book", null);
         s_favorites.addFavoriteByTypeAndId(actor(0), ContentType.VIEW, 103, "view three", UUID.randomUUID().toString());
         assertEquals(List.of(103, 202, 101), favorites(0));
+        List<SortOrderClause> byPosition = List.of(new SortOrderClause("position", true));
+        PageOfItems<IFavorite> page = s_favorites.getFavoritesForSelfThroughSearchService(actor(0), FilterParams.empty(), byPosition, new PagingParams(0, 2));
+        assertEquals(List.of(103, 202), targets(page));
+        assertTrue(page.moreItems);
+        page = s_favorites.getFavoritesForSelfThroughSearchService(actor(0), FilterParams.empty(), byPosition, new PagingParams(2, 2));
+        assertEquals(List.of(101), targets(page));
+        assertFalse(page.moreItems);
+        // a site admin (cid) reads them
+        assertEquals(List.of(103, 202, 101), targets(s_favorites.getFavoritesForUserThroughSearchService(actor(2), id(0), s_site.getId(),
+            FilterParams.empty(), byPosition, new PagingParams(0, 10))));
         int view101 = s_favorites.getFavoriteByUserContentIdAndType(actor(0), id(0), s_site.getId(), ContentType.VIEW, 101).getId();
         s_favorites.orderFavorites(actor(0), id(0), s_site.getId(), List.of(new FavoriteOrdering(view101, -1)));
         assertEquals(List.of(101, 103, 202), favorites(0));

@@ -19,7 +19,9 @@ import com.elverel.crypto.secrets.SecretProtectorFactory;
 import com.elverel.domain.FilterClause;
 import com.elverel.domain.FilterParams;
 import com.elverel.domain.PagingParams;
+import com.elverel.domain.SortOrderClause;
 import com.elverel.domain.exceptions.ForbiddenOperationException;
+import com.elverel.domain.exceptions.InvalidParameterException;
 import com.elverel.domain.licensing.ILicensingRoleService;
 import com.elverel.domain.licensing.LicensingRoleType;
 import com.elverel.domain.user.*;
@@ -154,6 +156,24 @@ class UserServiceJobsTest extends UsersFixture
         assertEquals(sid(s_ann), s_systemUsers.findSystemUserByDomainAndName(s_admin, "local", P + "ann").getSystemUserId());
         assertEquals(P + "bob", s_systemUsers.findSystemUserById(s_admin, sid(s_bob)).getName());
         assertTrue(s_systemUsers.getAllSystemUsersCount(s_admin) >= 2);
+        // a server admin searches: a name filter, then one page of the users whose names hold the prefix
+        IUser admin = create(P + "sa", null);
+        s_db.update("UPDATE system_users SET admin_level = 10 WHERE id = ?", sid(admin).unsafeToInt());
+        try {
+            IAuthenticatedUser serverAdmin = as(s_users.getUserForId(s_admin, admin.getId()));
+            var found = s_systemUsers.getSystemUsers(serverAdmin, new FilterParams(new ArrayList<>(List.of(new FilterClause("name",
+                FilterClause.Operator.EQUALS, P + "bob")))), List.of(), new PagingParams(0, 10));
+            assertEquals(List.of(sid(s_bob)), found.itemsInPage.stream().map(ISystemUserSearchResult::getId).toList());
+            var page = s_systemUsers.getSystemUsers(serverAdmin, new FilterParams(new ArrayList<>(List.of(new FilterClause("name",
+                FilterClause.Operator.MATCHES, P)))), List.of(new SortOrderClause("name", true)), new PagingParams(0, 1));
+            assertEquals(List.of(P + "ann"), page.itemsInPage.stream().map(ISystemUserSearchResult::getUserName).toList());
+            assertTrue(page.moreItems);
+            assertThrows(InvalidParameterException.class, () -> s_systemUsers.getSystemUsers(serverAdmin, FilterParams.empty(),
+                List.of(new SortOrderClause("shoeSize", true)), new PagingParams(0, 1)));
+        } finally {
+            s_db.update("UPDATE system_users SET admin_level = 0 WHERE id = ?", sid(admin).unsafeToInt());
+            s_ums.deleteUser(s_admin, admin.getId());
+        }
     }
 
     @Test
