@@ -22,7 +22,7 @@ public enum BackgroundJobServiceDependencies {
   //CS
   CS_PG(ServiceConfiguration.CACHESERVER, ServiceConfiguration.PGSQL),
   //CE
-  CE_MB(ServiceConfiguration.CONTENTEXPLORATION, ServiceConfiguration.PGSQL),
+  CE_MB(ServiceConfiguration.CONTENTEXPLORATION, ServiceConfiguration.MESSAGEBUS),
   //FS
   FS_PG(ServiceConfiguration.FILESTORE, ServiceConfiguration.PGSQL),
   //HY
