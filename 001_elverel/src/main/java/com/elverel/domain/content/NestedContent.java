@@ -6,9 +6,11 @@ import com.google.common.collect.Queues;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Queue;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.apache.commons.lang.NotImplementedException;
@@ -138,13 +140,17 @@ public final class NestedContent {
             // Breadth-first walk of the source hierarchy. Each copied child is filed under its
             // parent's id.
             Queue<IContentNode> queue = Queues.newArrayDeque();
+            Set<Integer> seen = new HashSet<>();
             queue.add(node);
+            seen.add(node.getId());
             while (!queue.isEmpty()){
                 IContentNode parent = queue.poll();
                 for (IContentNode child : parent.children()){
                     ContentNode copy = new ContentNode(child.getId(), child.getName(), child.getOwnerId(), m_multimap);
                     m_multimap.put(parent.getId(), copy);
-                    queue.add(child);
+                    if (seen.add(child.getId())) {
+                        queue.add(child);
+                    }
                 }
             }
             return this;
