@@ -18,14 +18,16 @@ public class IdentityUtils {
    */
   private final static Pattern KERBEROS_RESOLVED_UPN = Pattern.compile("([^@]+)\\\\@([^@]+)@([^@]+)");
 
-  private static Optional<UserIdentity> splitKerberosResolvedUPN(String qualifiedUserName) {
+  private static Optional<UserIdentity> splitKerberosResolvedUPN(
+      String identityProvider,
+      String qualifiedUserName) {
     Matcher m = KERBEROS_RESOLVED_UPN.matcher(qualifiedUserName);
     if (!m.matches()) {
       return Optional.empty();
     }
     qualifiedUserName = m.group(1) + "@" + m.group(2);
     String domainName = m.group(3);
-    return Optional.of(new UserIdentity("", domainName, qualifiedUserName));
+    return Optional.of(new UserIdentity(identityProvider, domainName, qualifiedUserName));
   }
 
   public static UserIdentity splitUsernameDomainString(
@@ -41,7 +43,8 @@ public class IdentityUtils {
       String defaultDomainName) {
     // The Kerberos form goes first; otherwise its backslash would split "alice\@corp.com@REALM"
     // into domain "alice".
-    Optional<UserIdentity> splitKerberos = splitKerberosResolvedUPN(possiblyQualifiedUsername);
+    Optional<UserIdentity> splitKerberos =
+        splitKerberosResolvedUPN(identityProvider, possiblyQualifiedUsername);
     if (splitKerberos.isPresent()) {
       return splitKerberos.get();
     }
