@@ -14,6 +14,6 @@ public class SiteNotFoundException extends NotFoundException {
     }
 
     public SiteNotFoundException(final IErrorCode error, final String message) {
-        super(CommonErrorCode.SITE_NOT_FOUND, message);
+        super(error, message);
     }
 }
