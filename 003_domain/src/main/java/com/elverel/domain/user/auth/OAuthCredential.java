@@ -27,6 +27,8 @@ public class OAuthCredential extends Credential
     {
         m_accessToken = accessToken;
         m_authProvider = authProvider;
+        m_siteId = Optional.empty();
+        m_jtiFromAuthenticatedUser = Optional.empty();
     }
 
     /**
