@@ -33,7 +33,7 @@ public class BackgroundJobService implements IBackgroundJobService {
     private static final int THREADS = 4;
     private static final String CLAIM = "UPDATE background_jobs SET started_at = now() WHERE id = (SELECT j.id FROM background_jobs j"
             + " WHERE j.started_at IS NULL AND (j.serial_collection_id IS NULL OR NOT EXISTS (SELECT 1 FROM background_jobs r"
-            + " WHERE r.serial_collection_id = j.serial_collection_id AND r.started_at IS NOT NULL AND r.completed_at IS NULL))"
+            + " WHERE r.serial_collection_id = j.serial_collection_id AND r.completed_at IS NULL AND (r.started_at IS NOT NULL OR r.id < j.id)))"
             + " ORDER BY j.priority, j.id LIMIT 1 FOR UPDATE SKIP LOCKED) RETURNING id, site_id, job_type, args";
 
     private final JdbcTemplate m_jdbc;
