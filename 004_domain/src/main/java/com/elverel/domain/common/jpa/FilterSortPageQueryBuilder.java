@@ -149,7 +149,12 @@ public class FilterSortPageQueryBuilder {
             for (int i = 0; i < clause.fieldShortNames.size(); i++) {
                 FieldInfo info = fieldInfo(clause.fieldShortNames.get(i));
                 left.add(info.m_path);
-                right.add(param(info.parse(clause.values.get(i))));
+                try {
+                    right.add(param(info.parse(clause.values.get(i))));
+                } catch (IllegalArgumentException | IndexOutOfBoundsException e) {
+                    throw new InvalidParameterException(CommonErrorCode.UNEXPECTED_PARAMETER_VALUE,
+                            "Invalid value for filter on " + clause.fieldShortNames.get(i));
+                }
             }
             return left + (clause.operator == FilterClause.Operator.LESS_THAN ? " < " : " > ") + right;
         }
