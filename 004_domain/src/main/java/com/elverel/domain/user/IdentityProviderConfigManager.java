@@ -163,11 +163,11 @@ public class IdentityProviderConfigManager {
 			identityProvider.init(idpConfigProperties);
 			m_securityManager.registerIdentityProvider(identityProvider);
 		} catch (ClassNotFoundException ex) {
-				throw new IOException(ex.getCause());
+				throw new IOException(ex);
 		} catch (InstantiationException ex) {
-				throw new IOException(ex.getCause());
+				throw new IOException(ex);
 		} catch (IllegalAccessException ex) {
-				throw new IOException(ex.getCause());
+				throw new IOException(ex);
 		}
 
 	}
