@@ -763,6 +763,7 @@ public class LoginAppService implements ILoginAppService
 
         ISystemUser sysUser = authenticateUser(encryptionToken, userName, encryptedPassword);
         verifyIfUsernamePasswordLoginRestrictedToServerAdmins(sysUser);
+        verifyPublicUserIsActiveBeforeLogin(sysUser);
         Set<SiteRole> blocklistedSiteRoles = createBlocklistedSiteRoles();
         return loginWithSite(siteNamespace, sysUser, throwAmbiguousSiteException, remoteIPChain, localizationInfo,
                 blocklistedSiteRoles);
