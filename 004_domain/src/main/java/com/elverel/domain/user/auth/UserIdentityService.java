@@ -313,8 +313,9 @@ public class UserIdentityService implements IUserIdentityService {
             credentialIdentifierValue = ldapUser.getGUID().toString();
         } else if (isLdap(m_appConfig)) {
             // Mirrors what LDAP registration sent: the DN always, and the GUID as entry UUID.
-            // Without the attribute configured, the DN is the key.
-            if (Strings.isNullOrEmpty(m_appConfig.getString(S_OPENLDAP_ENTRY_UUID_ATTRIBUTE))) {
+            // Without the attribute configured, or without a GUID, the DN is the key.
+            if (Strings.isNullOrEmpty(m_appConfig.getString(S_OPENLDAP_ENTRY_UUID_ATTRIBUTE))
+                    || ldapUser.getGUID() == null) {
                 credentialIdentifierType = CredentialIdentifierType.DISTINGUISHED_NAME;
                 credentialIdentifierValue = ldapUser.getDistinguishedName();
             } else {
