@@ -93,8 +93,7 @@ public class SystemUserIdentityMigrationService {
     }
 
     /**
-     * An empty batch ends the run. Hidden users are removed after fetching, so a fetched batch
-     * made only of hidden users also ends it.
+     * An empty batch ends the run.
      */
     private boolean hasRecordsAvailable(Queue<SystemUser> nextBatchOfUsers) {
         if (nextBatchOfUsers.isEmpty()) {
@@ -161,14 +160,16 @@ public class SystemUserIdentityMigrationService {
     }
 
     private Queue<SystemUser> getBatchOfUsersToMigrate() {
-        // At most the batch size is fetched before hidden users are dropped, so the queue may be
-        // shorter than the batch size, or empty.
-        List<SystemUser> pendingUsers =
-            m_systemUserDao.getSystemUsersPendingIdentityMigration(m_identityMigrationRecordBatchSize);
+        // The batch size plus the number of hidden users is fetched before hidden users are dropped,
+        // and at most the batch size is kept, so the queue may be shorter than the batch size, or empty.
         Set<SystemUserId> hiddenUserIds = new HashSet<>(m_systemUserDao.getHiddenUserIds(false));
+        List<SystemUser> pendingUsers =
+            m_systemUserDao.getSystemUsersPendingIdentityMigration(
+                (int) Math.min((long) m_identityMigrationRecordBatchSize + hiddenUserIds.size(), Integer.MAX_VALUE));
         return pendingUsers
             .stream()
             .filter((x) -> !hiddenUserIds.contains(x.getSystemUserId()))
+            .limit(m_identityMigrationRecordBatchSize)
             .collect(Collectors.toCollection(LinkedList::new));
     }
 }
