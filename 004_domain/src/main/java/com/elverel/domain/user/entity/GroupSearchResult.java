@@ -51,11 +51,11 @@ public class GroupSearchResult implements IGroupSearchResult
     @Override
     public String getFullyQualifiedName()
     {
-        // Null or empty domain name gives the bare name. Otherwise the literal is a space then a
-        // backslash, e.g. domain "CORP" and group "Sales" give "CORP \Sales".
+        // Null or empty domain name gives the bare name. Otherwise the literal is a single
+        // backslash, e.g. domain "CORP" and group "Sales" give "CORP\Sales".
         if (!Strings.isNullOrEmpty(getDomainName()))
         {
-            return getDomainName() + " \\" + getName();
+            return getDomainName() + "\\" + getName();
         }
         else
         {
