@@ -98,7 +98,12 @@ public class JWTParser {
     }
 
     private String getIssuerFromHeader(JWSHeader header) {
-        return (String) header.getCustomParam("iss");
+        Object issuer = header.getCustomParam("iss");
+        if (issuer != null && !(issuer instanceof String)) {
+            throw new LoginFailedException(UserErrorCode.BAD_JWT,
+                    "Access token header issuer must be a string");
+        }
+        return (String) issuer;
     }
 
 
