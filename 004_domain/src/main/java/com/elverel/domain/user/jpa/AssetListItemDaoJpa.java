@@ -216,8 +216,8 @@ public class AssetListItemDaoJpa extends BaseDaoJpa<AssetListItem> implements IA
             return new ArrayList<>();
         }
 
-        // Native SQL on the table and column names, not the entity names. It checks owner and site
-        // but not the list name.
+        // Native SQL on the table and column names, not the entity names. It checks owner, site
+        // and the list name.
         final String queryString =
             "SELECT asset_list_items.useable_id " +
             "FROM asset_list_items " +
@@ -225,6 +225,7 @@ public class AssetListItemDaoJpa extends BaseDaoJpa<AssetListItem> implements IA
             "WHERE asset_list_items.useable_type = '" + AssetListItem.UseableType.View.toString() + "' " +
             "AND asset_lists.owner_id = :userId " +
             "AND asset_lists.site_id = :siteId " +
+            "AND asset_lists.name = :listName " +
             (viewIdsFilter.isPresent() ? "AND asset_list_items.useable_id IN (:viewIdsFilter) " : " ") +
             (startingViewId != null ? "AND asset_list_items.useable_id > :startingViewId " : " ") +
             "ORDER BY asset_list_items.useable_id " +
@@ -233,6 +234,7 @@ public class AssetListItemDaoJpa extends BaseDaoJpa<AssetListItem> implements IA
         final Query query = m_entityManager.createNativeQuery(queryString)
                                            .setParameter("userId", userId)
                                            .setParameter("siteId", siteId)
+                                           .setParameter("listName", FAVORITES_ASSET_LIST_NAME)
                                            .setParameter("pageSize", pageSize);
         // Optional parameters are bound only when their clause was added. JPA rejects setParameter
         // for a name that is not in the query.
