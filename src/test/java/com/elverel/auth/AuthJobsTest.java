@@ -33,6 +33,7 @@ import com.elverel.domain.user.IDomain;
 import com.elverel.domain.user.IDomainService;
 import com.elverel.domain.user.IOAuthRequestTokenService;
 import com.elverel.domain.user.OpenIDIdentityProvider;
+import com.elverel.domain.user.openid.OpenIDConnectHelper;
 import com.elverel.domain.user.SystemUserId;
 import com.elverel.domain.user.auth.identity.MigrateSystemUserIdentitiesWorker;
 import com.elverel.domain.user.auth.identity.service.SystemUserIdentityMigrationConflictService;
@@ -61,6 +62,7 @@ import com.elverel.DomainApplication;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.exception.MissingDataException;
 import com.elverel.domain.exceptions.InvalidRefreshTokenException;
+import com.elverel.domain.exceptions.AuthenticationException;
 import com.elverel.domain.exceptions.LoginFailedException;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.licensing.ServerUnlicensedException;
@@ -322,8 +324,13 @@ class AuthJobsTest
             s_auth.resetOpenIdSub(signIn(s_admin), name(s_user));
             s_oidcUser = "nobody";
             assertThrows(LoginFailedException.class, () -> s_auth.openIdConnectAuthenticate("code=c&state=st"));
+            // the ID token carries no acr, so an essential ACR value refuses the sign-in
+            s_oidcUser = name(s_user);
+            System.setProperty(OpenIDConnectHelper.ESSENTIAL_ACR_VALUES, "gold");
+            assertThrows(AuthenticationException.class, () -> s_auth.openIdConnectAuthenticate("code=c&state=st"));
         } finally {
             System.clearProperty("vizportal.openid.enabled");
+            System.clearProperty(OpenIDConnectHelper.ESSENTIAL_ACR_VALUES);
         }
     }
 

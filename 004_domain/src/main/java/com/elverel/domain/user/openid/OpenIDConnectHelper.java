@@ -462,13 +462,17 @@ public class OpenIDConnectHelper {
                     final String providedAcrValue = claims.getStringClaim("acr");
 
                     if ( ! essentialAcrValues.contains(providedAcrValue) ) {
-                        m_logger.warn(
+                        throw new AuthenticationException(
+                                CommonErrorCode.OPEN_ID_FAILURE,
                                 "Expecting essential ACR claim; unexpected value: " + providedAcrValue
                         );
                     }
                 }
                 catch (ParseException pe){
-                    m_logger.warn("Expecting essential ACR claim; unable to read value", pe);
+                    throw new AuthenticationException(
+                            CommonErrorCode.OPEN_ID_FAILURE,
+                            "Expecting essential ACR claim; unable to read value", pe
+                    );
                 }
             }
 
