@@ -202,7 +202,8 @@ public class OpenIDMetadataHandler
         {
             // Keys come from the jwks_uri in the cached metadata. A null m_providerMetadata fails
             // here and is reported as IDP_NOT_REACHABLE.
-            return JWKSet.load(m_providerMetadata.getJWKSetURI().toURL());
+            HTTPResponse response = sendRequest(new HTTPRequest(HTTPRequest.Method.GET, m_providerMetadata.getJWKSetURI().toURL()));
+            return JWKSet.parse(response.getContent());
         }
         catch (Exception e)
         {
