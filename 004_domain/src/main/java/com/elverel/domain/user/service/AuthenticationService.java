@@ -572,6 +572,9 @@ public class AuthenticationService implements IAuthenticationService {
 	private ISystemUserWithAttributes authenticate(Credential cred) throws LoginFailedException {
 
 		UserIdentity identity = m_secManager.getIdentity(cred);
+		if (identity == null) {
+			throw new LoginFailedException(CommonErrorCode.LOGIN_FAILED, "Invalid username or password.");
+		}
 		ISystemUser sysUser = null;
 
 		IAuthenticatedUser serviceProcessUser = m_authorizationService.getAuthenticatedServiceProcessUser();
