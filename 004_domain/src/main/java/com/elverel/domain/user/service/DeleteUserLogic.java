@@ -477,6 +477,8 @@ public class DeleteUserLogic {
                            + " has no more site users. Deleting this system user.");
             IAuthenticatedUser serviceProcessUser = m_authorizationService.getAuthenticatedServiceProcessUser();
             m_systemUserService.deleteBySystemUserId(serviceProcessUser, systemUserId, true);
+            m_userAuditingService.auditDeleteSystemUser(authUser.getUserId(),
+                                                        SystemUserImpl.getISystemUser(targetUser.getSystemUser()));
             actionResults.add(UserActionResultCode.SYSTEM_USER_DELETED);
             m_logger.info("System User with id " + systemUserId
                     + " was deleted because it had no more site users.");
