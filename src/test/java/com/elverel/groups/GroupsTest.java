@@ -2,6 +2,7 @@ package com.elverel.groups;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -28,6 +29,7 @@ import com.elverel.domain.PagingParams;
 import com.elverel.domain.SortOrderClause;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.content.ContentType;
+import com.elverel.domain.content.IContentItem;
 import com.elverel.domain.exceptions.AlreadyExistsException;
 import com.elverel.domain.exceptions.DomainException;
 import com.elverel.domain.exceptions.ForbiddenOperationException;
@@ -247,6 +249,13 @@ class GroupsTest
         s_favorites.addFavoriteByTypeAndId(actor(1), ContentType.VIEW, 7, "seven", null);
         s_favorites.addFavoriteByTypeAndId(actor(1), ContentType.VIEW, 7, "again", null);
         assertEquals(List.of(7), favorites(1));
+        // relabelling a favorite moves that favorite, not the last one, to the front
+        s_favorites.addFavoriteByTypeAndId(actor(1), ContentType.VIEW, 5, "five", null);
+        s_favorites.addFavoriteByTypeAndId(actor(1), ContentType.VIEW, 6, "six", null);
+        IContentItem view5 = (IContentItem) Proxy.newProxyInstance(IContentItem.class.getClassLoader(), new Class<?>[] { IContentItem.class },
+            (proxy, method, args) -> method.getName().equals("getType") ? ContentType.VIEW : method.getName().equals("getId") ? 5 : null);
+        s_favorites.addFavoriteForUser(actor(1), id(1), s_site.getId(), view5, "five again");
+        assertEquals(List.of(5, 6, 7), favorites(1));
         assertThrows(NotFoundException.class,
             () -> s_favorites.orderFavorites(actor(1), id(1), s_site.getId(), List.of(new FavoriteOrdering(-5, -1))));
         assertThrows(ForbiddenOperationException.class,

@@ -510,17 +510,14 @@ public class FavoritesService implements IFavoritesService {
     assetListItem.setUsedObjectName(label);
     m_assetListItemDao.persist(assetListItem);
 
-    List<AssetListItem> items = m_assetListItemDao.findFavoritesByUser(user.getId());
-    // The new favorite was given position count + 1, so it is taken to be the last entry of this
-    // list, which is read in position order. It is then moved to the front (-1 means "move to the
-    // front"), so a newly added favorite becomes position 1. For example, with three existing
-    // favorites the new one is stored at 4 and ends up at 1, pushing the others to 2, 3 and 4.
-    AssetListItem addedItem = items.get(items.size() - 1);
+    // The added or relabelled favorite is moved to the front (-1 means "move to the front"), so it
+    // becomes position 1. For example, with three existing favorites a new one is stored at 4 and
+    // ends up at 1, pushing the others to 2, 3 and 4.
     orderFavorites(
         null,
         user.getId(),
         user.getSiteId(),
-        Collections.singletonList(new FavoriteOrdering(addedItem.getId(), -1)));
+        Collections.singletonList(new FavoriteOrdering(assetListItem.getId(), -1)));
 
     // Scheduled for both new and relabelled favorites so the index reflects the stored label and
     // position.
