@@ -681,7 +681,7 @@ public class InternalGroupActions
             }
             Group group = groupIdToGroups.get(groupId);
             IGroup iGroup = new GroupImpl(group, m_groupService.constructFullyQualifiedName(group.getDomainName(), group.getName()));
-            m_userAuditingService.auditBulkCreateGroupUsers(actor.getUserId(), iGroup, userIds);
+            m_userAuditingService.auditBulkCreateGroupUsers(actor.getUserId(), iGroup, groupUsersAdded.get(groupId));
         }
     }
 }
