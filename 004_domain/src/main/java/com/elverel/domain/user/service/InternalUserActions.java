@@ -648,8 +648,9 @@ public class InternalUserActions {
         if (updateUsersData.isSystemAdmin() != null) {
             m_permissionHelper.verifyTargetUserIsNotSelf(authUser, systemUser);
             if (updateUsersData.isSystemAdmin()) {
-                promoteUserToSystemAdmin(tracker, authUser, systemUser);
-                actionResults.add(UserActionResultCode.ADMIN_STATUS_GIVEN);
+                if (promoteUserToSystemAdmin(tracker, authUser, systemUser) != UserActionResultCode.NO_CHANGE) {
+                    actionResults.add(UserActionResultCode.ADMIN_STATUS_GIVEN);
+                }
             } else if (systemUser.isSystemAdmin()) {
                 demoteUserFromSystemAdmin(tracker, authUser, systemUser);
                 actionResults.add(UserActionResultCode.ADMIN_STATUS_REMOVED);
@@ -1775,6 +1776,7 @@ public class InternalUserActions {
                 m_logger.info(String.format("Stored new image in repository with repo data id %d", repoId));
             } catch (RepositoryException e) {
                 m_logger.error(e.getMessage());
+                throw new FileUploadFailureException(UpdatingProfilePictureErrorCode.STORAGE_EXCEPTION, "Failed to store image in repository");
             } catch (IOException e) {
                 throw new TableauRuntimeException(new ServerStatusInfo(
                         new TableauErrorCode(-109414142),
@@ -1809,8 +1811,7 @@ public class InternalUserActions {
             m_logger.debug("User image data is null");
             return false;
         }
-        try {
-            ImageInputStream imageInputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(imageData));
+        try (ImageInputStream imageInputStream = ImageIO.createImageInputStream(new ByteArrayInputStream(imageData))) {
             if (imageInputStream == null) {
                 m_logger.debug("Unable to create an ImageInputStream during user image validation");
                 return false;
@@ -1821,11 +1822,15 @@ public class InternalUserActions {
             }
 
             ImageReader reader = readers.next();
-            reader.setInput(imageInputStream);
-            // Decodes the first image fully, so data with a valid header but a corrupt body is
-            // rejected. Only the first matching reader is tried.
-            reader.read(0);
-            return true;
+            try {
+                reader.setInput(imageInputStream);
+                // Decodes the first image fully, so data with a valid header but a corrupt body is
+                // rejected. Only the first matching reader is tried.
+                reader.read(0);
+                return true;
+            } finally {
+                reader.dispose();
+            }
         } catch (IOException e) {
             m_logger.debug("Unable to read user image during user image validation");
             return false;
