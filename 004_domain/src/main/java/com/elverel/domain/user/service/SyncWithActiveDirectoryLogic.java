@@ -313,10 +313,16 @@ public class SyncWithActiveDirectoryLogic {
                     final boolean shouldUpdateEmailAndDisplayname = m_app.getBool("vizportal.adsync.update_system_user");
                     userData.setUpdateSystemUser(shouldUpdateEmailAndDisplayname);
                     final EnumSet<UserActionResultCode> actionResults = EnumSet.noneOf(UserActionResultCode.class);
-                    // After five failed attempts this returns null. user.getSystemUser() then
-                    // throws, and the catch below counts the user as skipped, so the user's id is
-                    // never added to idsOfUsersInLdapGroup.
+                    // After five failed attempts this returns null. The id of an existing site user
+                    // is then still recorded, user.getSystemUser() throws, and the catch below
+                    // counts the user as skipped.
                     final User user = executeUserActionWithRetry(authUser, userData, actionResults);
+                    if (user == null) {
+                        final User existingUser = m_importSiteUserLogic.findUser(authUser, userData);
+                        if (existingUser != null) {
+                            idsOfUsersInLdapGroup.add(existingUser.getId());
+                        }
+                    }
                     SystemUser systemUser = user.getSystemUser();
                     if (systemUser == null) {
                         m_logger.debug(String.format("System user does not exist yet; could not sync image for user %s", user.getId()));
@@ -324,7 +330,7 @@ public class SyncWithActiveDirectoryLogic {
                         m_internalUserActions.createUserImageForSystemUser(userData, systemUser);
                     }
 
-                    // Only users that synced without an exception are recorded here. This set
+                    // Users that synced without an exception are recorded here. This set
                     // alone decides group membership further down.
                     idsOfUsersInLdapGroup.add(user.getId());
                     addUserResultToTotal(actionResults, syncResults);
@@ -374,8 +380,8 @@ public class SyncWithActiveDirectoryLogic {
         Set<Integer> idsOfUsersInTableauGroup = new HashSet<>(m_groupUserDao.getUserIdsOfGroupMembers(group.getId()));
 
         // Worked example: AD members {1, 2, 3} and group members {2, 3, 4} give {1} to add and {4}
-        // to remove. A user whose upsert failed above is missing from idsOfUsersInLdapGroup, so if
-        // that user was already in the group, the user lands in the remove set.
+        // to remove. A user whose upsert failed above is still in idsOfUsersInLdapGroup if the
+        // site user already existed, so that user does not land in the remove set.
         Set<Integer> idsOfUsersToAddToGroup = Sets.difference(idsOfUsersInLdapGroup, idsOfUsersInTableauGroup);
         Set<Integer> idsOfUsersToRemoveFromGroup = Sets.difference(idsOfUsersInTableauGroup, idsOfUsersInLdapGroup);
 
@@ -582,7 +588,7 @@ public class SyncWithActiveDirectoryLogic {
                 // The pause comes before the limit check, so the final failure also waits before
                 // null is returned.
                 pause(1000L);
-                if (maxTries <= 0) {
+                if (maxTries <= 0 || Thread.currentThread().isInterrupted()) {
                     return null;
                 }
             }
@@ -590,13 +596,13 @@ public class SyncWithActiveDirectoryLogic {
     }
 
     /**
-     * An interrupt only cuts the wait short. The retry loop continues either way.
+     * An interrupt cuts the wait short and keeps the thread's interrupt status set.
      */
     private void pause(final long millis) {
         try {
             Thread.sleep(millis);
         } catch (final InterruptedException ex) {
-            //nop
+            Thread.currentThread().interrupt();
         }
     }
 
