@@ -127,6 +127,11 @@ class UserServiceJobsTest extends UsersFixture
         s_users.setSuppressGettingStartedNotifications(sid(s_bob), true);
         assertTrue(s_db.queryForObject("SELECT suppress_getting_started_notifications FROM user_prefs WHERE system_user_id = ?",
             Boolean.class, sid(s_bob).unsafeToInt()));
+        // a stored locale that this server does not offer stays when another preference is set
+        s_db.update("UPDATE user_prefs SET locale_id = 'xx_YY' WHERE system_user_id = ?", sid(s_bob).unsafeToInt());
+        s_users.setSuppressGettingStartedNotifications(sid(s_bob), false);
+        assertEquals("xx_YY", s_db.queryForObject("SELECT locale_id FROM user_prefs WHERE system_user_id = ?",
+            String.class, sid(s_bob).unsafeToInt()));
     }
 
     @Test

@@ -499,7 +499,7 @@ public class SystemUserService implements ISystemUserService {
     public boolean getSuspendedSubscriptionNotification(IAuthenticatedUser authUser) {
         verifySiteOrSystemAdmin(authUser);
         ISystemUser systemUser = authUser.getUser().getSystemUser();
-        final UserPref userPref = Optional.ofNullable(getUserPrefInternal(systemUser.getSystemUserId())).orElse(new UserPref());
+        final UserPref userPref = Optional.ofNullable(m_userPrefsDao.findBySystemUserId(systemUser.getSystemUserId())).orElse(new UserPref());
         final boolean  isNotificationEnabled = Optional.ofNullable(userPref.getSuspendedSubscriptionNotificationEnabled()).orElse(true);
         m_logger.info("Currently suspended subscription email notification is {} for admin user {}.", isNotificationEnabled ? "enabled" : "disabled", systemUser.getName());
         return isNotificationEnabled;
@@ -524,7 +524,7 @@ public class SystemUserService implements ISystemUserService {
     public boolean getSuspendedDataAlertNotification(IAuthenticatedUser authUser) {
         verifySiteOrSystemAdmin(authUser);
         ISystemUser systemUser = authUser.getUser().getSystemUser();
-        final UserPref userPref = Optional.ofNullable(getUserPrefInternal(systemUser.getSystemUserId())).orElse(new UserPref());
+        final UserPref userPref = Optional.ofNullable(m_userPrefsDao.findBySystemUserId(systemUser.getSystemUserId())).orElse(new UserPref());
         final boolean  isNotificationEnabled = Optional.ofNullable(userPref.getSuspendedDataAlertNotificationEnabled()).orElse(true);
         m_logger.info("Currently suspended data alert email notification is {} for admin user {}.", isNotificationEnabled ? "enabled" : "disabled", systemUser.getName());
         return isNotificationEnabled;
@@ -551,7 +551,7 @@ public class SystemUserService implements ISystemUserService {
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     public boolean getMarkAnimationEnabled(IAuthenticatedUser authUser) {
         ISystemUser systemUser = authUser.getUser().getSystemUser();
-        final UserPref userPref = Optional.ofNullable(getUserPrefInternal(systemUser.getSystemUserId())).orElse(new UserPref());
+        final UserPref userPref = Optional.ofNullable(m_userPrefsDao.findBySystemUserId(systemUser.getSystemUserId())).orElse(new UserPref());
         // Default value is set to true
         final boolean isMarkAnimationEnabled = Optional.ofNullable(userPref.getMarkAnimationEnabled()).orElse(true);
         m_logger.info("Currently Mark Animation Enabled is {} for user {}.", isMarkAnimationEnabled ? "enabled" : "disabled", systemUser.getName());
@@ -578,7 +578,7 @@ public class SystemUserService implements ISystemUserService {
      */
     private UserPref getUserPref(ISystemUser systemUser) {
         SystemUserId systemUserId = systemUser.getSystemUserId();
-        UserPref userPref = getUserPrefInternal(systemUserId);
+        UserPref userPref = m_userPrefsDao.findBySystemUserId(systemUserId);
         if(userPref == null) {
             userPref = new UserPref();
             userPref.setSystemUser(m_systemUserDao.findById(systemUserId));
