@@ -1995,6 +1995,7 @@ public class UserManagementService implements IUserManagementService
                                 // and the CSV file is not deleted.
                                 if(!isValidCsvFile(jobProgress, csvFile, new ImportFromCsvResult(), localeUserPreference))
                                 {
+                                        streamReader.close();
                                         return;
                                 }
                                 DeleteUsersFromCsvResult deleteUsersFromCsvResult = deleteUsersFromCsvImpl(authenticatedUser, csvFile, getUserDeleteProcessor(), streamReader);
@@ -2163,6 +2164,7 @@ public class UserManagementService implements IUserManagementService
                                                // imported.
                                                if(!isValidCsvFile(jobProgress, csvFile, importResult, localeUserPreference))
                                                {
+                                                   streamReader.close();
                                                    handleImportCsvResults(jobProgress, csvFile, importResult, localeUserPreference);
                                                    return;
                                                }
@@ -4161,13 +4163,6 @@ public class UserManagementService implements IUserManagementService
                 // error and still reaches the results handler.
                 m_permissionHelper.verifyCanManageSiteUsers(m_authUser, "import users to site from CSV file");
 
-                // BOMInputStream strips a leading byte-order mark so it does not end up in the
-                // first header name. Progress is measured in bytes against the file length.
-                ProgressAwareInputStream progressAwareInputStream = new ProgressAwareInputStream(new BOMInputStream(new FileInputStream(m_csvFile)),
-                        jobProgress, m_csvFile.length());
-
-                InputStreamReader csvReader = new InputStreamReader(progressAwareInputStream, "UTF-8");
-
                 // Make sure file is correct and valid
                 if (!isValidCsvFile(jobProgress, m_csvFile, importResult, m_languageCode))
                 {
@@ -4175,6 +4170,13 @@ public class UserManagementService implements IUserManagementService
                     // reported.
                     return;
                 }
+
+                // BOMInputStream strips a leading byte-order mark so it does not end up in the
+                // first header name. Progress is measured in bytes against the file length.
+                ProgressAwareInputStream progressAwareInputStream = new ProgressAwareInputStream(new BOMInputStream(new FileInputStream(m_csvFile)),
+                        jobProgress, m_csvFile.length());
+
+                InputStreamReader csvReader = new InputStreamReader(progressAwareInputStream, "UTF-8");
 
                 final char recordDelimiter = ',';
                 final char escapeChar = '"';
@@ -4193,6 +4195,7 @@ public class UserManagementService implements IUserManagementService
             {
                 // Any other failure is recorded against row -1 with a generic server error, so its
                 // message never reaches the import result.
+                m_logger.error("importUsersFromCsv: Import from csv file failed", e);
                 importResult.addError(-1, "unknown", new InternalServerErrorException());
             }
             finally
