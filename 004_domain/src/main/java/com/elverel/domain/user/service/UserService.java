@@ -1090,7 +1090,7 @@ public class UserService implements IUserService {
                         "%d sites found for the user.", 1000, siteIds.size()));
 
                 // Slicing site list.
-                int startIndex = pagingParams.startIndex;
+                int startIndex = Math.min(pagingParams.startIndex, siteIds.size());
                 int maxItems = pagingParams.maxItems;
                 int siteCount = siteIds.size();
                 int endIndex = Math.min(startIndex + maxItems, siteCount);
@@ -1112,8 +1112,8 @@ public class UserService implements IUserService {
             // being injected.
             ISearchService searchService = ApplicationContextHolder.getBean( ISearchService.class );
             accessibleSiteNames = searchService.getSiteNamesForUser( authUser, filterParams, sortOrderClauses, pagingParams );
-            // The flag set here comes only from the slicing above. Without slicing it is false.
-            accessibleSiteNames.moreItems = moreItems;
+            // The flag is set when either the search service or the slicing above reports more items.
+            accessibleSiteNames.moreItems = accessibleSiteNames.moreItems || moreItems;
         }
         else
         {
@@ -1407,7 +1407,8 @@ public class UserService implements IUserService {
 
             if (getTotalCount) {
                 FilterParams sanitizedFilterParamsForTotalCount = sanitizeGetUsersFilterParams(filterParams, user, includeGuestIfEnabled);
-                totalCount = Math.toIntExact(m_userDao.getUsersCountByFilterParam(sanitizedFilterParamsForTotalCount, getUsersByGroupIds));
+                totalCount = Math.toIntExact(m_userDao.getUsersCountByFilterParam(sanitizedFilterParamsForTotalCount,
+                        sanitizedFilterParamsForTotalCount.clauses.stream().anyMatch(c -> "groupIds".equals(c.fieldShortName))));
             }
 
             // Upper bound on the whole page, summed over every special-case pass below.
@@ -2336,7 +2337,7 @@ public class UserService implements IUserService {
         pageOfUsers.totalCount = userCount;
         // moreItems is derived from the total count, not from an extra row. Example: startIndex 20
         // and maxItems 10 give true with 35 users and false with 25.
-        pageOfUsers.moreItems = userCount >= (pagingParams.startIndex + pagingParams.maxItems);
+        pageOfUsers.moreItems = userCount > (pagingParams.startIndex + pagingParams.maxItems);
 
         return pageOfUsers;
     }
