@@ -213,6 +213,13 @@ public class PagingParamFieldMapper
                     // if has been fromString'ed correctly, then this is an old pagination link
                     // can use the old school way of filter.
                     m_keysetFieldLinks.get( s.field ).currentValue = String.valueOf( sr.getId() );
+                    for (int i = 0; i < m_siteRolesFromDB.size(); i++)
+                    {
+                        if( m_siteRolesFromDB.get( i ).getId().equals( sr.getId() ) )
+                        {
+                            m_currentSiteRoleFromDBIndex = i;
+                        }
+                    }
                 }
                 else
                 {
@@ -269,13 +276,20 @@ public class PagingParamFieldMapper
         }
         else if( s.field.equals( "domainId" ) )
         {
-            // For domainId, "0" gets no special handling and matches only a domain whose id is 0.
-            for (int i = 0; i < m_domainsFromDB.size(); i++)
+            // As with domainName, "0" starts at the first domain.
+            if (s.value.equals( "0" ))
             {
-                if( m_domainsFromDB.get( i ).getId().equals( Integer.valueOf( s.value ) ) )
+                m_keysetFieldLinks.get( s.field ).currentValue = String.valueOf( m_domainsFromDB.get( 0 ).getId() );
+            }
+            else
+            {
+                for (int i = 0; i < m_domainsFromDB.size(); i++)
                 {
-                    m_currentDomainFromDBIndex = i;
-                    m_keysetFieldLinks.get( s.field ).currentValue = String.valueOf( m_domainsFromDB.get( i ).getId() );
+                    if( m_domainsFromDB.get( i ).getId().equals( Integer.valueOf( s.value ) ) )
+                    {
+                        m_currentDomainFromDBIndex = i;
+                        m_keysetFieldLinks.get( s.field ).currentValue = String.valueOf( m_domainsFromDB.get( i ).getId() );
+                    }
                 }
             }
         }
