@@ -257,7 +257,7 @@ public enum LdapErrorCode implements IErrorCode {
         JAVA_EXC_MAP.put(PartialResultException.class, LDAP_PARTIAL_RESULTS);
         JAVA_EXC_MAP.put(ReferralException.class, LDAP_REFERRAL);
         JAVA_EXC_MAP.put(ServiceUnavailableException.class, LDAP_SERVER_DOWN);
-        JAVA_EXC_MAP.put(NameNotFoundException.class, LDAP_SERVER_DOWN);
+        JAVA_EXC_MAP.put(NameNotFoundException.class, LDAP_NO_SUCH_OBJECT);
     }
 
     /**
