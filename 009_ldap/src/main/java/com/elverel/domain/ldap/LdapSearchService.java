@@ -15,6 +15,7 @@ import java.util.UUID;
 
 import javax.naming.AuthenticationException;
 import javax.naming.Context;
+import javax.naming.NameNotFoundException;
 import javax.naming.NamingEnumeration;
 import javax.naming.NamingException;
 import javax.naming.directory.Attribute;
@@ -68,7 +69,7 @@ public class LdapSearchService implements ILdapSearchService {
     @Override
     public ILdapUser findUser(String netbiosName, String samAccountName, byte[] userCertificate) {
         for (Entry user : find(USERS, netbiosName + "\\" + samAccountName)) {
-            if (Arrays.equals(user.bytes("userCertificate"), userCertificate)) {
+            if (user.hasBytes("userCertificate", userCertificate)) {
                 return user;
             }
         }
@@ -179,7 +180,8 @@ public class LdapSearchService implements ILdapSearchService {
 
     /**
      * The members of the group that are users, with those of its nested groups when nested is
-     * set; each entry once. The visitor, if any, is told of each member.
+     * set; each entry once. The visitor, if any, is told of each member. Without a visitor, a member
+     * that cannot be read fails the walk, unless it no longer exists.
      */
     private void walk(Entry group, Set<String> seen, List<Entry> users, ILdapUsersInGroupVisitor visitor,
             boolean nested) {
@@ -192,6 +194,8 @@ public class LdapSearchService implements ILdapSearchService {
                 } catch (NamingException e) {
                     if (visitor != null) {
                         visitor.onException(dn, error(e));
+                    } else if (!(e instanceof NameNotFoundException)) {
+                        throw e;
                     }
                 }
             }
@@ -380,6 +384,20 @@ public class LdapSearchService implements ILdapSearchService {
             try {
                 Attribute attr = m_attrs.get(id);
                 return attr == null ? null : (byte[]) attr.get();
+            } catch (NamingException e) {
+                throw error(e);
+            }
+        }
+
+        private boolean hasBytes(String id, byte[] value) {
+            try {
+                Attribute attr = m_attrs.get(id);
+                for (int i = 0; attr != null && i < attr.size(); i++) {
+                    if (Arrays.equals((byte[]) attr.get(i), value)) {
+                        return true;
+                    }
+                }
+                return attr == null && value == null;
             } catch (NamingException e) {
                 throw error(e);
             }
