@@ -192,7 +192,7 @@ public class SystemUser extends BaseEntity implements Serializable {
   public boolean isSystemAdmin() {
     // Full system admin only at admin level DB_ADMIN_FULL (10); any other level, DB_ADMIN_NOT
     // included, gives false.
-    return (Integer.valueOf(DB_ADMIN_FULL).equals(getAdminLevel())) ? true : false;
+    return Integer.valueOf(DB_ADMIN_FULL).equals(getAdminLevel());
   }
 
   //-------------------------------------------------------------------------
