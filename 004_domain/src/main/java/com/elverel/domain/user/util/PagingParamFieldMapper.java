@@ -547,8 +547,7 @@ public class PagingParamFieldMapper
 
     private int getSiteRoleId( String siteRoleName )
     {
-        // 12 is the id of the server administrator role
-        int siteRoleId = siteRoleName.equals( com.elverel.domain.user.SiteRole.getServerAdministratorStrIdentifier() ) ? 12 :  com.elverel.domain.user.SiteRole.fromString( siteRoleName ).getId();
+        int siteRoleId = siteRoleName.equals( com.elverel.domain.user.SiteRole.getServerAdministratorStrIdentifier() ) ? com.elverel.domain.user.SiteRole.SERVER_ADMINISTRATOR_ID :  com.elverel.domain.user.SiteRole.fromString( siteRoleName ).getId();
 
         return siteRoleId;
     }
