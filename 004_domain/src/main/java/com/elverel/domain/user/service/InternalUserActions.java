@@ -1069,7 +1069,7 @@ public class InternalUserActions {
         }
 
         // Promote system user to admin
-        systemUserEntity.setAdminLevel(10);
+        systemUserEntity.setAdminLevel(ISystemUser.DB_ADMIN_FULL);
         resultCode = UserActionResultCode.ADMIN_STATUS_GIVEN;
 
         // Update the site role on all site users
@@ -1160,7 +1160,7 @@ public class InternalUserActions {
            IAuthenticatedUser authUser,
            SystemUser systemUserEntity) {
 
-        systemUserEntity.setAdminLevel(0);
+        systemUserEntity.setAdminLevel(ISystemUser.DB_ADMIN_NOT);
         UserActionResultCode resultCode = UserActionResultCode.ADMIN_STATUS_REMOVED;
 
         m_sessionService.deleteAllSessionsForSystemUser(authUser, systemUserEntity.getSystemUserId());
@@ -1262,7 +1262,7 @@ public class InternalUserActions {
             // empty display name throws, which makes it mandatory on creation.
             setSystemUserFriendlyName(tracker, systemUserEntity, displayName);
             setSystemUserEmail(tracker, systemUserEntity, email);
-            systemUserEntity.setAdminLevel(0);
+            systemUserEntity.setAdminLevel(ISystemUser.DB_ADMIN_NOT);
 
             // Non-activated users are created as unverified with no activation timestamp.
             if (activate) {

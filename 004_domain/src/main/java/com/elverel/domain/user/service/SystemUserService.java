@@ -188,10 +188,10 @@ public class SystemUserService implements ISystemUserService {
         }
 
         SystemUser systemUserEntity = m_systemUserDao.findById(systemUserId);
-        // Read before the admin level is reset below; after setAdminLevel(0) this flag could no
+        // Read before the admin level is reset below; after setAdminLevel(DB_ADMIN_NOT) this flag could no
         // longer tell which auto-created users to delete.
         Boolean isSystemAdmin = systemUserEntity.isSystemAdmin();
-        systemUserEntity.setAdminLevel(0);
+        systemUserEntity.setAdminLevel(ISystemUser.DB_ADMIN_NOT);
         m_systemUserDao.merge(systemUserEntity);
 
         IPendingItemsTracker tracker = m_trackerFactory.getPendingItemsTracker();
