@@ -88,7 +88,7 @@ public class ADIdentityProvider implements IIdentityProvider {
         IAuthenticatedUser serviceProcessUser = m_authorizationService.getAuthenticatedServiceProcessUser();
         // The identity is resolved as the service process user before the password is checked. Its
         // user name and domain are what the logon uses.
-        UserIdentity userIdentity = (UserIdentity) CheckedExceptionHandler.wrapUserVisibilityException(() -> m_userService.resolveUserIdentity(serviceProcessUser, rawUsername));
+        UserIdentity userIdentity = CheckedExceptionHandler.wrapUserVisibilityException(() -> m_userService.resolveUserIdentity(serviceProcessUser, rawUsername));
         if(!verifyUserIdentity(userIdentity, password)) {
             // The same message covers an unknown user and a wrong password.
             throw new LoginFailedException(CommonErrorCode.LOGIN_FAILED, "Invalid username or password.");

@@ -185,7 +185,7 @@ public class UserIdentityService implements IUserIdentityService {
         // Service failures propagate unchanged, and the public callers decide whether to wrap
         // them.
         RegisterUserIdentityResponse response =
-            (RegisterUserIdentityResponse) withActor(actingUser)
+            withActor(actingUser)
                                                .call(() -> authnService.registerUserIdentity(request));
         return protobufUuidToJavaUuid(response.getIdentityUuid());
     }
@@ -196,7 +196,7 @@ public class UserIdentityService implements IUserIdentityService {
             FindUserIdentityByCredentialIdentifierRequest request)
             throws Exception {
         FindUserIdentityByCredentialIdentifierResponse response =
-            (FindUserIdentityByCredentialIdentifierResponse) withActor(actingUser)
+            withActor(actingUser)
                                                              .call(() -> authnService.findUserIdentityByCredentialIdentifier(request));
         return protobufUuidToJavaUuid(response.getIdentityUuid());
     }

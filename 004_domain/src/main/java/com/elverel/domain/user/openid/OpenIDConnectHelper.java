@@ -641,10 +641,10 @@ public class OpenIDConnectHelper {
                 return ImmutablePair.of(null, null);
             }
 
-            pair = ImmutablePair.of((ISystemUser) CheckedExceptionHandler.wrapUserVisibilityException(
+            pair = ImmutablePair.of(CheckedExceptionHandler.wrapUserVisibilityException(
                     () -> m_systemUserIdentityService.findSystemUserFromIdentity(identityUuid)), identityUuid);
         } else {
-            pair = ImmutablePair.of((ISystemUser) CheckedExceptionHandler.wrapUserVisibilityException(
+            pair = ImmutablePair.of(CheckedExceptionHandler.wrapUserVisibilityException(
                     () -> m_systemUserService.findSystemUserByDomainAndName(serviceProcessUser, identity.getDomain(), identity.getUserName())), null);
         }
         return pair;

@@ -758,7 +758,7 @@ public class FavoritesService implements IFavoritesService {
         pagedRequestInfo.getPageSize();
     // The page token is passed through as startIndex. The value handed back by this method as the
     // next token is the last view id returned, not an offset.
-    PagingParams pagingParams = new PagingParams((Integer) pagedRequestInfo.getPageToken(),
+    PagingParams pagingParams = new PagingParams(pagedRequestInfo.getPageToken(),
         pageSize);
 
     SharedParameterValidator.setPagingParams(pagingParams, vizportalMaxPageSize);

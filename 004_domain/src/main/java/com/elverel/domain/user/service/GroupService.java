@@ -109,7 +109,7 @@ public class GroupService implements IGroupService {
    public IGroup findGroupById(IAuthenticatedUser user, Integer id) throws
       QueryUserDeniedBecauseOfLimitedUserVisibilityException {
       m_permissionHelper.verifyCanQueryUsers(user);
-      Group grp = (Group)m_groupDao.findById(id);
+      Group grp = m_groupDao.findById(id);
       // Returns null when the id is unknown, unlike lookupByName, which throws.
       return grp == null ? null : getIGroup(grp);
    }
@@ -509,7 +509,7 @@ public class GroupService implements IGroupService {
    @Override
    public int getNumberOfUsersForGroup(IAuthenticatedUser user, int groupId) throws QueryUserDeniedBecauseOfLimitedUserVisibilityException {
       m_permissionHelper.verifyCanQueryUsers(user);
-      Group group = (Group) m_groupDao.findById(groupId);
+      Group group = m_groupDao.findById(groupId);
       // A missing group or a site without guest access gets the count that excludes the guest
       // user. The full count is used only for an existing group on a guest-enabled site.
       if (group == null || !m_siteSettingsService.isGuestEnabledOnSite(group.getSiteId())) {

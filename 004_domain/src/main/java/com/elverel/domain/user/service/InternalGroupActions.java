@@ -245,7 +245,7 @@ public class InternalGroupActions
         // all read from it.
         Set<Integer> allReferencedGroupIds = Sets.union(removeFromGroupIdSet, addToGroupIdSet);
         // Fails before any verification if the request names the All Users group, in either set.
-        Integer allUsersGroupId = (Integer) CheckedExceptionHandler.wrapUserVisibilityException(
+        Integer allUsersGroupId = CheckedExceptionHandler.wrapUserVisibilityException(
                 () -> m_groupService.getAllUsersGroupId(authUser, authUser.getSiteId()));
 
         // The "All Users" group membership should not be modified via this API.
@@ -656,7 +656,7 @@ public class InternalGroupActions
                                            Map<Integer, Set<Integer>> groupUsersAdded,
                                            Map<Integer, Set<Integer>> groupUsersRemoved)
     {
-        Collection<IUser> users = (Collection<IUser>)CheckedExceptionHandler.wrapUserVisibilityException(
+        Collection<IUser> users = CheckedExceptionHandler.wrapUserVisibilityException(
             () -> m_userService.getUsersForIds(actor, userIds));
         List<Group> groupsAffected = m_groupDao.findAllByIds(allReferencedGroupIds);
 

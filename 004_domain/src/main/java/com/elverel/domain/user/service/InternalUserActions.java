@@ -1712,7 +1712,7 @@ public class InternalUserActions {
 
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     void setSystemAdminSiteRoles(IPendingItemsTracker tracker, IAuthenticatedUser authUser) {
-        List<SystemUserId> systemAdminIds = (List<SystemUserId>) m_systemUserDao.findAllSystemAdminIds();
+        List<SystemUserId> systemAdminIds = m_systemUserDao.findAllSystemAdminIds();
         for (SystemUserId systemAdminId : systemAdminIds) {
             tracker.scheduleForIndexing(SearchIndexEntityType.SYSTEM_USER, IndexOperation.UPDATE, systemAdminId.getSearchId());
         }

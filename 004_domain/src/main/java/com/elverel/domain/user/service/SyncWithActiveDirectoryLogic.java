@@ -453,7 +453,7 @@ public class SyncWithActiveDirectoryLogic {
     @Transactional(rollbackFor = Exception.class, propagation = Propagation.REQUIRED)
     private boolean unlicenseUserIfNotInActiveDirectory(final IAuthenticatedUser authenticatedActor, int userId) {
         // A user not on the actor's site returns false, and nothing is changed.
-        final User user = (User) m_userDao.findBySiteIdAndId(authenticatedActor.getSiteId(), userId);
+        final User user = m_userDao.findBySiteIdAndId(authenticatedActor.getSiteId(), userId);
         // check if user should be unlicensed
         if (user == null) {
             return false;

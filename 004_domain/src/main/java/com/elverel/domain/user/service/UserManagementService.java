@@ -3225,7 +3225,7 @@ public class UserManagementService implements IUserManagementService
                     "Calling user does not have permissions for deleteGroup method.");
         }
 
-        final Group group = (Group) service.m_groupDao.findById(groupId);
+        final Group group = service.m_groupDao.findById(groupId);
         if (group != null) {
             IPendingItemsTracker tracker = service.m_trackerFactory.getPendingItemsTracker();
             service.m_internalGroupActions.deleteGroup(tracker, user, group);
@@ -3290,7 +3290,7 @@ public class UserManagementService implements IUserManagementService
             throw new InvalidParameterException(CommonErrorCode.FEATURE_NOT_ENABLED, "Log in to update the password.");
         }
         final IAuthenticatedUser serviceProcessUser = service.m_authorizationService.getAuthenticatedServiceProcessUser();
-        ISystemUser systemUser = (ISystemUser) CheckedExceptionHandler.wrapUserVisibilityException(() -> service.findLocalSystemUserForExpiredPassword(serviceProcessUser, username));
+        ISystemUser systemUser = CheckedExceptionHandler.wrapUserVisibilityException(() -> service.findLocalSystemUserForExpiredPassword(serviceProcessUser, username));
 
         // An unknown user name fails with the same exception type as a bad password.
         if (systemUser == null) {
@@ -3770,7 +3770,7 @@ public class UserManagementService implements IUserManagementService
 
         self.m_permissionHelper.verifyActorIsAdminOrSystem(actor, "update site user domain");
 
-        User userEntity = (User) self.m_userDao.findById(userId);
+        User userEntity = self.m_userDao.findById(userId);
         SystemUser systemUserEntity = userEntity.getSystemUser();
 
         // Prevent SystemAdminUser from switching to a different domain

@@ -1066,10 +1066,10 @@ public class UserService implements IUserService {
         List<String> siteIds = usersThatCanLogin.stream()
                                         .sorted(Comparator.comparing(
                                             user -> {
-                                                return m_siteService.getSite(((User)user).getSiteId()).getName();
+                                                return m_siteService.getSite(user.getSiteId()).getName();
                                             }
                                         ))
-                                        .map(user -> ((User)user).getSiteId().toString())
+                                        .map(user -> user.getSiteId().toString())
                                         .collect(Collectors.toList());
 
         // Clauses are appended below, so a null filter is replaced with an empty one. The caller's
@@ -1312,7 +1312,7 @@ public class UserService implements IUserService {
 			List<IUser> userList = new ArrayList<>();
 			try {
 				List<User> userSystemUsersList =
-						(List<User>) m_userDao.findPaged(siteId, startId, maxItems, UsersFilter.getSingleFilterOrEmpty(m_siteSettingsService.isGuestEnabledOnSite(siteId), UsersFilter.INCLUDE_GUEST));
+						m_userDao.findPaged(siteId, startId, maxItems, UsersFilter.getSingleFilterOrEmpty(m_siteSettingsService.isGuestEnabledOnSite(siteId), UsersFilter.INCLUDE_GUEST));
 				for (User systemUser : userSystemUsersList) {
 					userList.add(UserImpl.getIUser(systemUser));
 				}
@@ -1357,7 +1357,7 @@ public class UserService implements IUserService {
                     }
                 }
                 
-                List<User> userSystemUsersList = (List<User>) m_userDao.getUsersByParams(sanitizedFilterParams, pagingParams, sortOrderClauses, getUsersByGroupIds);
+                List<User> userSystemUsersList = m_userDao.getUsersByParams(sanitizedFilterParams, pagingParams, sortOrderClauses, getUsersByGroupIds);
                 for (User systemUser : userSystemUsersList) {
                     userList.add(new UserSearchResult(systemUser));
                 }
@@ -1450,7 +1450,7 @@ public class UserService implements IUserService {
                     }
                 }
 
-                List<User> userSystemUsersList = (List<User>) m_userDao.getUsersByParamsPagingParamsWithFields(sanitizedFilterParams, pagingFieldsMapped, pagingFieldsMapped.getSorts(), getUsersByGroupIds);
+                List<User> userSystemUsersList = m_userDao.getUsersByParamsPagingParamsWithFields(sanitizedFilterParams, pagingFieldsMapped, pagingFieldsMapped.getSorts(), getUsersByGroupIds);
                 for (User systemUser : userSystemUsersList) {
                     userList.add(new UserSearchResult(systemUser));
                 }
@@ -2380,7 +2380,7 @@ public class UserService implements IUserService {
         if(uuid == null){
             return null;
         }
-        User user = (User) m_userDao.findBySiteIdAndLuid(siteId, uuid);
+        User user = m_userDao.findBySiteIdAndLuid(siteId, uuid);
         // A found user is checked individually. When nothing is found, the general query
         // permission still applies before null is returned.
         if (user != null) {
@@ -2420,7 +2420,7 @@ public class UserService implements IUserService {
         // A site id of 0 sends the lookup across all sites. On the site path, UUID.fromString
         // throws IllegalArgumentException for a malformed luid.
         if (authUser.getSiteId() != 0) {
-            user = (User) m_userDao.findBySiteIdAndLuid(authUser.getSiteId(), UUID.fromString(luid));
+            user = m_userDao.findBySiteIdAndLuid(authUser.getSiteId(), UUID.fromString(luid));
         } else {
             user = m_userDao.findByLuidUnsafe(luid);
         }

@@ -98,7 +98,7 @@ public class SystemUserIdentityService implements ISystemUserIdentityService {
     }
 
     private SystemUserIdentity getSystemUserIdentity(UUID identityUUID) {
-        return (SystemUserIdentity) m_systemUserIdentityDao.findById(identityUUID);
+        return m_systemUserIdentityDao.findById(identityUUID);
     }
 
     /**
