@@ -37,6 +37,7 @@ import com.elverel.DomainApplication;
 import com.elverel.core.localization.LanguageCode;
 import com.elverel.domain.authorization.IAuthorizationService;
 import com.elverel.domain.exceptions.DomainException;
+import com.elverel.domain.exceptions.ForbiddenOperationException;
 import com.elverel.domain.exceptions.IErrorCode;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
@@ -48,6 +49,7 @@ import com.elverel.domain.user.ISystemUserService;
 import com.elverel.domain.user.IUser;
 import com.elverel.domain.user.IUserManagementService;
 import com.elverel.domain.user.IUserOperationResult;
+import com.elverel.domain.user.IUserService;
 import com.elverel.domain.user.SessionlessUser;
 import com.elverel.domain.user.SiteRole;
 import com.elverel.domain.user.SiteRoleChangeReason;
@@ -444,6 +446,15 @@ class UserManagementTest
         s_users.updateExpiredPassword(P + "p1", expired[0], old[0], old[1]);
         assertTrue(s_users.verifySystemUsersCurrentPassword(id(user), "Expired-789"));
         assertEquals(0, count("select count(*) from system_users where id = ? and force_password_update", id(user).unsafeToInt()));
+        // a site admin resets the password of a user of his site, unless that user is also on a site he does not administer
+        IUser siteAdmin = createWithPassword("p1a", "Secret-123");
+        s_db.update("update users set site_role_id = ? where id = ?", SiteRole.SITE_ADMIN_CREATOR.getId(), siteAdmin.getId());
+        IAuthenticatedUser actor = as(s_context.getBean(IUserService.class).getUserForId(s_admin, siteAdmin.getId()));
+        String[] allowed = encrypt("Other-123");
+        s_users.updatePassword(actor, id(user), allowed[0], null, allowed[1]);
+        s_users.addUserToSite(s_context.getBean(IAuthorizationService.class).getAuthenticatedServiceProcessUser(), P + "p1", SiteRole.UNLICENSED);
+        String[] refused = encrypt("Other-456");
+        assertThrows(ForbiddenOperationException.class, () -> s_users.updatePassword(actor, id(user), refused[0], null, refused[1]));
     }
 
     @Test

@@ -496,21 +496,20 @@ public class UserActionPermissionHelper {
                     throw new NotFoundException(SYSTEM_USER_NOT_FOUND,
                             "System user id " + targetSystemUserId + " not found.");
                 }
-                // Site admins in CONTENT_AND_USERS mode may reset any non-system-admin user on
-                // their site.
+                // Site admins in CONTENT_AND_USERS mode may reset a non-system-admin user on their
+                // site, when the count across sites shows that they control every site of that user.
                 if (!targetUser.isSystemAdmin()) {
+                    SystemUserId actorSystemUserId = authUser.getUser().getSystemUser().getSystemUserId();
+                    if (m_crossSiteQueryHandler.makeCrossSiteQuery("Checking if user has permissions to change settings",
+                            () -> m_userDao.getNotControllableUserCount(actorSystemUserId, targetSystemUserId)) != 0) {
+                        throw new ForbiddenOperationException(NONE,
+                                "Cannot update password for system user id " + targetSystemUserId);
+                    }
                     return;
-                }
-
-                SystemUserId actorSystemUserId = authUser.getUser().getSystemUser().getSystemUserId();
-                if (m_crossSiteQueryHandler.makeCrossSiteQuery("Checking if user has permissions to change settings",
-                        () -> m_userDao.getNotControllableUserCount(actorSystemUserId, targetSystemUserId)) != 0) {
-                    throw new ForbiddenOperationException(NONE,
-                            "Cannot update password for system user id " + targetSystemUserId);
                 }
             }
         }
-        // Also reached when the target is a system admin and the cross-site count is zero.
+        // Also reached when the target is a system admin.
         throw new PermissionDeniedException(CALLING_USER_INSUFFICIENT_PERMISSIONS,
                 "User " + authUser.getName() + " does not have pemissions to change password"
                         + " for system user id " + targetSystemUserId);
