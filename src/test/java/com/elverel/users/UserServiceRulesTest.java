@@ -62,5 +62,9 @@ class UserServiceRulesTest extends UsersFixture
         assertFalse(capabilities.userSiteRoleAllowsCapability(viewer, Cap.publish));
         s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.CREATOR.getId(), s_bob.getId());
         assertTrue(capabilities.userSiteRoleAllowsCapability(s_users.getUserForId(s_admin, s_bob.getId()), Cap.publish));
+        s_db.update("UPDATE users SET site_role_id = ? WHERE id = ?", SiteRole.SUPPORT_USER.getId(), s_bob.getId());
+        IUser support = s_users.getUserForId(s_admin, s_bob.getId());
+        assertTrue(capabilities.userSiteRoleAllowsCapability(support, Cap.can_view_all_content));
+        assertTrue(capabilities.getDeniedCapsByUser(support, EnumSet.of(Cap.can_view_all_content)).isEmpty());
     }
 }

@@ -148,12 +148,12 @@ public class UserCapabilityService implements IUserCapabilityService, IAuthoriza
                     return Sets.difference(BASIC_USER_DENIED_CAPABILITIES, conditionalCaps);
                 case EXPLORER:
                     return Sets.difference(INTERACTOR_DENIED_CAPABILITIES, conditionalCaps);
-                case SUPPORT_USER:
                 case EXPLORER_CAN_PUBLISH:
                     return Sets.difference(PUBLISHER_DENIED_CAPABILITIES, conditionalCaps);
                 case CREATOR:
                     return Sets.difference(CREATOR_DENIED_CAPABILITIES, conditionalCaps);
                 case SITE_ADMIN_EXPLORER:
+                case SUPPORT_USER:
                     return Sets.difference(SITE_ADMIN_EXPLORER_DENIED_CAPABILITIES, conditionalCaps);
                 case SITE_ADMIN_CREATOR:
                     return Sets.difference(SITE_ADMIN_CREATOR_DENIED_CAPABILITIES, conditionalCaps);
