@@ -42,7 +42,11 @@ import com.elverel.domain.exceptions.IErrorCode;
 import com.elverel.domain.exceptions.PermissionDeniedException;
 import com.elverel.domain.exceptions.errorcodes.CommonErrorCode;
 import com.elverel.domain.user.DeleteUsersFromCsvResult;
+import com.elverel.domain.ldap.ILdapSearchService;
 import com.elverel.domain.user.auth.identity.MigrateSystemUserIdentitiesWorker;
+import com.elverel.domain.user.auth.identity.entity.SystemUserIdentityMigrationConflict;
+import com.elverel.domain.user.auth.identity.service.SystemUserIdentityMigrationConflictService;
+import com.elverel.domain.user.dao.ISystemUserDao;
 import com.elverel.domain.user.IAuthenticatedUser;
 import com.elverel.domain.user.ISystemUser;
 import com.elverel.domain.user.ISystemUserService;
@@ -418,6 +422,12 @@ class UserManagementTest
             System.clearProperty("features.AuthnServiceShadow");
         }
         assertEquals(1, count("select count(*) from system_user_identities where system_user_id = ?", id(user).unsafeToInt()));
+        // an ambiguous conflict keeps one record for each matching directory user
+        ILdapSearchService ldap = s_context.getBean(ILdapSearchService.class);
+        s_context.getBean(SystemUserIdentityMigrationConflictService.class).persist(SystemUserIdentityMigrationConflict.createAmbiguousUserConflict(
+            s_context.getBean(ISystemUserDao.class).findById(id(user)), List.of(ldap.findUser(P + "ad1"), ldap.findUser(P + "ad2"))));
+        assertEquals(2, count("select count(*) from system_user_migration_conflicts_identity_data d join system_user_migration_conflicts c"
+            + " on c.id = d.migration_conflict_id where c.system_user_id = ?", id(user).unsafeToInt()));
         assertThrows(DomainException.class, () -> s_context.getBean(ISystemUserService.class).deleteBySystemUserId(s_admin, id(user), true));
         assertEquals(EnumSet.of(SYSTEM_USER_DELETED), s_users.deleteSystemUser(s_admin, id(user)));
         assertEquals(0, count("select count(*) from system_users where id = ?", id(user).unsafeToInt()));

@@ -13,6 +13,7 @@ import java.util.Date;
 import java.util.List;
 
 import javax.annotation.Nonnull;
+import javax.persistence.CascadeType;
 import javax.persistence.Column;
 import javax.persistence.Entity;
 import javax.persistence.EnumType;
@@ -171,9 +172,9 @@ public class SystemUserIdentityMigrationConflict implements ISystemUserIdentityM
 
     /**
      * The identity-data side owns this relationship through migration_conflict_id. This list is
-     * the inverse view, and it is loaded eagerly with the conflict.
+     * the inverse view, loaded eagerly with the conflict, and its records are persisted with it.
      */
-    @OneToMany(mappedBy = "systemUserIdentityMigrationConflict", fetch = FetchType.EAGER)
+    @OneToMany(mappedBy = "systemUserIdentityMigrationConflict", fetch = FetchType.EAGER, cascade = CascadeType.PERSIST)
     public List<SystemUserIdentityMigrationConflictIdentityData> getIdentityDataRecords() {
         return m_identityDataRecords;
     }
@@ -240,7 +241,9 @@ public class SystemUserIdentityMigrationConflict implements ISystemUserIdentityM
         // One identity-data record per matching directory user, in list order. An empty list
         // leaves no records.
         for (final ILdapUser userEntry : matchingDirectoryServiceUsers) {
-            conflict.m_identityDataRecords.add(SystemUserIdentityMigrationConflictIdentityData.createFor(userEntry));
+            final SystemUserIdentityMigrationConflictIdentityData record = SystemUserIdentityMigrationConflictIdentityData.createFor(userEntry);
+            record.setSystemUserIdentityMigrationConflict(conflict);
+            conflict.m_identityDataRecords.add(record);
         }
         return conflict;
     }

@@ -33,8 +33,8 @@ public class SystemUserIdentityMigrationConflictIdentityData implements ISystemU
     private String m_distinguishedName;
 
     /**
-     * Mapping annotations are on the getters, so Hibernate uses these private setters. Outside the
-     * ORM, fields are set only by createFor.
+     * Mapping annotations are on the getters, so Hibernate uses these setters. Outside the ORM,
+     * fields are set only by createFor, and the owning conflict by the conflict that holds the record.
      */
     private void setId(final Integer id) {
         m_id = id;
@@ -44,7 +44,7 @@ public class SystemUserIdentityMigrationConflictIdentityData implements ISystemU
      * Owning side of the conflict relationship. The join column is not nullable, so the record
      * cannot be inserted until this reference points to a conflict.
      */
-    private void setSystemUserIdentityMigrationConflict(final SystemUserIdentityMigrationConflict migrationConflict) {
+    void setSystemUserIdentityMigrationConflict(final SystemUserIdentityMigrationConflict migrationConflict) {
         m_systemUserIdentityMigrationConflict = migrationConflict;
     }
 
@@ -117,7 +117,7 @@ public class SystemUserIdentityMigrationConflictIdentityData implements ISystemU
     @Nonnull
     public static SystemUserIdentityMigrationConflictIdentityData createFor(final ILdapUser user) {
         // Copies five directory attributes, with account name and UPN taken from the raw getters.
-        // The owning conflict is not set by this method.
+        // The owning conflict is set by the conflict that takes the record.
         final SystemUserIdentityMigrationConflictIdentityData record = new SystemUserIdentityMigrationConflictIdentityData();
         record.m_sAMAccountName = user.getRawSAMAccountName();
         record.m_userPrincipalName = user.getRawUpn();
